@@ -1,0 +1,20 @@
+package com.ixlerel.dev500880.app788845;
+
+import android.widget.Toast;
+
+/**
+ * On failure, dialog 3 is dismissed and a long toast is shown instead of the details dialog.
+ */
+final class Audioplayer_1592336404_99dac214e0$19 implements Runnable {
+    final Audioplayer_1592336404_99dac214e0 outer;
+
+    Audioplayer_1592336404_99dac214e0$19(final Audioplayer_1592336404_99dac214e0 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.ixlerel.dev500880.app788845;
+
+/**
+ * Shows the info dialog with only audioItem's title and description. Every other track-info field
+ * is blanked so that nothing from an earlier track is left.
+ */
+final class Audioplayer_1592336836_2f7a0c2ff1$18 implements Runnable {
+
+    final AudioItem audioItem;
+
+    final Audioplayer_1592336836_2f7a0c2ff1 this$0;
+
+    Audioplayer_1592336836_2f7a0c2ff1$18(final Audioplayer_1592336836_2f7a0c2ff1 audioplayer, final AudioItem audioItem) {
+        super();
+        this$0 = audioplayer;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        this$0.updateAlbumArt();
+        this$0.updateActivatedItemView();
+        this$0.trackInfoTitle = this.audioItem.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = this.audioItem.description;
+        this$0.prepareTrackInfoDialog();
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

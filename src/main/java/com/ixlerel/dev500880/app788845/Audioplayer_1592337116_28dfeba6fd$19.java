@@ -1,0 +1,19 @@
+package com.ixlerel.dev500880.app788845;
+
+import android.widget.Toast;
+
+final class Audioplayer_1592337116_28dfeba6fd$19 implements Runnable {
+	final Audioplayer_1592337116_28dfeba6fd outer;
+
+	Audioplayer_1592337116_28dfeba6fd$19(
+			final Audioplayer_1592337116_28dfeba6fd outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is shown.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,2811 @@
+package com.ixlerel.dev500880.app788845;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ixlerel.dev500880.app788845.Playlist.AdvanceReason;
+import com.ixlerel.dev500880.app788845.Playlist.PlaylistBuilder;
+import com.ixlerel.dev500880.app788845.Playlist.PlaylistType;
+import com.ixlerel.dev500880.app788845.Playlist.RepeatMode;
+import com.ixlerel.dev500880.app788845.Playlist.ShuffleMode;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audioplayer_1592337116_28dfeba6fd
+   extends AndromoActivity
+   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+{
+   private static boolean defaultFlag = true;
+   private static AndromoActivity.AccessChecker accessChecker;
+   int appNameKey;
+   private int toolbarColor;
+   private int permissionRequestCode;
+   private int permissionItemIndex;
+   private PlayerType playerType;
+   private String statusText;
+   private Toast toast;
+   private int activeColor;
+   private int inactiveColor;
+   private boolean serviceBound;
+   private boolean bindingInProgress;
+   private AudioService audioService;
+   private boolean showRingtoneMenu;
+   private boolean showNotificationMenu;
+   private boolean showAlarmMenu;
+   private boolean showShareMenu;
+   private boolean showShareAction;
+   private AudioServiceReceiver audioServiceReceiver;
+   private boolean cacheServiceBound;
+   private AudioCacheService audioCacheService;
+   private SetRingtoneReceiver setRingtoneReceiver;
+   private PlaylistManagerReceiver playlistManagerReceiver;
+   private LocalBroadcastManager localBroadcastManager;
+   private CacheSyncTask cacheTask;
+   private View trackInfoView;
+   int trackInfoScrollY;
+   String trackInfoTitle;
+   String trackInfoAlbum;
+   String trackInfoArtist;
+   String trackInfoYear;
+   String trackInfoShoutcast;
+   String trackInfoDescription;
+   AudioItem gettingTrackInfoItem;
+   InfoTask trackInfoTask;
+   volatile String lastBadHtml;
+   private boolean playlistExpandable;
+   private boolean pendingAutoPlay;
+   private boolean titleBlinkVisible;
+   private final Handler handler;
+   private boolean retainingConfig;
+   private int pendingDisplayRotation;
+   private int autoPlayTrack;
+   protected RecyclerView playlistView;
+   protected LinearLayoutManager layoutManager;
+   private MenuItem refreshMenuItem;
+   private boolean refreshSpinning;
+   private boolean needRefresh;
+   boolean showingTrackInfo;
+   private Playlist playlist;
+   private CacheHandle cacheHandle;
+   private SeekBar seekBar;
+   private TextView currentTimeView;
+   private TextView totalTimeView;
+   private TextView trackTitleView;
+   private ImageButton playButton;
+   private ImageButton pauseButton;
+   private ServiceConnection playerConnection;
+   private ServiceConnection cacheConnection;
+   private BlinkRunnable titleBlinker;
+   private Runnable progressUpdater;
+   
+   /**
+    * In the permission fields, -1 means no request is pending. In autoPlayTrack, -1 means no track
+    * to start. Both colours start equal and are replaced by applyThemeColors.
+    */
+   public Audioplayer_1592337116_28dfeba6fd() {
+      super();
+      this.appNameKey = -1;
+      this.permissionRequestCode = -1;
+      this.permissionItemIndex = -1;
+      this.playerType = PlayerType.STREAM;
+      this.toast = null;
+      this.activeColor = -536870913;
+      this.inactiveColor = -536870913;
+      this.serviceBound = false;
+      this.bindingInProgress = false;
+      this.showRingtoneMenu = true;
+      this.showNotificationMenu = true;
+      this.showAlarmMenu = true;
+      this.showShareMenu = true;
+      this.showShareAction = true;
+      this.titleBlinkVisible = false;
+      this.handler = new Handler();
+      this.pendingDisplayRotation = -1;
+      this.autoPlayTrack = -1;
+      this.playerConnection = new ServiceConnection() {
+         @Override
+         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+            Audioplayer_1592337116_28dfeba6fd.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            Audioplayer_1592337116_28dfeba6fd.this.serviceBound = true;
+            Audioplayer_1592337116_28dfeba6fd.this.updatePlayerUi();
+            if (Audioplayer_1592337116_28dfeba6fd.this.audioService != null && Audioplayer_1592337116_28dfeba6fd.this.isCurrentPlaylistPlaying() && Audioplayer_1592337116_28dfeba6fd.this.audioService.getState() == AudioService.PlaybackState.Paused && Audioplayer_1592337116_28dfeba6fd.this.titleBlinker != null) {
+               Audioplayer_1592337116_28dfeba6fd.this.titleBlinker.start();
+            }
+            if (Audioplayer_1592337116_28dfeba6fd.this.playlist != null && Audioplayer_1592337116_28dfeba6fd.this.audioService != null) {
+               final Playlist playlist = Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaylist();
+               if (playlist != null && playlist.size() != 0) {
+                  if (Audioplayer_1592337116_28dfeba6fd.this.playlist.isSamePlaylist(playlist)) {
+                     Audioplayer_1592337116_28dfeba6fd.this.playlist = playlist;
+                     Audioplayer_1592337116_28dfeba6fd.this.audioService.trackIndex = 0;
+                     Audioplayer_1592337116_28dfeba6fd.this.audioService.setAutoPlay(false);
+                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audioplayer_1592337116_28dfeba6fd.this.playlistView.getAdapter();
+                     if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(playlist);
+                     }
+                  }
+               }
+               else {
+                  Audioplayer_1592337116_28dfeba6fd.this.audioService.setPlaylist(Audioplayer_1592337116_28dfeba6fd.this.playlist);
+                  Audioplayer_1592337116_28dfeba6fd.this.audioService.trackIndex = 0;
+                  Audioplayer_1592337116_28dfeba6fd.this.audioService.setAutoPlay(false);
+               }
+               // A pending auto-play waits for the binding, because playTrack does nothing while
+               // audioService is null. An explicit track from the intent wins over the plain
+               // start-from-0 request. Both are cleared so playback starts only once per launch.
+               if (Audioplayer_1592337116_28dfeba6fd.this.autoPlayTrack >= 0) {
+                  Audioplayer_1592337116_28dfeba6fd.this.playTrack(Audioplayer_1592337116_28dfeba6fd.this.autoPlayTrack);
+                  Audioplayer_1592337116_28dfeba6fd.this.autoPlayTrack = -1;
+                  Audioplayer_1592337116_28dfeba6fd.this.pendingAutoPlay = false;
+               }
+               else if (Audioplayer_1592337116_28dfeba6fd.this.pendingAutoPlay) {
+                  Audioplayer_1592337116_28dfeba6fd.this.playTrack(0);
+                  Audioplayer_1592337116_28dfeba6fd.this.pendingAutoPlay = false;
+               }
+            }
+            Audioplayer_1592337116_28dfeba6fd.this.updateShuffleIndicator(Audioplayer_1592337116_28dfeba6fd.this.getShuffleMode());
+            Audioplayer_1592337116_28dfeba6fd.this.updateRepeatIndicator(Audioplayer_1592337116_28dfeba6fd.this.getRepeatMode());
+         }
+         
+         @Override
+         public final void onServiceDisconnected(final ComponentName componentName) {
+            Audioplayer_1592337116_28dfeba6fd.this.serviceBound = false;
+         }
+      };
+      this.cacheConnection = new ServiceConnection() {
+         @Override
+         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+            Audioplayer_1592337116_28dfeba6fd.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            Audioplayer_1592337116_28dfeba6fd.this.cacheServiceBound = true;
+            Audioplayer_1592337116_28dfeba6fd.this.audioCacheService.selectFile("audio_cache.dat");
+            Audioplayer_1592337116_28dfeba6fd.this.audioCacheService.scheduleMerge("Audioplayer_1592337116_28dfeba6fd_cache.dat");
+         }
+         
+         @Override
+         public final void onServiceDisconnected(final ComponentName componentName) {
+            Audioplayer_1592337116_28dfeba6fd.this.cacheServiceBound = false;
+            Audioplayer_1592337116_28dfeba6fd.this.cacheHandle = null;
+         }
+      };
+      // Despite the name, this flips the current-time label between VISIBLE (0) and INVISIBLE (4)
+      // on each run. INVISIBLE keeps the label's space, so the layout does not jump.
+      // stopTitleBlink must run to leave it visible.
+      this.titleBlinker = new BlinkRunnable(new Runnable() {
+         @Override
+         public final void run() {
+            if (Audioplayer_1592337116_28dfeba6fd.this.currentTimeView != null) {
+               if (Audioplayer_1592337116_28dfeba6fd.this.titleBlinkVisible) {
+                  Audioplayer_1592337116_28dfeba6fd.this.currentTimeView.setVisibility(0);
+               }
+               else {
+                  Audioplayer_1592337116_28dfeba6fd.this.currentTimeView.setVisibility(4);
+               }
+               Audioplayer_1592337116_28dfeba6fd.this.titleBlinkVisible = !Audioplayer_1592337116_28dfeba6fd.this.titleBlinkVisible;
+            }
+         }
+      });
+      // Keeps the seek bar and time label in step once a second. It reschedules itself only while
+      // playing, so after a pause something must post it again: updatePlayerUi or a Playing
+      // broadcast. It stops by itself once onStop clears seekBar.
+      this.progressUpdater = new Runnable() {
+         @Override
+         public final void run() {
+            if (Audioplayer_1592337116_28dfeba6fd.this.audioService != null && Audioplayer_1592337116_28dfeba6fd.this.seekBar != null) {
+               final int position = Audioplayer_1592337116_28dfeba6fd.this.audioService.getPosition();
+               // A position of -1 means the service has none; the label then shows 0:00 instead of
+               // a formatted -1.
+               if (position != -1) {
+                  Audioplayer_1592337116_28dfeba6fd.this.seekBar.setProgress(position);
+                  Audioplayer_1592337116_28dfeba6fd.this.setCurrentTime(TimeFormat.format(position));
+               }
+               else {
+                  Audioplayer_1592337116_28dfeba6fd.this.seekBar.setProgress(position);
+                  Audioplayer_1592337116_28dfeba6fd.this.setCurrentTime("0:00");
+               }
+               if (Audioplayer_1592337116_28dfeba6fd.this.audioService.isPlaying()) {
+                  Audioplayer_1592337116_28dfeba6fd.this.seekBar.postDelayed(Audioplayer_1592337116_28dfeba6fd.this.progressUpdater, 1000L);
+               }
+            }
+         }
+      };
+   }
+   
+   static {
+      Audioplayer_1592337116_28dfeba6fd.accessChecker = new AndromoActivity.AccessChecker();
+   }
+   
+   /**
+    * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A
+    * now-playing item has " " plus its uri appended. With no title, the uri alone is used. The
+    * result is always wrapped in the listening_to string.
+    */
+   private String buildNowPlayingText(final AudioItem audioItem) {
+      String s = "";
+      if (audioItem != null) {
+         final String title = audioItem.title;
+         if (title != null && title.length() > 0) {
+            final String album = audioItem.album;
+            final String artist = audioItem.artist;
+            final String year = audioItem.year;
+            final boolean b = album != null && album.length() > 0;
+            final boolean b2 = artist != null && artist.length() > 0;
+            final boolean b3 = year != null && year.length() > 0;
+            String text = title;
+            if (b || b2 || b3) {
+               String s3 = title + " (";
+               if (b) {
+                  s3 += album;
+                  if (b2) {
+                     s3 = s3 + ", " + artist;
+                  }
+                  if (b3) {
+                     s3 = s3 + ", " + year;
+                  }
+               }
+               else if (b2) {
+                  s3 += artist;
+                  if (b3) {
+                     s3 = s3 + ", " + year;
+                  }
+               }
+               else if (b3) {
+                  s3 += year;
+               }
+               text = s3 + ")";
+            }
+            if (audioItem.isNowPlaying()) {
+               s = (text.length() > 0 ? text + " " : text) + audioItem.uri;
+            }
+            else {
+               s = text;
+            }
+         }
+         else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+            s = audioItem.uri;
+         }
+      }
+      return this.getString(R.string.listening_to, s);
+   }
+   
+   /**
+    * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the same types getRingtoneTypeName
+    * accepts. Code and item index are kept in fields because the permission answer arrives later
+    * in onRequestPermissionsResult. Every finished path resets both to -1, meaning nothing
+    * pending.
+    */
+   private void setSoundWithPermission(final int permissionRequestCode, final int permissionItemIndex) {
+      this.permissionRequestCode = permissionRequestCode;
+      this.permissionItemIndex = permissionItemIndex;
+      // 0 is PackageManager.PERMISSION_GRANTED; the sound is set at once only when write access is
+      // already granted.
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+               @Override
+               public final void onClick(final DialogInterface dialogInterface, final int n) {
+                  switch (n) {
+                     // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the pending
+                     // request, just as cancelling does.
+                     case -1: {
+                        ActivityCompat.requestPermissions(Audioplayer_1592337116_28dfeba6fd.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audioplayer_1592337116_28dfeba6fd.this.permissionRequestCode);
+                        return;
+                     }
+                     default: {
+                        Audioplayer_1592337116_28dfeba6fd.this.permissionRequestCode = -1;
+                        Audioplayer_1592337116_28dfeba6fd.this.permissionItemIndex = -1;
+                        return;
+                     }
+                  }
+               }
+            }, new DialogInterface.OnCancelListener() {
+               @Override
+               public final void onCancel(final DialogInterface dialogInterface) {
+                  Audioplayer_1592337116_28dfeba6fd.this.permissionRequestCode = -1;
+                  Audioplayer_1592337116_28dfeba6fd.this.permissionItemIndex = -1;
+               }
+            });
+            return;
+         }
+         ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+         return;
+      }
+      switch (permissionRequestCode) {
+         case 1: {
+            this.setRingtone(permissionItemIndex, 1);
+            break;
+         }
+         case 2: {
+            this.setRingtone(permissionItemIndex, 2);
+            break;
+         }
+         case 3: {
+            this.setRingtone(permissionItemIndex, 4);
+            break;
+         }
+         default: {
+            break;
+         }
+      }
+      this.permissionRequestCode = -1;
+      this.permissionItemIndex = -1;
+   }
+   
+   private void loadPlaylist(final long n) {
+      final Intent intent = new Intent("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.action.LOAD", null, this, Audioplayer_1592337116_28dfeba6fd_PlaylistManager.class);
+      intent.putExtra("com.ixlerel.dev500880.app788845.PlaylistManager.extra.FILENAME", "Audioplayer_1592337116_28dfeba6fd_playlist.json");
+      // Max age in milliseconds, passed through unchanged to the playlist manager.
+      intent.putExtra("com.ixlerel.dev500880.app788845.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+      this.startService(intent);
+   }
+   
+   /**
+    * Clears the in-flight task first, so a second result or a cancel finds nothing to act on. The
+    * UI work is posted to the handler created with the activity.
+    */
+   private void showTrackInfo(final AudioItem gettingTrackInfoItem, final ShoutcastInfo shoutcastInfo) {
+      this.trackInfoTask = null;
+      this.gettingTrackInfoItem = null;
+      if (this.handler != null) {
+         this.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+               Audioplayer_1592337116_28dfeba6fd.this.removeDialog(3);
+               String trackInfoShoutcast;
+               // Compared by reference: only the exact instance from ShoutcastInfo.empty() counts
+               // as no info.
+               if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                  final String property = System.getProperty("line.separator");
+                  if (shoutcastInfo.getSongTitle().length() > 0) {
+                     // Example: title "Radio" and song "Tune" give "Radio", a blank line, then
+                     // "Tune".
+                     Audioplayer_1592337116_28dfeba6fd.this.trackInfoTitle = gettingTrackInfoItem.title + property + property + shoutcastInfo.getSongTitle();
+                  }
+                  else {
+                     Audioplayer_1592337116_28dfeba6fd.this.trackInfoTitle = gettingTrackInfoItem.title;
+                  }
+                  // A non-zero streamStatus shows as online. The five status lines are joined with
+                  // the platform line separator.
+                  trackInfoShoutcast = Audioplayer_1592337116_28dfeba6fd.this.getString((shoutcastInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+                        + Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + property
+                        + Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + property
+                        + Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + property
+                        + Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
+               }
+               else {
+                  Audioplayer_1592337116_28dfeba6fd.this.trackInfoTitle = gettingTrackInfoItem.title;
+                  trackInfoShoutcast = "";
+               }
+               Audioplayer_1592337116_28dfeba6fd.this.trackInfoShoutcast = trackInfoShoutcast;
+               Audioplayer_1592337116_28dfeba6fd.this.trackInfoArtist = "";
+               Audioplayer_1592337116_28dfeba6fd.this.trackInfoAlbum = "";
+               Audioplayer_1592337116_28dfeba6fd.this.trackInfoYear = "";
+               Audioplayer_1592337116_28dfeba6fd.this.trackInfoDescription = gettingTrackInfoItem.description;
+               Audioplayer_1592337116_28dfeba6fd.this.trackInfoScrollY = 0;
+               Audioplayer_1592337116_28dfeba6fd.this.showingTrackInfo = true;
+               Audioplayer_1592337116_28dfeba6fd.this.showDialog(2);
+               Audioplayer_1592337116_28dfeba6fd.this.isNewBadHtml(gettingTrackInfoItem.uri);
+            }
+         });
+      }
+   }
+   
+   private void updateShuffleIndicator(final ShuffleMode shuffleMode) {
+      final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      if (imageButton == null) {
+         return;
+      }
+      switch (shuffleMode) {
+         case SEQUENTIAL: {
+            imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+            imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            break;
+         }
+         case SHUFFLE: {
+            imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+            break;
+         }
+         default: {
+            imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+            imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            break;
+         }
+      }
+   }
+   
+   /**
+    * The activity's list is shuffled first. The service's list is shuffled separately only when
+    * its content differs from the activity's list. The mode is then stored for getShuffleMode.
+    */
+   private void setShuffleMode(final ShuffleMode shuffleMode, final String s) {
+      if (this.playlist != null) {
+         this.playlist.shuffleMode = shuffleMode;
+         if (shuffleMode == ShuffleMode.SHUFFLE) {
+            this.playlist.shuffle();
+         }
+      }
+      Playlist playlist;
+      if (this.audioService != null) {
+         playlist = this.audioService.getPlaylist();
+      }
+      else {
+         playlist = null;
+      }
+      if (playlist != null) {
+         playlist.shuffleMode = shuffleMode;
+         if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameContent(this.playlist))) {
+            playlist.shuffle();
+         }
+      }
+      this.updateShuffleIndicator(shuffleMode);
+      final SharedPreferences prefs = this.getPrefs();
+      if (prefs != null) {
+         final SharedPreferences.Editor edit = prefs.edit();
+         if (edit != null) {
+            edit.putString("PLAYLIST_MODE", shuffleMode.name());
+            edit.commit();
+         }
+      }
+      if (s != null && s.length() > 0) {
+         this.showToast(s);
+      }
+   }
+   
+   private void updateRepeatIndicator(final RepeatMode repeatMode) {
+      final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+      if (imageView == null) {
+         return;
+      }
+      switch (repeatMode) {
+         case OFF: {
+            imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            break;
+         }
+         case ONE_TRACK: {
+            imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+            break;
+         }
+         case ALL_TRACKS: {
+            imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+            imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+            break;
+         }
+         default: {
+            imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            break;
+         }
+      }
+   }
+   
+   /**
+    * The service, the list and the indicator get the new mode. The mode is stored by enum name,
+    * which loadRepeatMode reads back with valueOf.
+    */
+   private void setRepeatMode(final RepeatMode repeatMode, final String s) {
+      if (this.audioService != null) {
+         this.audioService.setRepeatMode(repeatMode);
+      }
+      if (this.playlist != null) {
+         this.playlist.repeatMode = repeatMode;
+      }
+      this.updateRepeatIndicator(repeatMode);
+      final SharedPreferences prefs = this.getPrefs();
+      if (prefs != null) {
+         final SharedPreferences.Editor edit = prefs.edit();
+         if (edit != null) {
+            edit.putString("REPEAT_MODE", repeatMode.name());
+            edit.commit();
+         }
+      }
+      if (s != null && s.length() > 0) {
+         this.showToast(s);
+      }
+   }
+   
+   private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+      new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+   }
+   
+   /**
+    * Pause shows only when playing and this activity's list is the service's; otherwise play
+    * shows. 8 is GONE, so only one button takes space.
+    */
+   private void updatePlayPauseButtons(final boolean b) {
+      final boolean b2 = b && this.isCurrentPlaylistPlaying();
+      if (this.playButton == null) {
+         this.playButton = (ImageButton)this.findViewById(R.id.play);
+      }
+      if (this.playButton != null) {
+         if (b2) {
+            this.playButton.setVisibility(8);
+         }
+         else {
+            this.playButton.setVisibility(0);
+         }
+      }
+      if (this.pauseButton == null) {
+         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+      }
+      if (this.pauseButton != null) {
+         if (b2) {
+            this.pauseButton.setVisibility(0);
+         }
+         else {
+            this.pauseButton.setVisibility(8);
+         }
+      }
+   }
+   
+   /**
+    * False when the cache service is not bound or the name is empty; otherwise true only if the
+    * cache file exists.
+    */
+   private boolean isCachedFilePresent(final String s) {
+      return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getCacheFilePath(s)).exists();
+   }
+   
+   /**
+    * True for any uri other than the last one whose status query returned nothing.
+    */
+   private boolean isNewBadHtml(final String s) {
+      return s != null && !s.equals(this.lastBadHtml);
+   }
+   
+   /**
+    * Used before the storage step when the system write-settings permission is missing. Request
+    * code 50 is what onActivityResult matches to resume with the stored code and index.
+    */
+   private void requestWriteSettingsPermission(final int permissionRequestCode, final int permissionItemIndex) {
+      this.permissionRequestCode = permissionRequestCode;
+      this.permissionItemIndex = permissionItemIndex;
+      this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+         @Override
+         public final void onClick(final DialogInterface dialogInterface, final int n) {
+            switch (n) {
+               case -1: {
+                  final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                  intent.setData(Uri.parse("package:com.ixlerel.dev500880.app788845"));
+                  Audioplayer_1592337116_28dfeba6fd.this.startActivityForResult(intent, 50);
+                  return;
+               }
+               default: {
+                  Audioplayer_1592337116_28dfeba6fd.this.permissionRequestCode = -1;
+                  Audioplayer_1592337116_28dfeba6fd.this.permissionItemIndex = -1;
+                  return;
+               }
+            }
+         }
+      }, new DialogInterface.OnCancelListener() {
+         @Override
+         public final void onCancel(final DialogInterface dialogInterface) {
+            Audioplayer_1592337116_28dfeba6fd.this.permissionRequestCode = -1;
+            Audioplayer_1592337116_28dfeba6fd.this.permissionItemIndex = -1;
+         }
+      });
+   }
+   
+   /** Hands a freshly loaded playlist to the audio service, keeping the service's current track selected. */
+   private void syncServicePlaylist(final Playlist playlist) {
+      if (this.audioService == null || playlist == null) {
+         return;
+      }
+      final Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null) {
+         Playlist.sync();
+         // Carries the selected track over into the freshly loaded list. Use the service's index
+         // only while it still points at the service's current item. Otherwise find that item in
+         // the new list, first by item and then by uri. An index that is not valid in the new list
+         // leaves the selection unchanged.
+         if (!servicePlaylist.isEquivalent((Object)this.playlist)) {
+            // A service playing some other playlist keeps it. This method returns before the
+            // service is touched.
+            if (!servicePlaylist.isSamePlaylist(playlist)) {
+               return;
+            }
+            int index = servicePlaylist.getCurrentIndex();
+            if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               final AudioItem currentItem = this.audioService.getCurrentItem();
+               if (currentItem != null) {
+                  index = playlist.indexOfItem(currentItem);
+                  if (index == -1) {
+                     index = playlist.indexOfUri(currentItem.uri);
+                  }
+               }
+               else {
+                  index = -1;
+               }
+            }
+            if (playlist.isValidIndex(index)) {
+               playlist.setCurrentIndex(index);
+            }
+         }
+         // Copies the service's state so the new list's rows show playing or paused correctly.
+         playlist.playbackState = this.audioService.getState();
+      }
+      this.audioService.setPlaylist(playlist);
+      this.audioService.trackIndex = 0;
+   }
+   
+   /**
+    * One Toast is reused, so a new message replaces the one on screen.
+    */
+   private void showToast(final String text) {
+      if (text == null || text.length() <= 0) {
+         return;
+      }
+      if (this.toast == null) {
+         this.toast = Toast.makeText(this, "", 0);
+      }
+      if (this.toast != null) {
+         this.toast.setText(text);
+         this.toast.show();
+      }
+   }
+   
+   /**
+    * -1 means no swatch colour: the foreground colour of the toolbar theme is used, if one
+    * resolves. Inactive starts equal to active and is then derived from it, again only when a
+    * toolbar theme resolves.
+    */
+   private void applyThemeColors(final int activeColor) {
+      if (activeColor == -1) {
+         final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         if (e != 0) {
+            this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, e));
+         }
+      }
+      else {
+         this.activeColor = activeColor;
+      }
+      this.inactiveColor = this.activeColor;
+      final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (e2 != 0) {
+         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, e2), this.activeColor);
+      }
+      final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+      if (imageView != null) {
+         imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      }
+      final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+      if (imageView2 != null) {
+         imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      }
+      final TextView textView = (TextView)this.findViewById(R.id.track_title);
+      if (textView != null) {
+         textView.setTextColor(this.activeColor);
+      }
+      final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+      if (textView2 != null) {
+         textView2.setTextColor(this.activeColor);
+      }
+      final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+      if (imageView3 != null) {
+         imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      }
+      final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+      if (imageView4 != null) {
+         imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      }
+      final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      if (imageView5 != null) {
+         imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      }
+      final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+      if (imageView6 != null) {
+         imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      }
+      final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+      if (textView3 != null) {
+         textView3.setTextColor(this.activeColor);
+      }
+   }
+   
+   /**
+    * Checks run in a fixed order: storage, playlist, valid item, not live, then phone. Only the
+    * first failure is reported. Type 1 (ringtone) is refused on devices without telephony.
+    */
+   private void setRingtone(final int n, final int n2) {
+      if (!isExternalStorageMounted()) {
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+         return;
+      }
+      if (this.playlist == null) {
+         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         return;
+      }
+      AudioItem item;
+      if (this.playlist.isValidIndex(n)) {
+         item = this.playlist.getItem(n);
+      }
+      else {
+         item = null;
+      }
+      if (item == null) {
+         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+         return;
+      }
+      if (item.source.isLive()) {
+         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+         return;
+      }
+      if (!this.hasPhoneService() && n2 == 1) {
+         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+         return;
+      }
+      final Intent intent = new Intent(this, SetRingtoneService.class);
+      intent.putExtra("com.ixlerel.dev500880.app788845.SetRingtoneService.AUDIO_ITEM", item);
+      intent.putExtra("com.ixlerel.dev500880.app788845.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+      intent.putExtra("com.ixlerel.dev500880.app788845.SetRingtoneService.RINGTONE_TYPE", n2);
+      this.startService(intent);
+   }
+   
+   private void setTotalTime(final String text) {
+      if (this.totalTimeView == null) {
+         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+      }
+      if (this.totalTimeView != null) {
+         this.totalTimeView.setText(text);
+      }
+   }
+   
+   /**
+    * Marks the track in the activity's list. It starts only when the adapter has an item there and
+    * the service is connected. Otherwise nothing is sent.
+    */
+   private void playTrack(final int currentIndex) {
+      if (this.playlist != null) {
+         this.playlist.setCurrentIndex(currentIndex);
+      }
+      final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
+      AudioItem item;
+      if (playlistAdapter != null) {
+         item = (AudioItem)playlistAdapter.getItem(currentIndex);
+      }
+      else {
+         item = null;
+      }
+      if (item != null && this.audioService != null) {
+         this.audioService.setPlaylist(this.playlist);
+         this.audioService.trackIndex = 0;
+         this.audioService.setAutoPlay(false);
+         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+         intent.putExtra("com.ixlerel.dev500880.app788845.extra.TRACK_INDEX", currentIndex);
+         this.startService(intent);
+         // Clearing the cached view also makes updatePlayerUi replace the title with the service's
+         // current title.
+         this.trackTitleView = null;
+         if (!this.serviceBound) {
+            this.bindingInProgress = true;
+            // 1 is Context.BIND_AUTO_CREATE. The UI is updated from onServiceConnected once the
+            // binding is done.
+            this.bindService(intent, this.playerConnection, 1);
+            return;
+         }
+         this.updatePlayerUi();
+      }
+   }
+   
+   private void setCurrentTime(final String text) {
+      if (this.currentTimeView == null) {
+         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+      }
+      if (this.currentTimeView != null) {
+         this.currentTimeView.setText(text);
+      }
+   }
+   
+   /**
+    * Gives "audio_event".
+    */
+   private static String getAnalyticsEventName() {
+      return "Audio".toLowerCase() + "_event";
+   }
+   
+   /**
+    * Accepts only 1, 2 and 4; any other type throws IllegalArgumentException.
+    */
+   private String getRingtoneTypeName(final int n) {
+      switch (n) {
+         case 4: {
+            return this.getString(R.string.alarm_sound);
+         }
+         case 2: {
+            return this.getString(R.string.notification_sound);
+         }
+         case 1: {
+            return this.getString(R.string.ringtone);
+         }
+         default: {
+            throw new IllegalArgumentException("Invalid type: " + n);
+         }
+      }
+   }
+   
+   private void setTrackTitle(final String statusText) {
+      this.statusText = statusText;
+      if (this.trackTitleView == null) {
+         this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+      }
+      if (this.trackTitleView != null) {
+         this.trackTitleView.setText(statusText);
+      }
+   }
+   
+   /**
+    * The manager reads the playlist shape from its static current playlist, set before the EXPAND
+    * intent is sent. The resource arrays and the file name in the extras must match those used in
+    * onCreate and loadPlaylist.
+    */
+   private void expandPlaylist() {
+      final Intent intent = new Intent("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1592337116_28dfeba6fd_PlaylistManager.class);
+      final PlaylistBuilder builder = new PlaylistBuilder(this);
+      builder.playlistKey = "Audioplayer_1592337116_28dfeba6fd/playlist_2";
+      builder.playlistType = PlaylistType.AUTOMATIC;
+      builder.shuffleMode = this.getShuffleMode();
+      builder.repeatMode = this.getRepeatMode();
+      builder.playlistId = this.getClass().getName();
+      Audioplayer_1592337116_28dfeba6fd_PlaylistManager.setCurrentPlaylist(builder.build());
+      intent.putExtra("com.ixlerel.dev500880.app788845.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1592337116_28dfeba6fd_track_files);
+      intent.putExtra("com.ixlerel.dev500880.app788845.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1592337116_28dfeba6fd_track_titles);
+      intent.putExtra("com.ixlerel.dev500880.app788845.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1592337116_28dfeba6fd_track_descriptions);
+      intent.putExtra("com.ixlerel.dev500880.app788845.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1592337116_28dfeba6fd_track_types);
+      intent.putExtra("com.ixlerel.dev500880.app788845.PlaylistManager.extra.FILENAME", "Audioplayer_1592337116_28dfeba6fd_playlist.json");
+      intent.putExtra("com.ixlerel.dev500880.app788845.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      this.startService(intent);
+      this.startRefreshAnimation();
+   }
+   
+   /**
+    * Creates the adapter on first use and later only swaps the list, which keeps the scroll
+    * position restored right after.
+    */
+   private void refreshPlaylistView() {
+      if (this.playlistView == null) {
+         return;
+      }
+      if (this.playlistView.getAdapter() == null) {
+         this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audioplayer_1592337116_28dfeba6fd));
+      }
+      else {
+         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
+         if (playlistAdapter != null) {
+            playlistAdapter.setPlaylist(this.playlist);
+         }
+      }
+      this.restoreListPosition();
+      if (this.playlist == null || this.audioService == null) {
+         return;
+      }
+      // An auto-play request is used once, whether or not it starts anything. It starts only when
+      // the service is still loading, or is paused on a different playlist, so running playback is
+      // never taken over.
+      if (this.autoPlayTrack >= 0) {
+         final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+         if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+            this.playTrack(this.autoPlayTrack);
+         }
+         this.autoPlayTrack = -1;
+      }
+      else {
+         if (!this.pendingAutoPlay) {
+            return;
+         }
+         final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+         if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist2)) {
+            this.playTrack(0);
+         }
+      }
+      this.pendingAutoPlay = false;
+   }
+   
+   /**
+    * A named file, separate from the activity-private preferences that hold the list position.
+    */
+   private SharedPreferences getPrefs() {
+      return this.getSharedPreferences("com.ixlerel.dev500880.app788845.AudioActivity", 0);
+   }
+   
+   /**
+    * The stored preference wins, and an unset key yields OFF. The playlist and the service are
+    * asked only when getPrefs returns null.
+    */
+   private RepeatMode getRepeatMode() {
+      RepeatMode repeatMode;
+      if ((repeatMode = this.loadRepeatMode()) == null) {
+         if (this.playlist != null) {
+            repeatMode = this.playlist.repeatMode;
+         }
+         else if (this.audioService != null) {
+            repeatMode = this.audioService.getRepeatMode();
+         }
+         else {
+            repeatMode = RepeatMode.OFF;
+         }
+      }
+      return repeatMode;
+   }
+   
+   /**
+    * Same order as getRepeatMode, with SEQUENTIAL as the stored default.
+    */
+   private ShuffleMode getShuffleMode() {
+      ShuffleMode shuffleMode;
+      if ((shuffleMode = this.loadShuffleMode()) == null) {
+         if (this.playlist != null) {
+            shuffleMode = this.playlist.shuffleMode;
+         }
+         else if (this.audioService != null) {
+            shuffleMode = this.audioService.getShuffleMode();
+         }
+         else {
+            shuffleMode = ShuffleMode.SEQUENTIAL;
+         }
+      }
+      return shuffleMode;
+   }
+   
+   private RepeatMode loadRepeatMode() {
+      final SharedPreferences prefs = this.getPrefs();
+      RepeatMode value;
+      if (prefs != null) {
+         value = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+      }
+      else {
+         value = null;
+      }
+      return value;
+   }
+   
+   private ShuffleMode loadShuffleMode() {
+      final SharedPreferences prefs = this.getPrefs();
+      ShuffleMode value;
+      if (prefs != null) {
+         value = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+      }
+      else {
+         value = null;
+      }
+      return value;
+   }
+   
+   /**
+    * Scrolls back to the row saved by saveListPosition, or to 0 if none was saved.
+    */
+   private void restoreListPosition() {
+      final SharedPreferences preferences = this.getPreferences(0);
+      if (preferences == null) {
+         return;
+      }
+      final int int1 = preferences.getInt("listIndex", 0);
+      if (this.layoutManager != null) {
+         this.layoutManager.scrollToPosition(int1);
+      }
+   }
+   
+   /**
+    * Stores the first fully visible row, or 0 when none is fully visible. The playback state name
+    * and the current index are stored with it.
+    */
+   private void saveListPosition() {
+      if (this.layoutManager == null) {
+         return;
+      }
+      int findFirstCompletelyVisibleItemPosition;
+      if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+         findFirstCompletelyVisibleItemPosition = 0;
+      }
+      final SharedPreferences preferences = this.getPreferences(0);
+      if (preferences == null) {
+         return;
+      }
+      final SharedPreferences.Editor edit = preferences.edit();
+      if (edit == null) {
+         return;
+      }
+      edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+      if (this.playlist != null) {
+         edit.putString("playerState", this.playlist.playbackState.name());
+         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+      }
+      edit.commit();
+   }
+   
+   /**
+    * True only when the service holds the same playlist as this activity.
+    */
+   private boolean isCurrentPlaylistPlaying() {
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+   }
+   
+   /**
+    * Below API 23 there is no write-settings permission to ask for.
+    */
+   private boolean canWriteSettings() {
+      return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+   }
+   
+   /**
+    * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as having a phone.
+    */
+   private boolean hasPhoneService() {
+      final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+   }
+   
+   private static boolean isExternalStorageMounted() {
+      return "mounted".equals(Environment.getExternalStorageState());
+   }
+   
+   private void startRefreshAnimation() {
+      if (this.refreshMenuItem != null) {
+         android.support.v4.view.g.b(this.refreshMenuItem);
+         this.refreshSpinning = false;
+      }
+      else {
+         // the menu is not ready yet, so start once it is created
+         this.refreshSpinning = true;
+      }
+   }
+   
+   private void stopRefreshAnimation() {
+      if (this.refreshMenuItem != null) {
+         android.support.v4.view.g.a(this.refreshMenuItem);
+      }
+      this.refreshSpinning = false;
+   }
+   
+   /**
+    * The seek bar is looked up again each call because onStop drops the reference. When this
+    * activity's list is not the service's, the controls are reset and disabled.
+    */
+   private void updatePlayerUi() {
+      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      if (this.seekBar == null) {
+         return;
+      }
+      if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
+         this.seekBar.setEnabled(true);
+         if (this.audioService.hasTrack()) {
+            this.seekBar.setMax(this.audioService.getDuration());
+            // The service's title is used only when no title is shown yet or it reads no_track, so
+            // an error text or stream text is kept.
+            if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+               this.setTrackTitle(this.audioService.getCurrentTitle());
+            }
+            final int position = this.audioService.getPosition();
+            if (position != -1) {
+               this.seekBar.setProgress(position);
+               this.setCurrentTime(TimeFormat.format(position));
+            }
+            else {
+               this.seekBar.setProgress(0);
+               this.setCurrentTime("0:00");
+            }
+            final int duration = this.audioService.getDuration();
+            String s;
+            if (duration != -1) {
+               s = TimeFormat.format(duration);
+            }
+            else {
+               s = "0:00";
+            }
+            this.setTotalTime(s);
+            if (this.audioService.isPlaying()) {
+               this.seekBar.postDelayed(this.progressUpdater, 1000L);
+            }
+         }
+         else {
+            this.seekBar.setProgress(0);
+         }
+         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+               // Only changes made by the user seek. The player is moved only when this list is
+               // playing, but the time label follows the thumb in any case.
+               if (b && Audioplayer_1592337116_28dfeba6fd.this.audioService != null) {
+                  if (Audioplayer_1592337116_28dfeba6fd.this.isCurrentPlaylistPlaying()) {
+                     Audioplayer_1592337116_28dfeba6fd.this.audioService.seekTo(n);
+                  }
+                  Audioplayer_1592337116_28dfeba6fd.this.setCurrentTime(TimeFormat.format(n));
+               }
+            }
+            
+            @Override
+            public final void onStartTrackingTouch(final SeekBar seekBar) {
+            }
+            
+            @Override
+            public final void onStopTrackingTouch(final SeekBar seekBar) {
+            }
+         });
+         this.updatePlayPauseButtons(this.audioService.isPlaying());
+         return;
+      }
+      this.seekBar.setEnabled(false);
+      this.seekBar.setProgress(0);
+      this.updatePlayPauseButtons(false);
+      this.setCurrentTime("0:00");
+      this.setTotalTime("0:00");
+      this.setTrackTitle(this.getString(R.string.no_track));
+      this.stopTitleBlink();
+      final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+      if (adapter != null) {
+         adapter.notifyDataSetChanged();
+      }
+   }
+   
+   /**
+    * The intent carries only the file name; the playlist itself is handed over through the
+    * manager's static slot.
+    */
+   private void savePlaylist() {
+      final Intent intent = new Intent("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.action.SAVE", null, this, Audioplayer_1592337116_28dfeba6fd_PlaylistManager.class);
+      intent.putExtra("com.ixlerel.dev500880.app788845.PlaylistManager.extra.FILENAME", "Audioplayer_1592337116_28dfeba6fd_playlist.json");
+      Audioplayer_1592337116_28dfeba6fd_PlaylistManager.setCurrentPlaylist(this.playlist);
+      this.startService(intent);
+   }
+   
+   private void stopTitleBlink() {
+      if (this.titleBlinker != null && this.currentTimeView != null) {
+         this.titleBlinker.stop();
+         this.currentTimeView.setVisibility(0);
+      }
+   }
+   
+   @Override
+   public final void onItemClick(final int n) {
+      // Negative positions mean no row and are ignored.
+      if (n < 0) {
+         return;
+      }
+      this.playTrack(n);
+      getAnalyticsEventName();
+      this.getActivityTitleForAnalytics();
+   }
+   
+   /**
+    * The menu item id is the row's playlist index. The group ids are the ones
+    * onContextItemSelected switches on. The ringtone entry appears only on devices with telephony.
+    */
+   @Override
+   public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+      if (this.playlist == null) {
+         return;
+      }
+      if (!this.playlist.isValidIndex(n)) {
+         return;
+      }
+      final AudioItem item = this.playlist.getItem(n);
+      if (item != null) {
+         contextMenu.setHeaderTitle(item.title);
+         contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+      }
+      else {
+         contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      if (this.showRingtoneMenu && this.hasPhoneService()) {
+         contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+      }
+      if (this.showNotificationMenu) {
+         contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+      }
+      if (this.showAlarmMenu) {
+         contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+      }
+      if (this.showShareMenu) {
+         contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+      }
+   }
+   
+   @Override
+   protected String getActivityTitleForAnalytics() {
+      return this.getString(R.string.Audioplayer_1592337116_28dfeba6fd_activity_title);
+   }
+   
+   @Override
+   protected String getActivityTypeForAnalytics() {
+      return "Audio";
+   }
+   
+   @Override
+   protected boolean getHandleCustomWindowColor() {
+      return false;
+   }
+   
+   @Override
+   public String[] getParentClassNamesArray() {
+      return this.getResources().getStringArray(R.array.activity_000_classes);
+   }
+   
+   @Override
+   protected boolean isDetailActivity() {
+      return false;
+   }
+   
+   @Override
+   protected boolean isParentReachable() {
+      // Decided by the shared access checker with the key "material".
+      return Audioplayer_1592337116_28dfeba6fd.accessChecker.check(this, "material");
+   }
+   
+   @Override
+   protected boolean isToolbarEnabled() {
+      return true;
+   }
+   
+   /**
+    * Only request 50 from requestWriteSettingsPermission is handled here; every result is also
+    * passed to super.
+    */
+   @Override
+   public void onActivityResult(final int n, final int n2, final Intent intent) {
+      // On return from the system settings screen, resume the sound request only when the
+      // permission was granted and a request is still pending. Otherwise forget it.
+      if (n == 50) {
+         if (this.canWriteSettings()) {
+            if (this.permissionRequestCode != -1 && this.permissionItemIndex != -1) {
+               this.setSoundWithPermission(this.permissionRequestCode, this.permissionItemIndex);
+            }
+         }
+         else {
+            this.permissionRequestCode = -1;
+            this.permissionItemIndex = -1;
+         }
+      }
+      super.onActivityResult(n, n2, intent);
+   }
+   
+   @Override
+   public void onBackPressed() {
+      super.onBackPressed();
+   }
+   
+   @Override
+   public void onClick(final View view) {
+      if (view == null) {
+         return;
+      }
+      final int id = view.getId();
+      if (id == R.id.play) {
+         if (this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.trackIndex = 0;
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            int currentIndex;
+            // Plays the selected track, or track 0 when there is no playlist.
+            if (this.playlist != null) {
+               currentIndex = this.playlist.getCurrentIndex();
+            }
+            else {
+               currentIndex = 0;
+            }
+            intent.putExtra("com.ixlerel.dev500880.app788845.extra.TRACK_INDEX", currentIndex);
+            intent.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYER_TYPE", 0);
+            this.startService(intent);
+            getAnalyticsEventName();
+            this.getActivityTitleForAnalytics();
+         }
+      }
+      else if (id == R.id.pause) {
+         if (this.audioService != null) {
+            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+         }
+      }
+      else if (id == R.id.stop) {
+         if (this.audioService != null) {
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+         }
+      }
+      else if (id == R.id.prev) {
+         // While this list is playing, the service moves to the previous track. Otherwise only the
+         // selection in this list moves, and nothing starts playing.
+         if (this.isCurrentPlaylistPlaying()) {
+            this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+            return;
+         }
+         if (this.playlist != null) {
+            this.playlist.previous();
+            final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+            if (adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
+            return;
+         }
+         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+      else if (id == R.id.next) {
+         if (this.isCurrentPlaylistPlaying()) {
+            this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+            return;
+         }
+         if (this.playlist != null) {
+            this.playlist.advance(AdvanceReason.MANUAL);
+            final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
+            if (adapter2 != null) {
+               adapter2.notifyDataSetChanged();
+            }
+            return;
+         }
+         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+      else if (id == R.id.indicator_shuffle) {
+         // Any mode other than SEQUENTIAL counts as on, so the tap turns shuffle off.
+         if (this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+            this.setShuffleMode(ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+         }
+         else {
+            this.setShuffleMode(ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+         }
+      }
+      else if (id == R.id.indicator_repeat) {
+         // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+         switch (this.getRepeatMode()) {
+            case OFF: {
+               this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+               break;
+            }
+            case ONE_TRACK: {
+               this.setRepeatMode(RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+               break;
+            }
+            case ALL_TRACKS: {
+               this.setRepeatMode(RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+               break;
+            }
+            default: {
+               break;
+            }
+         }
+      }
+   }
+   
+   @Override
+   public boolean onContextItemSelected(final MenuItem menuItem) {
+      // The item id carries the playlist index given in onCreateItemContextMenu. The group id
+      // picks the action, so both sides must keep the same numbers. Id -1 is passed to super.
+      final int itemId = menuItem.getItemId();
+      if (itemId == -1) {
+         return super.onContextItemSelected(menuItem);
+      }
+      final int groupId = menuItem.getGroupId();
+      if (groupId == 6) {
+         if (this.playlist != null) {
+            final AudioItem item = this.playlist.getItem(itemId);
+            if (item != null) {
+               this.gettingTrackInfoItem = item;
+               this.showDialog(3);
+            }
+         }
+         return true;
+      }
+      switch (groupId) {
+         case 1: {
+            if (this.showRingtoneMenu) {
+               if (this.canWriteSettings()) {
+                  this.setSoundWithPermission(1, itemId);
+               }
+               else {
+                  this.requestWriteSettingsPermission(1, itemId);
+               }
+            }
+            break;
+         }
+         case 2: {
+            if (this.showNotificationMenu) {
+               if (this.canWriteSettings()) {
+                  this.setSoundWithPermission(2, itemId);
+               }
+               else {
+                  this.requestWriteSettingsPermission(2, itemId);
+               }
+            }
+            break;
+         }
+         case 3: {
+            if (this.showAlarmMenu) {
+               if (this.canWriteSettings()) {
+                  this.setSoundWithPermission(3, itemId);
+               }
+               else {
+                  this.requestWriteSettingsPermission(3, itemId);
+               }
+            }
+            break;
+         }
+         case 4: {
+            if (this.showShareMenu) {
+               Intent intent = null;
+               if (this.playlist != null) {
+                  final AudioItem item2 = this.playlist.getItem(itemId);
+                  if (item2 != null) {
+                     final String nowPlayingText = this.buildNowPlayingText(item2);
+                     String text;
+                     if (nowPlayingText.length() == 0) {
+                        text = this.getString(R.string.listening_to, AnalyticsHelper.getAppName(this, this.appNameKey));
+                     }
+                     else {
+                        text = nowPlayingText;
+                     }
+                     intent = new Intent("android.intent.action.SEND");
+                     intent.setType("text/plain");
+                     intent.putExtra("android.intent.extra.TEXT", text);
+                  }
+                  else {
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  }
+               }
+               else {
+                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               }
+               if (intent != null) {
+                  this.startActivity(intent);
+               }
+            }
+            break;
+         }
+         case 11: {
+            if (this.playlist != null) {
+               final AudioItem item5 = this.playlist.getItem(itemId);
+               if (item5 != null && item5.isCacheable() && !item5.source.isLive()) {
+                  // A fresh request code per PendingIntent keeps a later download from reusing an
+                  // earlier pending intent that differs only in extras.
+                  final int requestCode = IdGenerator.nextId();
+                  final Playlist playlist = this.playlist;
+                  final String title = item5.title;
+                  // Play intent fired by the cache service once the download ends. It carries the
+                  // track index, playlist id, and a pending load intent, so playback can start
+                  // with this playlist even if the activity is gone.
+                  final Intent intent3 = new Intent("com.ixlerel.dev500880.app788845.audio.action.PLAY", null, this, AudioService.class);
+                  intent3.putExtra("com.ixlerel.dev500880.app788845.extra.TRACK_INDEX", itemId);
+                  intent3.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYER_TYPE", 0);
+                  if (playlist != null) {
+                     intent3.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYLIST_ID", playlist.playlistId);
+                  }
+                  intent3.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1592337116_28dfeba6fd_PlaylistManager.getActionPrefix());
+                  if (title != null && !title.isEmpty()) {
+                     intent3.putExtra("com.ixlerel.dev500880.app788845.extra.TITLE", title);
+                  }
+                  final Intent loadIntent = Audioplayer_1592337116_28dfeba6fd_PlaylistManager.createLoadIntent(this, "Audioplayer_1592337116_28dfeba6fd_playlist.json");
+                  intent3.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                  final PendingIntent service2 = PendingIntent.getService(this, requestCode, intent3, 0);
+                  if (service2 != null) {
+                     // A bound cache service gets the request directly. Otherwise a DOWNLOAD
+                     // intent with AUTOPLAY true starts the service.
+                     if (this.audioCacheService != null) {
+                        this.audioCacheService.download(item5.uri, false, true, service2);
+                     }
+                     else {
+                        final Intent intent4 = new Intent("com.ixlerel.dev500880.app788845.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent4.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", item5.uri);
+                        intent4.putExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY", true);
+                        intent4.putExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY_INTENT", service2);
+                        this.startService(intent4);
+                     }
+                     getAnalyticsEventName();
+                     this.getActivityTitleForAnalytics();
+                     break;
+                  }
+                  // Reached only when no PendingIntent could be created.
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+               }
+            }
+            break;
+         }
+         case 12: {
+            if (this.playlist != null) {
+               final AudioItem item4 = this.playlist.getItem(itemId);
+               if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
+                  // Same request without auto-play. An unbound cache service is reached by
+                  // starting it with a DOWNLOAD intent.
+                  if (this.audioCacheService == null) {
+                     final Intent intent2 = new Intent("com.ixlerel.dev500880.app788845.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                     intent2.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", item4.uri);
+                     intent2.putExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY", false);
+                     this.startService(intent2);
+                     break;
+                  }
+                  this.audioCacheService.enqueueDownload(item4.uri);
+               }
+            }
+            break;
+         }
+         case 13: {
+            if (this.playlist != null && this.audioCacheService != null) {
+               final AudioItem item3 = this.playlist.getItem(itemId);
+               if (item3 != null) {
+                  this.audioCacheService.cancelDownload(item3.uri);
+               }
+            }
+            break;
+         }
+         case 14:
+         case 15: {
+            this.playTrack(itemId);
+            getAnalyticsEventName();
+            this.getActivityTitleForAnalytics();
+            break;
+         }
+         case 16: {
+            // Pause and stop from the menu act only when this list is the service's and the row is
+            // selectable.
+            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+               this.audioService.trackIndex = 0;
+               this.audioService.setAutoPlay(false);
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+            }
+            break;
+         }
+         case 17: {
+            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+               this.audioService.trackIndex = 0;
+               this.audioService.setAutoPlay(false);
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+            break;
+         }
+         case 18: {
+            if (this.audioService != null && this.playlist != null) {
+               boolean changed = false;
+               // Resets saved progress to 0. When this list is playing, the player also seeks to
+               // 0. When it is not, only the cache record is reset, and only if the cache service
+               // is bound.
+               if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                  this.audioService.trackIndex = 0;
+                  this.audioService.setAutoPlay(false);
+                  this.audioService.seekTo(0);
+                  if (this.audioCacheService != null) {
+                     this.audioCacheService.setProgress2(this.playlist.indexOf(itemId), 0);
+                  }
+                  changed = true;
+               }
+               else if (this.audioCacheService != null) {
+                  this.audioCacheService.setProgress2(this.playlist.indexOf(itemId), 0);
+                  changed = true;
+               }
+               if (changed) {
+                  final RecyclerView.Adapter adapter3 = this.playlistView.getAdapter();
+                  if (adapter3 != null) {
+                     adapter3.notifyDataSetChanged();
+                  }
+               }
+            }
+            break;
+         }
+         case 19: {
+            if (this.playlist != null) {
+               final AudioItem item6 = this.playlist.getItem(itemId);
+               if (item6 != null) {
+                  // Delete goes through a DELETE intent when the cache service is not bound.
+                  if (this.audioCacheService == null) {
+                     final Intent intent5 = new Intent("com.ixlerel.dev500880.app788845.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                     intent5.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", item6.uri);
+                     this.startService(intent5);
+                     break;
+                  }
+                  this.audioCacheService.deleteCachedFile(item6.uri);
+               }
+            }
+            break;
+         }
+         default: {
+            return super.onContextItemSelected(menuItem);
+         }
+      }
+      return true;
+   }
+   
+   @Override
+   public void onCreate(final Bundle bundle) {
+      super.onCreate(bundle);
+      this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+      this.setToolbarTitle(R.string.Audioplayer_1592337116_28dfeba6fd_activity_title);
+      final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+      if (viewStub != null) {
+         viewStub.setLayoutResource(R.layout.music_controls);
+         // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+         viewStub.setInflatedId(-1);
+         if (viewStub.inflate() == null) {
+            viewStub.setVisibility(8);
+         }
+      }
+      if (this.playButton == null) {
+         this.playButton = (ImageButton)this.findViewById(R.id.play);
+      }
+      if (this.playButton != null) {
+         this.playButton.setOnClickListener(this);
+      }
+      if (this.pauseButton == null) {
+         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+      }
+      if (this.pauseButton != null) {
+         this.pauseButton.setOnClickListener(this);
+      }
+      final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+      if (imageButton != null) {
+         imageButton.setOnClickListener(this);
+      }
+      final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+      if (imageButton2 != null) {
+         imageButton2.setOnClickListener(this);
+      }
+      final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      if (imageButton3 != null) {
+         imageButton3.setOnClickListener(this);
+      }
+      final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      if (imageButton4 != null) {
+         imageButton4.setOnClickListener(this);
+      }
+      this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.playlistView.setHasFixedSize(true);
+      this.layoutManager = new LinearLayoutManager(this);
+      this.playlistView.setLayoutManager(this.layoutManager);
+      if (this.appNameKey == -1) {
+         this.appNameKey = AnalyticsHelper.getAppNameKey(this);
+      }
+      boolean showingTrackInfo = false;
+      // Restores the track info dialog state. A lookup still in progress counts as showing, so the
+      // playlist reload gets max age 0 too.
+      if (bundle != null) {
+         showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+         this.showingTrackInfo = showingTrackInfo;
+         // The key must match onSaveInstanceState exactly, including its spelling.
+         this.lastBadHtml = bundle.getString("LastBad7Html");
+         this.gettingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+         if (this.gettingTrackInfoItem != null) {
+            showingTrackInfo = true;
+         }
+         this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+         this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+         this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+         this.trackInfoYear = bundle.getString("TrackInfoYear");
+         this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+         this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+         this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+         this.statusText = bundle.getString("StatusText");
+         if (this.statusText != null) {
+            this.setTrackTitle(this.statusText);
+         }
+         this.refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+         this.needRefresh = bundle.getBoolean("NeedRefreshAction");
+         this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+      }
+      final Intent intent = this.getIntent();
+      if (intent != null) {
+         this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         intent.getBooleanExtra("fromNotification", false);
+      }
+      this.pendingAutoPlay = false;
+      // Without a stored playlist, there are two cases. Resource tracks that can be expanded are
+      // loaded through the playlist manager, and the refresh action is shown. A plain resource
+      // list is built here synchronously.
+      if (!Audioplayer_1592337116_28dfeba6fd_PlaylistManager.hasStoredPlaylist(this)) {
+         this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audioplayer_1592337116_28dfeba6fd_track_types, R.array.Audioplayer_1592337116_28dfeba6fd_track_files);
+         if (this.playlistExpandable) {
+            this.needRefresh = true;
+            // 86400000 ms is 24 hours. 0 is passed instead when a track info dialog was showing or
+            // being fetched before the restart.
+            this.loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+         }
+         else {
+            final PlaylistBuilder builder = new PlaylistBuilder(this);
+            builder.playlistKey = "Audioplayer_1592337116_28dfeba6fd/playlist_2";
+            final PlaylistBuilder resourceBuilder = builder.setPlaylistTypeFromResources(this, R.array.Audioplayer_1592337116_28dfeba6fd_track_files, R.array.Audioplayer_1592337116_28dfeba6fd_track_titles, R.array.Audioplayer_1592337116_28dfeba6fd_track_descriptions, R.array.Audioplayer_1592337116_28dfeba6fd_track_types);
+            resourceBuilder.playlistType = PlaylistType.AUTOMATIC;
+            resourceBuilder.shuffleMode = this.getShuffleMode();
+            resourceBuilder.repeatMode = this.getRepeatMode();
+            resourceBuilder.playlistId = this.getClass().getName();
+            this.playlist = resourceBuilder.build();
+            this.refreshPlaylistView();
+         }
+      }
+      else {
+         // A stored playlist on a fresh start decides whether refresh is offered. After a restart,
+         // the saved flags from the bundle are kept.
+         if (bundle == null) {
+            this.needRefresh = Playlist.hasResourceTracks(this, R.array.Audioplayer_1592337116_28dfeba6fd_track_types, R.array.Audioplayer_1592337116_28dfeba6fd_track_files);
+            this.playlistExpandable = this.needRefresh;
+         }
+         // An expand still running in the manager keeps the spinner going after a restart.
+         if (Audioplayer_1592337116_28dfeba6fd_PlaylistManager.isExpanding(this)) {
+            this.startRefreshAnimation();
+         }
+      }
+      // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this screen.
+      this.setVolumeControlStream(3);
+      AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      if (defaultDisplay != null) {
+         this.pendingDisplayRotation = defaultDisplay.getRotation();
+      }
+      // -1 asks applyThemeColors to take the colour from the toolbar theme until a swatch arrives.
+      this.applyThemeColors(-1);
+   }
+   
+   /**
+    * Dialog 2 keeps its inflated view so onPrepareDialog can fill it. Closing or cancelling it
+    * clears showingTrackInfo, so it is not reopened after a restart.
+    */
+   @Override
+   protected Dialog onCreateDialog(final int n) {
+      switch (n) {
+         case 2: {
+            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+               @Override
+               public final void onClick(final DialogInterface dialogInterface, final int which) {
+                  Audioplayer_1592337116_28dfeba6fd.this.showingTrackInfo = false;
+               }
+            }).a(new DialogInterface.OnCancelListener() {
+               @Override
+               public final void onCancel(final DialogInterface dialogInterface) {
+                  Audioplayer_1592337116_28dfeba6fd.this.showingTrackInfo = false;
+               }
+            }).b();
+         }
+         case 3: {
+            final ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            // Cancelling the progress dialog cancels the lookup and forgets the item, so no result
+            // dialog appears afterwards.
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+               @Override
+               public final void onCancel(final DialogInterface dialogInterface) {
+                  if (Audioplayer_1592337116_28dfeba6fd.this.trackInfoTask != null) {
+                     Audioplayer_1592337116_28dfeba6fd.this.trackInfoTask.cancel(true);
+                     Audioplayer_1592337116_28dfeba6fd.this.trackInfoTask = null;
+                     Audioplayer_1592337116_28dfeba6fd.this.gettingTrackInfoItem = null;
+                     Audioplayer_1592337116_28dfeba6fd.this.removeDialog(3);
+                  }
+               }
+            });
+            return progressDialog;
+         }
+         default: {
+            return super.onCreateDialog(n);
+         }
+      }
+   }
+   
+   @Override
+   public boolean onCreateOptionsMenu(final Menu menu) {
+      final MenuInflater menuInflater = this.getMenuInflater();
+      menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+      if (this.showShareAction) {
+         final MenuItem item = menu.findItem(R.id.share);
+         if (item != null) {
+            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+            item.setShowAsAction(2);
+         }
+         if (item != null) {
+            item.setShowAsAction(2);
+            item.setIcon(R.drawable.ic_share_black_24dp);
+         }
+      }
+      else {
+         menu.removeItem(R.id.share);
+      }
+      // The refresh item exists only when the list can be refreshed. A spinner requested before
+      // the menu existed starts now.
+      if (this.needRefresh) {
+         this.refreshMenuItem = menu.findItem(R.id.refresh);
+         if (this.refreshSpinning) {
+            this.startRefreshAnimation();
+         }
+      }
+      else {
+         this.refreshMenuItem = null;
+         menu.removeItem(R.id.refresh);
+      }
+      return super.onCreateOptionsMenu(menuInflater, menu, false);
+   }
+   
+   @Override
+   public void onDelayedAdLoad() {
+      super.onDelayedAdLoad();
+      AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+   }
+   
+   @Override
+   public void onDestroy() {
+      // A running lookup is cancelled so its result cannot show a dialog for a destroyed activity.
+      if (this.trackInfoTask != null) {
+         this.trackInfoTask.cancel(true);
+         this.trackInfoTask = null;
+      }
+      this.gettingTrackInfoItem = null;
+      this.audioService = null;
+      super.onDestroy();
+   }
+   
+   @Override
+   public boolean onOptionsItemSelected(final MenuItem menuItem) {
+      boolean handled;
+      switch (menuItem.getItemId()) {
+         case R.id.goto_current_track: {
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+            handled = true;
+            break;
+         }
+         case R.id.refresh: {
+            this.saveListPosition();
+            this.expandPlaylist();
+            getAnalyticsEventName();
+            this.getActivityTitleForAnalytics();
+            handled = true;
+            break;
+         }
+         case R.id.repeat_mode_all: {
+            handled = false;
+            if (this.playlist != null) {
+               this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
+               handled = true;
+            }
+            break;
+         }
+         case R.id.repeat_mode_off: {
+            handled = false;
+            if (this.playlist != null) {
+               this.setRepeatMode(RepeatMode.OFF, null);
+               handled = true;
+            }
+            break;
+         }
+         case R.id.repeat_mode_single: {
+            handled = false;
+            if (this.playlist != null) {
+               this.setRepeatMode(RepeatMode.ONE_TRACK, null);
+               handled = true;
+            }
+            break;
+         }
+         case R.id.share: {
+            // The share text comes from the service's current title unless that reads no_track. A
+            // live now-playing item also adds its uri. Without service playback, it uses the
+            // selected item of this list. The app name is the last fallback.
+            String text = "";
+            if (this.audioService != null && this.audioService.hasTrack()) {
+               final String currentTitle = this.audioService.getCurrentTitle();
+               if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
+                  text = this.getString(R.string.listening_to, currentTitle);
+               }
+               final AudioItem currentItem = this.audioService.getCurrentItem();
+               if (currentItem != null && currentItem.isNowPlaying()) {
+                  if (text.length() > 0) {
+                     text += " ";
+                  }
+                  text += currentItem.uri;
+               }
+            }
+            else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+               text = this.buildNowPlayingText(this.playlist.getItem());
+            }
+            final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AnalyticsHelper.getAppName(this, this.appNameKey)) : text;
+            final Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", shareText);
+            this.startActivity(intent);
+            handled = true;
+            break;
+         }
+         // These return false so super still sees the shuffle items.
+         case R.id.shuffle_mode_off: {
+            this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+            handled = false;
+            break;
+         }
+         case R.id.shuffle_mode_on: {
+            this.setShuffleMode(ShuffleMode.SHUFFLE, null);
+            handled = false;
+            break;
+         }
+         case R.id.stop: {
+            if (this.audioService != null) {
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+            handled = true;
+            break;
+         }
+         default: {
+            handled = false;
+            break;
+         }
+      }
+      return handled || super.onOptionsItemSelected(menuItem);
+   }
+   
+   @Override
+   public void onPause() {
+      super.onPause();
+      this.saveListPosition();
+      this.retainingConfig = false;
+   }
+   
+   @Override
+   protected void onPrepareDialog(final int n, final Dialog dialog) {
+      super.onPrepareDialog(n, dialog);
+      if (n == 2) {
+         // Each section is hidden (GONE) together with its heading and rule when its text is
+         // empty.
+         if (this.showingTrackInfo && this.trackInfoView != null) {
+            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+               String text;
+               if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                  text = this.trackInfoTitle;
+               }
+               else {
+                  text = this.getString(R.string.track_has_no_title);
+               }
+               textView.setText(text);
+            }
+            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+               if (viewById != null) {
+                  viewById.setVisibility(0);
+               }
+               if (viewById2 != null) {
+                  viewById2.setVisibility(0);
+               }
+               if (textView2 != null) {
+                  textView2.setText(this.trackInfoArtist);
+                  textView2.setVisibility(0);
+               }
+            }
+            else {
+               if (viewById != null) {
+                  viewById.setVisibility(8);
+               }
+               if (viewById2 != null) {
+                  viewById2.setVisibility(8);
+               }
+               if (textView2 != null) {
+                  textView2.setVisibility(8);
+               }
+            }
+            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+               if (viewById3 != null) {
+                  viewById3.setVisibility(0);
+               }
+               if (viewById4 != null) {
+                  viewById4.setVisibility(0);
+               }
+               if (textView3 != null) {
+                  textView3.setText(this.trackInfoAlbum);
+                  textView3.setVisibility(0);
+               }
+            }
+            else {
+               if (viewById3 != null) {
+                  viewById3.setVisibility(8);
+               }
+               if (viewById4 != null) {
+                  viewById4.setVisibility(8);
+               }
+               if (textView3 != null) {
+                  textView3.setVisibility(8);
+               }
+            }
+            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+               if (viewById5 != null) {
+                  viewById5.setVisibility(0);
+               }
+               if (viewById6 != null) {
+                  viewById6.setVisibility(0);
+               }
+               if (textView4 != null) {
+                  textView4.setText(this.trackInfoYear);
+                  textView4.setVisibility(0);
+               }
+            }
+            else {
+               if (viewById5 != null) {
+                  viewById5.setVisibility(8);
+               }
+               if (viewById6 != null) {
+                  viewById6.setVisibility(8);
+               }
+               if (textView4 != null) {
+                  textView4.setVisibility(8);
+               }
+            }
+            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+               if (viewById7 != null) {
+                  viewById7.setVisibility(0);
+               }
+               if (viewById8 != null) {
+                  viewById8.setVisibility(0);
+               }
+               if (textView5 != null) {
+                  textView5.setText(this.trackInfoShoutcast);
+                  textView5.setVisibility(0);
+               }
+            }
+            else {
+               if (viewById7 != null) {
+                  viewById7.setVisibility(8);
+               }
+               if (viewById8 != null) {
+                  viewById8.setVisibility(8);
+               }
+               if (textView5 != null) {
+                  textView5.setVisibility(8);
+               }
+            }
+            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+               if (viewById9 != null) {
+                  viewById9.setVisibility(0);
+               }
+               if (viewById10 != null) {
+                  viewById10.setVisibility(0);
+               }
+               if (textView6 != null) {
+                  textView6.setText(this.trackInfoDescription);
+                  textView6.setVisibility(0);
+                  final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                  if (scrollView != null) {
+                     // Posted so the scroll happens after the text is laid out; otherwise the
+                     // saved offset could not be reached.
+                     scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                           scrollView.scrollTo(0, Audioplayer_1592337116_28dfeba6fd.this.trackInfoScrollY);
+                        }
+                     });
+                  }
+               }
+            }
+            else {
+               if (viewById9 != null) {
+                  viewById9.setVisibility(8);
+               }
+               if (viewById10 != null) {
+                  viewById10.setVisibility(8);
+               }
+               if (textView6 != null) {
+                  textView6.setVisibility(8);
+               }
+            }
+         }
+      }
+      else if (n == 3) {
+         // Runs each time the progress dialog is shown, including after a restart that restored
+         // gettingTrackInfoItem. That way an interrupted lookup starts again.
+         final AudioItem gettingTrackInfoItem = this.gettingTrackInfoItem;
+         if (gettingTrackInfoItem != null) {
+            if (gettingTrackInfoItem.source.isLive()) {
+               if (this.isNewBadHtml(gettingTrackInfoItem.uri)) {
+                  this.gettingTrackInfoItem = gettingTrackInfoItem;
+                  final UrlInfoTask urlInfoTask = new UrlInfoTask(new InfoTask.ResultListener() {
+                     @Override
+                     public final void onObjectReady(final Object result) {
+                        // a stream without usable status info is not queried again
+                        if (result == null) {
+                           Audioplayer_1592337116_28dfeba6fd.this.lastBadHtml = gettingTrackInfoItem.uri;
+                        }
+                        Audioplayer_1592337116_28dfeba6fd.this.showTrackInfo(gettingTrackInfoItem, (ShoutcastInfo)result);
+                     }
+                  });
+                  this.trackInfoTask = urlInfoTask;
+                  urlInfoTask.execute(new String[] { gettingTrackInfoItem.uri });
+                  return;
+               }
+               this.showTrackInfo(gettingTrackInfoItem, ShoutcastInfo.empty());
+               return;
+            }
+            this.gettingTrackInfoItem = gettingTrackInfoItem;
+            // For files and assets only the title and description are shown. The result object
+            // itself is not read.
+            final InfoTask.ResultListener resultListener = new InfoTask.ResultListener() {
+               @Override
+               public final void onObjectReady(final Object result) {
+                  if (Audioplayer_1592337116_28dfeba6fd.this.handler != null) {
+                     Audioplayer_1592337116_28dfeba6fd.this.handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                           Audioplayer_1592337116_28dfeba6fd.this.trackInfoTask = null;
+                           Audioplayer_1592337116_28dfeba6fd.this.gettingTrackInfoItem = null;
+                           Audioplayer_1592337116_28dfeba6fd.this.removeDialog(3);
+                           Audioplayer_1592337116_28dfeba6fd.this.trackInfoTitle = gettingTrackInfoItem.title;
+                           Audioplayer_1592337116_28dfeba6fd.this.trackInfoArtist = "";
+                           Audioplayer_1592337116_28dfeba6fd.this.trackInfoAlbum = "";
+                           Audioplayer_1592337116_28dfeba6fd.this.trackInfoYear = "";
+                           Audioplayer_1592337116_28dfeba6fd.this.trackInfoShoutcast = "";
+                           Audioplayer_1592337116_28dfeba6fd.this.trackInfoDescription = gettingTrackInfoItem.description;
+                           Audioplayer_1592337116_28dfeba6fd.this.trackInfoScrollY = 0;
+                           Audioplayer_1592337116_28dfeba6fd.this.showingTrackInfo = true;
+                           Audioplayer_1592337116_28dfeba6fd.this.showDialog(2);
+                        }
+                     });
+                  }
+               }
+            };
+            if (gettingTrackInfoItem.isAsset()) {
+               final AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
+               this.trackInfoTask = assetInfoTask;
+               try {
+                  final String uri = gettingTrackInfoItem.uri;
+                  final String folder = this.playlist.folder;
+                  // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null
+                  // folder opens the uri as given.
+                  final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                  assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                  return;
+               }
+               catch (IOException ex) {
+                  ex.printStackTrace();
+                  this.trackInfoTask = null;
+                  this.gettingTrackInfoItem = null;
+                  if (this.handler != null) {
+                     this.handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                           Audioplayer_1592337116_28dfeba6fd.this.removeDialog(3);
+                           Audioplayer_1592337116_28dfeba6fd.this.showToast(gettingTrackInfoItem.uri);
+                        }
+                     });
+                  }
+                  return;
+               }
+            }
+            final UrlFetchTask urlFetchTask = new UrlFetchTask(resultListener);
+            this.trackInfoTask = urlFetchTask;
+            urlFetchTask.execute(new String[] { gettingTrackInfoItem.uri });
+            return;
+         }
+         // With no item to look up, the progress dialog closes itself right after it is shown.
+         if (this.handler != null) {
+            this.handler.post(new Runnable() {
+               @Override
+               public final void run() {
+                  Audioplayer_1592337116_28dfeba6fd.this.removeDialog(3);
+               }
+            });
+         }
+      }
+   }
+   
+   @Override
+   public boolean onPrepareOptionsMenu(final Menu menu) {
+      final MenuItem item = menu.findItem(R.id.shuffle_mode);
+      if (item != null) {
+         final SubMenu subMenu = item.getSubMenu();
+         if (subMenu != null) {
+            final ShuffleMode shuffleMode = this.getShuffleMode();
+            int n;
+            if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+               n = R.id.shuffle_mode_off;
+            }
+            else {
+               n = R.id.shuffle_mode_on;
+            }
+            final MenuItem item2 = subMenu.findItem(n);
+            if (item2 != null) {
+               item2.setChecked(true);
+            }
+         }
+      }
+      final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+      if (item3 != null) {
+         final SubMenu subMenu2 = item3.getSubMenu();
+         if (subMenu2 != null) {
+            final RepeatMode repeatMode = this.getRepeatMode();
+            int n2 = R.id.repeat_mode_off;
+            switch (repeatMode) {
+               case ONE_TRACK: {
+                  n2 = R.id.repeat_mode_single;
+                  break;
+               }
+               case ALL_TRACKS: {
+                  n2 = R.id.repeat_mode_all;
+                  break;
+               }
+               default: {
+                  break;
+               }
+            }
+            final MenuItem item4 = subMenu2.findItem(n2);
+            if (item4 != null) {
+               item4.setChecked(true);
+            }
+         }
+      }
+      return super.onPrepareOptionsMenu(menu);
+   }
+   
+   @Override
+   public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+      // Grant result 0 is PERMISSION_GRANTED. Codes 1, 2 and 3 become ringtone types 1, 2 and 4,
+      // as in setSoundWithPermission. The pending fields are cleared for every request code,
+      // including ones passed to super.
+      switch (n) {
+         case 1: {
+            if (array2.length > 0 && array2[0] == 0) {
+               this.setRingtone(this.permissionItemIndex, 1);
+            }
+            break;
+         }
+         case 2: {
+            if (array2.length > 0 && array2[0] == 0) {
+               this.setRingtone(this.permissionItemIndex, 2);
+            }
+            break;
+         }
+         case 3: {
+            if (array2.length > 0 && array2[0] == 0) {
+               this.setRingtone(this.permissionItemIndex, 4);
+            }
+            break;
+         }
+         default: {
+            super.onRequestPermissionsResult(n, array, array2);
+            break;
+         }
+      }
+      this.permissionRequestCode = -1;
+      this.permissionItemIndex = -1;
+   }
+   
+   @Override
+   protected void onRestart() {
+      super.onRestart();
+      // On return to the screen, an expandable list is refreshed according to its stored status.
+      // EXPANDED triggers a new expand. SAVED reloads the file with a 24-hour (86400000 ms) max
+      // age.
+      if (this.playlistExpandable) {
+         AdLoader.refresh();
+         final PlaylistStatus storedStatus = Audioplayer_1592337116_28dfeba6fd_PlaylistManager.getStoredStatus(this);
+         if (storedStatus == PlaylistStatus.EXPANDED) {
+            this.expandPlaylist();
+         }
+         else if (storedStatus == PlaylistStatus.SAVED) {
+            this.loadPlaylist(86400000L);
+         }
+      }
+   }
+   
+   @Override
+   protected void onRestoreInstanceState(final Bundle bundle) {
+      super.onRestoreInstanceState(bundle);
+   }
+   
+   @Override
+   public void onResume() {
+      super.onResume();
+   }
+   
+   @Override
+   public Object onRetainCustomNonConfigurationInstance() {
+      this.retainingConfig = true;
+      return super.onRetainCustomNonConfigurationInstance();
+   }
+   
+   @Override
+   public void onSaveInstanceState(final Bundle bundle) {
+      super.onSaveInstanceState(bundle);
+      if (this.gettingTrackInfoItem != null) {
+         bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
+      }
+      bundle.putString("LastBad7Html", this.lastBadHtml);
+      bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      // The scroll offset is read from the view only while the dialog is showing; otherwise the
+      // last stored value is saved.
+      if (this.showingTrackInfo && this.trackInfoView != null) {
+         final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+         if (viewById != null) {
+            this.trackInfoScrollY = viewById.getScrollY();
+            bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+         }
+      }
+      bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+      bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+      bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+      bundle.putString("TrackInfoYear", this.trackInfoYear);
+      bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+      bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+      bundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+      bundle.putBoolean("NeedRefreshAction", this.needRefresh);
+      bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+      bundle.putString("StatusText", this.statusText);
+   }
+   
+   @Override
+   public void onStart() {
+      super.onStart();
+      this.playerType = PodcastPreferences.getPlayerType(this);
+      // bindingInProgress keeps a second bind from starting before the first has connected.
+      if (!this.serviceBound && !this.bindingInProgress) {
+         this.bindingInProgress = true;
+         final Intent intent = new Intent("com.ixlerel.dev500880.app788845.audio.action.START", null, this, AudioService.class);
+         intent.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYER_TYPE", 0);
+         this.bindService(intent, this.playerConnection, 1);
+      }
+      // Each receiver is registered only while its field is null and is unregistered and nulled in
+      // onStop, so it is never registered twice.
+      if (this.audioServiceReceiver == null) {
+         final IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev500880.app788845.broadcast.STATE_CHANGED");
+         intentFilter.addAction("com.ixlerel.dev500880.app788845.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         intentFilter.addAction("com.ixlerel.dev500880.app788845.broadcast.POSITION_CHANGED");
+         intentFilter.addAction("com.ixlerel.dev500880.app788845.broadcast.TRACK_CHANGED");
+         intentFilter.addAction("com.ixlerel.dev500880.app788845.broadcast.ERROR");
+         intentFilter.addCategory("android.intent.category.DEFAULT");
+         if ((this.audioServiceReceiver = new AudioServiceReceiver()) != null) {
+            this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+         }
+      }
+      if (this.setRingtoneReceiver == null) {
+         final IntentFilter intentFilter2 = new IntentFilter("com.ixlerel.dev500880.app788845.SetRingtoneService.RINGTONE_SET");
+         intentFilter2.addAction("com.ixlerel.dev500880.app788845.SetRingtoneService.ERROR");
+         intentFilter2.addCategory("android.intent.category.DEFAULT");
+         if ((this.setRingtoneReceiver = new SetRingtoneReceiver()) != null) {
+            this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+         }
+      }
+      if (this.playlistManagerReceiver == null) {
+         final IntentFilter intentFilter3 = new IntentFilter("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         intentFilter3.addAction("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         intentFilter3.addAction("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         intentFilter3.addAction("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         intentFilter3.addAction("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.ERROR");
+         intentFilter3.addCategory("android.intent.category.DEFAULT");
+         if ((this.playlistManagerReceiver = new PlaylistManagerReceiver()) != null) {
+            this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+         }
+      }
+      this.updatePlayerUi();
+   }
+   
+   @Override
+   public void onStop() {
+      super.onStop();
+      // Saved on stop unless the manager is already saving or expanding, so two writes to the same
+      // file do not overlap.
+      if (this.playlistExpandable && !Audioplayer_1592337116_28dfeba6fd_PlaylistManager.isSavingOrExpanding(this)) {
+         this.savePlaylist();
+      }
+      if (this.cacheTask != null) {
+         this.cacheTask.cancel(true);
+         this.cacheTask = null;
+      }
+      // Unbinding here pairs with the bind in onStart. Both flags are reset so the next onStart
+      // binds again.
+      if (this.serviceBound) {
+         this.unbindService(this.playerConnection);
+         this.serviceBound = false;
+         this.bindingInProgress = false;
+      }
+      if (this.audioServiceReceiver != null) {
+         this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+         this.audioServiceReceiver = null;
+      }
+      if (this.setRingtoneReceiver != null) {
+         this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+         this.setRingtoneReceiver = null;
+      }
+      if (this.playlistManagerReceiver != null) {
+         this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+         this.playlistManagerReceiver = null;
+      }
+      // View references are dropped so they are looked up again after the activity returns.
+      this.trackTitleView = null;
+      this.seekBar = null;
+      this.stopRefreshAnimation();
+   }
+   
+   @Override
+   protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+      // A -1 colour leaves the controls' background as it is; the icon colours are still applied.
+      if (toolbarColor != -1) {
+         this.toolbarColor = toolbarColor;
+         final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+         if (linearLayout != null) {
+            linearLayout.setBackgroundColor(this.toolbarColor);
+         }
+      }
+      this.applyThemeColors(n);
+   }
+   
+   @Override
+   protected void onUserLeaveHint() {
+   }
+   
+   @Override
+   protected void setContentView() {
+      this.setContentView(R.layout.audio_main);
+   }
+   
+   public class AudioCacheServiceReceiver extends BroadcastReceiver
+   {
+      @Override
+      public void onReceive(final Context context, final Intent intent) {
+      }
+   }
+   
+   /**
+    * Checks the cache records against the files really on storage and against the service's
+    * playback state. Runs off the UI thread and reads the activity's fields directly. onStop
+    * cancels it; the loop checks isCancelled so it ends early.
+    */
+   final class CacheSyncTask extends AsyncTask
+   {
+      Audioplayer_1592337116_28dfeba6fd activity;
+      
+      @Override
+      protected final Object doInBackground(final Object[] params) {
+         final Playlist playlist = this.activity.playlist;
+         boolean changed = false;
+         if (playlist != null && this.activity.audioCacheService != null) {
+            final boolean storageAvailable = DeviceState.isStorageAvailable();
+            final boolean networkAvailable = DeviceState.isNetworkAvailable();
+            if (this.activity.audioService != null) {
+               final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+               // When another playlist is playing, an empty item is compared instead of the
+               // service's current item.
+               final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+               final int size = this.activity.playlist.size();
+               for (int i = 0; i < size && !this.isCancelled(); i++) {
+                  final AudioItem item = this.activity.playlist.getItem(i);
+                  if (item == null) {
+                     continue;
+                  }
+                  final String uri = item.uri;
+                  final boolean isCurrent = item.isSameAs(currentItem);
+                  if (this.activity.audioCacheService.isCached(uri)) {
+                     final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                     if (cacheItem.downloaded) {
+                        // A record marked downloaded whose file is gone, or whose storage is
+                        // unavailable, is marked not downloaded.
+                        if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                           this.activity.audioCacheService.setDownloaded(uri, false);
+                           changed = true;
+                        }
+                     }
+                     else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                           this.activity.audioCacheService.setDownloaded(uri, true);
+                        }
+                        else {
+                           this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                        }
+                        changed = true;
+                     }
+                     final CacheItem.State state = cacheItem.state;
+                     // Queued items are re-enqueued only when the network is up. Live and
+                     // non-cacheable items are never queued.
+                     if (networkAvailable && state == CacheItem.State.QUEUED) {
+                        if (item.isCacheable() && !item.source.isLive()) {
+                           this.activity.audioCacheService.enqueueDownload(item.uri);
+                        }
+                     }
+                     else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
+                        this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                        changed = true;
+                     }
+                  }
+                  // The current item takes its state from the service. If the service is neither
+                  // playing nor paused, the item's state is left as it is.
+                  if (samePlaylist && isCurrent) {
+                     CacheItem.State newState;
+                     if (this.activity.audioService.isPlaying()) {
+                        if (this.activity.audioService.isStreaming()) {
+                           newState = CacheItem.State.STREAMING;
+                        }
+                        else {
+                           newState = CacheItem.State.PLAYING;
+                        }
+                     }
+                     else {
+                        if (!this.activity.audioService.isPaused()) {
+                           continue;
+                        }
+                        newState = CacheItem.State.PAUSED;
+                     }
+                     this.activity.audioCacheService.setState(uri, newState);
+                     changed = true;
+                  }
+               }
+            }
+            else {
+               final int size = this.activity.playlist.size();
+               for (int i = 0; i < size && !this.isCancelled(); i++) {
+                  final AudioItem item = this.activity.playlist.getItem(i);
+                  if (item == null) {
+                     continue;
+                  }
+                  final String uri = item.uri;
+                  if (this.activity.audioCacheService.isCached(uri)) {
+                     final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                     if (cacheItem.downloaded) {
+                        if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                           continue;
+                        }
+                        this.activity.audioCacheService.setDownloaded(uri, false);
+                     }
+                     else {
+                        if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                           continue;
+                        }
+                        if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                           this.activity.audioCacheService.setDownloaded(uri, true);
+                        }
+                        else {
+                           this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                        }
+                     }
+                     changed = true;
+                  }
+               }
+            }
+         }
+         else if (this.activity.playlist != null) {
+            final AudioCacheService service = this.activity.audioCacheService;
+         }
+         // True when any record changed; onPostExecute refreshes the list only then, and only if
+         // not cancelled.
+         return changed;
+      }
+      
+      @Override
+      protected final void onCancelled() {
+      }
+      
+      @Override
+      protected final void onPostExecute(final Object o) {
+         final boolean booleanValue = (Boolean)o;
+         if (!this.isCancelled() && booleanValue && this.activity.playlistView != null) {
+            final RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
+            if (adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
+         }
+      }
+   }
+   
+   public class AudioServiceReceiver extends BroadcastReceiver
+   {
+      @Override
+      public void onReceive(final Context context, final Intent intent) {
+         final String action = intent.getAction();
+         // Every service broadcast is ignored unless this activity's playlist is the one the
+         // service holds. That keeps another screen's playback from driving these controls.
+         if (!Audioplayer_1592337116_28dfeba6fd.this.isCurrentPlaylistPlaying()) {
+            return;
+         }
+         if ("com.ixlerel.dev500880.app788845.broadcast.STATE_CHANGED".equals(action)) {
+            final String state = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.STATE");
+            intent.getIntExtra("com.ixlerel.dev500880.app788845.extra.PLAYER_TYPE", 0);
+            // valueOf throws when the STATE extra is missing or not a PlaybackState name.
+            switch (AudioService.PlaybackState.valueOf(state)) {
+               case Preparing: {
+                  if (Audioplayer_1592337116_28dfeba6fd.this.audioService != null) {
+                     Audioplayer_1592337116_28dfeba6fd.this.setTrackTitle(Audioplayer_1592337116_28dfeba6fd.this.audioService.getCurrentTitle());
+                  }
+                  Audioplayer_1592337116_28dfeba6fd.this.updatePlayPauseButtons(true);
+                  Audioplayer_1592337116_28dfeba6fd.this.stopTitleBlink();
+                  if (Audioplayer_1592337116_28dfeba6fd.this.seekBar != null) {
+                     Audioplayer_1592337116_28dfeba6fd.this.seekBar.setProgress(0);
+                  }
+                  Audioplayer_1592337116_28dfeba6fd.this.setCurrentTime("0:00");
+                  break;
+               }
+               case Stopped: {
+                  if (Audioplayer_1592337116_28dfeba6fd.this.seekBar == null) {
+                     Audioplayer_1592337116_28dfeba6fd.this.seekBar = (SeekBar)Audioplayer_1592337116_28dfeba6fd.this.findViewById(R.id.seekbar);
+                  }
+                  if (Audioplayer_1592337116_28dfeba6fd.this.seekBar != null) {
+                     Audioplayer_1592337116_28dfeba6fd.this.seekBar.setProgress(0);
+                  }
+                  Audioplayer_1592337116_28dfeba6fd.this.setCurrentTime("0:00");
+                  Audioplayer_1592337116_28dfeba6fd.this.updatePlayPauseButtons(false);
+                  Audioplayer_1592337116_28dfeba6fd.this.stopTitleBlink();
+                  // The title is blanked on stop unless it already reads no_track, so that message
+                  // stays.
+                  if (Audioplayer_1592337116_28dfeba6fd.this.statusText != null && !Audioplayer_1592337116_28dfeba6fd.this.statusText.equals(Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.no_track))) {
+                     Audioplayer_1592337116_28dfeba6fd.this.setTrackTitle("");
+                  }
+                  break;
+               }
+               case Playing: {
+                  Audioplayer_1592337116_28dfeba6fd.this.updatePlayerUi();
+                  Audioplayer_1592337116_28dfeba6fd.this.updatePlayPauseButtons(true);
+                  Audioplayer_1592337116_28dfeba6fd.this.stopTitleBlink();
+                  break;
+               }
+               case Paused: {
+                  Audioplayer_1592337116_28dfeba6fd.this.updatePlayPauseButtons(false);
+                  if (Audioplayer_1592337116_28dfeba6fd.this.titleBlinker != null) {
+                     Audioplayer_1592337116_28dfeba6fd.this.titleBlinker.start();
+                  }
+                  break;
+               }
+               default: {
+                  break;
+               }
+            }
+            // Rows are refreshed after any state change so each row's playing mark matches the
+            // service.
+            final RecyclerView.Adapter adapter = Audioplayer_1592337116_28dfeba6fd.this.playlistView.getAdapter();
+            if (adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
+         }
+         else if ("com.ixlerel.dev500880.app788845.broadcast.POSITION_CHANGED".equals(action)) {
+            if (Audioplayer_1592337116_28dfeba6fd.this.seekBar != null) {
+               final int intExtra = intent.getIntExtra("com.ixlerel.dev500880.app788845.extra.SEEK_POSITION", 0);
+               Audioplayer_1592337116_28dfeba6fd.this.seekBar.setProgress(intExtra);
+               Audioplayer_1592337116_28dfeba6fd.this.setCurrentTime(TimeFormat.format(intExtra));
+            }
+         }
+         else if ("com.ixlerel.dev500880.app788845.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            String stringExtra;
+            // An empty text shows no_track. A non-empty text that arrives while stopped is
+            // blanked, unless the title already reads no_track.
+            if ((stringExtra = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.NOW_PLAYING_TEXT")) == null || stringExtra.length() == 0) {
+               stringExtra = Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.no_track);
+            }
+            else if (Audioplayer_1592337116_28dfeba6fd.this.audioService != null && Audioplayer_1592337116_28dfeba6fd.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audioplayer_1592337116_28dfeba6fd.this.statusText != null && !Audioplayer_1592337116_28dfeba6fd.this.statusText.equals(Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.no_track))) {
+               stringExtra = "";
+            }
+            Audioplayer_1592337116_28dfeba6fd.this.setTrackTitle(stringExtra);
+         }
+         else if (!"com.ixlerel.dev500880.app788845.broadcast.TRACK_CHANGED".equals(action)) {
+            if ("com.ixlerel.dev500880.app788845.broadcast.ERROR".equals(action)) {
+               final String stringExtra2 = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.ERROR_MESSAGE");
+               if (stringExtra2 != null) {
+                  Audioplayer_1592337116_28dfeba6fd.this.setTrackTitle(stringExtra2);
+               }
+            }
+         }
+      }
+   }
+   
+   public class PlaylistManagerReceiver extends BroadcastReceiver
+   {
+      @Override
+      public void onReceive(final Context context, final Intent intent) {
+         final String action = intent.getAction();
+         if ("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            // Must be computed before this.playlist is replaced, since it compares the service's
+            // list with the old one. A service with no list also counts, so it is given the loaded
+            // one.
+            final boolean b = Audioplayer_1592337116_28dfeba6fd.this.audioService != null && (Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaylist() == null || Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1592337116_28dfeba6fd.this.playlist));
+            final RepeatMode repeatMode = Audioplayer_1592337116_28dfeba6fd.this.getRepeatMode();
+            final ShuffleMode shuffleMode = Audioplayer_1592337116_28dfeba6fd.this.getShuffleMode();
+            final Playlist currentPlaylist = Audioplayer_1592337116_28dfeba6fd_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+               Audioplayer_1592337116_28dfeba6fd.this.playlist = currentPlaylist;
+               // The modes in preferences override whatever the stored playlist carried.
+               Audioplayer_1592337116_28dfeba6fd.this.playlist.repeatMode = repeatMode;
+               Audioplayer_1592337116_28dfeba6fd.this.playlist.shuffleMode = shuffleMode;
+               Audioplayer_1592337116_28dfeba6fd.this.syncServicePlaylist(Audioplayer_1592337116_28dfeba6fd.this.playlist);
+               Audioplayer_1592337116_28dfeba6fd.this.refreshPlaylistView();
+               Audioplayer_1592337116_28dfeba6fd.this.updateShuffleIndicator(Audioplayer_1592337116_28dfeba6fd.this.getShuffleMode());
+               Audioplayer_1592337116_28dfeba6fd.this.updateRepeatIndicator(Audioplayer_1592337116_28dfeba6fd.this.getRepeatMode());
+               // Saved straight away so the merged modes and selection persist.
+               Audioplayer_1592337116_28dfeba6fd.this.savePlaylist();
+               if (b) {
+                  Audioplayer_1592337116_28dfeba6fd.this.audioService.setPlaylist(Audioplayer_1592337116_28dfeba6fd.this.playlist);
+                  Audioplayer_1592337116_28dfeba6fd.this.audioService.trackIndex = 0;
+               }
+               Audioplayer_1592337116_28dfeba6fd.this.updatePlayerUi();
+               if (Audioplayer_1592337116_28dfeba6fd.this.audioService != null && Audioplayer_1592337116_28dfeba6fd.this.isCurrentPlaylistPlaying() && Audioplayer_1592337116_28dfeba6fd.this.audioService.getState() == AudioService.PlaybackState.Paused && Audioplayer_1592337116_28dfeba6fd.this.titleBlinker != null) {
+                  Audioplayer_1592337116_28dfeba6fd.this.titleBlinker.start();
+               }
+            }
+         }
+         else if ("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            // No stored playlist could be loaded, so it is rebuilt from the resource track arrays.
+            Audioplayer_1592337116_28dfeba6fd.this.expandPlaylist();
+         }
+         else if ("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            final boolean b2 = Audioplayer_1592337116_28dfeba6fd.this.audioService != null && (Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaylist() == null || Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1592337116_28dfeba6fd.this.playlist));
+            final RepeatMode repeatMode2 = Audioplayer_1592337116_28dfeba6fd.this.getRepeatMode();
+            final ShuffleMode shuffleMode2 = Audioplayer_1592337116_28dfeba6fd.this.getShuffleMode();
+            final Playlist currentPlaylist2 = Audioplayer_1592337116_28dfeba6fd_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist2 != null) {
+               Audioplayer_1592337116_28dfeba6fd.this.playlist = currentPlaylist2;
+               Audioplayer_1592337116_28dfeba6fd.this.playlist.repeatMode = repeatMode2;
+               Audioplayer_1592337116_28dfeba6fd.this.playlist.shuffleMode = shuffleMode2;
+               Audioplayer_1592337116_28dfeba6fd.this.syncServicePlaylist(Audioplayer_1592337116_28dfeba6fd.this.playlist);
+               Audioplayer_1592337116_28dfeba6fd.this.refreshPlaylistView();
+               Audioplayer_1592337116_28dfeba6fd.this.updateShuffleIndicator(Audioplayer_1592337116_28dfeba6fd.this.getShuffleMode());
+               Audioplayer_1592337116_28dfeba6fd.this.updateRepeatIndicator(Audioplayer_1592337116_28dfeba6fd.this.getRepeatMode());
+               if (b2) {
+                  Audioplayer_1592337116_28dfeba6fd.this.audioService.setPlaylist(Audioplayer_1592337116_28dfeba6fd.this.playlist);
+                  Audioplayer_1592337116_28dfeba6fd.this.audioService.trackIndex = 0;
+               }
+            }
+            // Runs even when no playlist came back, so the refresh spinner never stays on after an
+            // expand finishes.
+            Audioplayer_1592337116_28dfeba6fd.this.stopRefreshAnimation();
+         }
+         else if (!"com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.ERROR".equals(action)) {
+            final String stringExtra = intent.getStringExtra("com.ixlerel.dev500880.app788845.PlaylistManager.extra.STATUS");
+            if (stringExtra != null) {
+               // valueOf throws on a status name it does not know. Only ERROR_EXPANDING needs
+               // action here: it ends the spinner started by expandPlaylist.
+               switch (PlaylistStatus.valueOf(stringExtra)) {
+                  case ERROR_EXPANDING: {
+                     Audioplayer_1592337116_28dfeba6fd.this.stopRefreshAnimation();
+                     break;
+                  }
+                  default: {
+                     break;
+                  }
+               }
+            }
+         }
+      }
+   }
+   
+   public class SetRingtoneReceiver extends BroadcastReceiver
+   {
+      @Override
+      public void onReceive(final Context context, final Intent intent) {
+         final String action = intent.getAction();
+         if (!"com.ixlerel.dev500880.app788845.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "com.ixlerel.dev500880.app788845.SetRingtoneService.ERROR".equals(action);
+         }
+      }
+   }
+}

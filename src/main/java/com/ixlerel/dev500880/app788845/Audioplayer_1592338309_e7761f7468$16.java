@@ -1,0 +1,37 @@
+package com.ixlerel.dev500880.app788845;
+
+/**
+ * Passes the lookup result for the captured item on to the owner.
+ */
+final class Audioplayer_1592338309_e7761f7468$16 implements MediaLookup.MediaListener
+{
+
+   final Audioplayer_1592338309_e7761f7468 owner;
+   final AudioItem item;
+
+   Audioplayer_1592338309_e7761f7468$16(Audioplayer_1592338309_e7761f7468 t, AudioItem item1)
+   {
+      super();
+      owner = t;
+      item = item1;
+   }
+
+   /**
+    * The item given at construction is the one reported, whichever lookup produced the result.
+    */
+   @Override
+   public final void onResult(LookupResult result)
+   {
+      owner.handlePlaylistSearchItemFound(item, result);
+   }
+
+   @Override
+   public final void onMessage(String s, int i)
+   {
+      // Only the codes -3 and -1 keep their message.
+      if (i == -3 || i == -1)
+      {
+         owner.lookupMessage = s;
+      }
+   }
+}

@@ -1,0 +1,41 @@
+package com.ixlerel.dev500880.app788845;
+
+/**
+ * Shows the track info dialog with only the item's own title and description.
+ */
+final class TrackInfoFallbackRunnable implements Runnable
+{
+    final Audioplayer_1592337971_238e813ede player;
+    final AudioItem item;
+
+    TrackInfoFallbackRunnable(final Audioplayer_1592337971_238e813ede defaultAudioplayerActivity, final AudioItem displayedAudioItem)
+    {
+        player = defaultAudioplayerActivity;
+        item = displayedAudioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        player.removeDialog(3);
+
+        player.clearTrackInfo();
+        // Unlike TrackInfoCallback, the views are refreshed right after clearing, before the
+        // fields are filled.
+        player.refreshTrackInfoViews();
+
+        player.trackInfoTitle = item.title;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+
+        // Update the track info views
+        player.updateTrackInfoDisplay();
+
+        player.showingTrackInfo = true;
+        player.showDialog(2);
+    }
+}
