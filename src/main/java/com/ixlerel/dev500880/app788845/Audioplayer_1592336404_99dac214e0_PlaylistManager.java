@@ -107,7 +107,7 @@ public class Audioplayer_1592336404_99dac214e0_PlaylistManager extends IntentSer
         // cancel any loading/expanding before onDestroy:
         //
         if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -126,7 +126,7 @@ public class Audioplayer_1592336404_99dac214e0_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -232,7 +232,7 @@ public class Audioplayer_1592336404_99dac214e0_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistBuilder(
-                            exPlaylist.id, exPlaylist.name);
+                            exPlaylist.id, exPlaylist.title);
                         if (expander != null) {
                             // All four arrays are read before any track is added.
                             final String[] files = resources.getStringArray(filesResId);
@@ -242,10 +242,10 @@ public class Audioplayer_1592336404_99dac214e0_PlaylistManager extends IntentSer
 
                             // expand pl
                             //
-                            expander.metadata = exPlaylist.metadata;
-                            expander.attributes = exPlaylist.attributes;
-                            expander.extras = exPlaylist.extras;
-                            expander.options = exPlaylist.options;
+                            expander.author = exPlaylist.author;
+                            expander.artwork = exPlaylist.artwork;
+                            expander.description = exPlaylist.description;
+                            expander.category = exPlaylist.category;
 
                             exPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -308,9 +308,9 @@ public class Audioplayer_1592336404_99dac214e0_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the time spent reading does not add to the
                 // playlist's age.
                 final long start = System.currentTimeMillis();
-                loader.readFrom(this, filename);
-                if (!loader.isCancelled() && !loader.isStopped()) {  // only get playlist if not cancelled/stopped
-                    final long ageSinceCreation = start - loader.creationTime;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {  // only get playlist if not cancelled/stopped
+                    final long ageSinceCreation = start - loader.timestamp;
 
                     // check max age (if set) and return null if playlist is stale
                     //
@@ -352,7 +352,7 @@ public class Audioplayer_1592336404_99dac214e0_PlaylistManager extends IntentSer
             }
             else {
                 try {
-                    loader.writeTo(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

@@ -100,11 +100,11 @@ public class Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Cancel unfinished loader work unless the service is saving
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = LoaderState.CANCELLED;
         }
 
-        if (builder != null && (builder.isStarting() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -218,7 +218,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager extends IntentSer
                         Resources ctx = getResources();
                         if (ctx != null) {
                             // The expanded playlist keeps the original id and title, and copies
-                            // creator, info, annotation and image below.
+                            // author, description, category and artwork below.
                             builder = new PlaylistBuilder(playlist.id, playlist.title);
 
                             if (builder != null) {
@@ -226,10 +226,10 @@ public class Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager extends IntentSer
                                 String[] descriptionsArray = ctx.getStringArray(descriptionsResId);
                                 String[] filesArray = ctx.getStringArray(filesResId);
                                 String[] trackTypesArray = ctx.getStringArray(trackTypesResId);
-                                builder.creator = playlist.creator;
-                                builder.info = playlist.info;
-                                builder.annotation = playlist.annotation;
-                                builder.image = playlist.image;
+                                builder.author = playlist.author;
+                                builder.description = playlist.description;
+                                builder.category = playlist.category;
+                                builder.artwork = playlist.artwork;
                                 expanded = builder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -289,17 +289,17 @@ public class Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager extends IntentSer
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) return playlist;
+                if (loader.isCancelled() || loader.isFailed()) return playlist;
 
                 // Example: with the one-day default, a file saved 25 hours ago is 90,000,000 ms
                 // old, which is over 86,400,000, so it is STALE.
-                long playlistAgeMillisecs = nowMillisecs - loader.savedAtMillis;
+                long playlistAgeMillisecs = nowMillisecs - loader.timestamp;
                 // A negative age means the saved time lies in the future
                 if (maxAgeMillisecs > 0 &&
                         (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -107,7 +107,7 @@ public class Audioplayer_1592337116_28dfeba6fd_PlaylistManager extends IntentSer
                 // age.
                 final long currentTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // On a cancelled or failed open the playlist stays null and the status is left as
                 // the caller set it.
@@ -115,7 +115,7 @@ public class Audioplayer_1592337116_28dfeba6fd_PlaylistManager extends IntentSer
                 {
                     // For example, with a max age of 86400000 a file modified 25 hours ago gives
                     // 90000000, which is stale.
-                    final long timeSinceFileUpdate = currentTime - loader.lastModified;
+                    final long timeSinceFileUpdate = currentTime - loader.timestamp;
 
                     // A file older than the given maximum age, or dated in the future, is stale
                     if (maxAgeMillis > 0
@@ -126,7 +126,7 @@ public class Audioplayer_1592337116_28dfeba6fd_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        playlist = loader.load(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -152,7 +152,7 @@ public class Audioplayer_1592337116_28dfeba6fd_PlaylistManager extends IntentSer
      * Reads the persisted status, so callers see what the worker last stored. valueOf throws if
      * the stored name is not a PlaylistStatus constant.
      */
-    private static PlaylistStatus getStoredStatus(final android.content.ContextWrapper contextWrapper)
+    static PlaylistStatus getStoredStatus(final android.content.ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -422,7 +422,7 @@ public class Audioplayer_1592337116_28dfeba6fd_PlaylistManager extends IntentSer
                                         trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = basePlaylist.description;
-                                expander.genre = basePlaylist.genre;
+                                expander.category = basePlaylist.category;
                                 expander.author = basePlaylist.author;
                                 expander.artwork = basePlaylist.artwork;
                                 expandedPlaylist =

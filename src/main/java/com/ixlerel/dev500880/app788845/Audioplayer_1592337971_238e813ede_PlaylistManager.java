@@ -96,7 +96,7 @@ public class Audioplayer_1592337971_238e813ede_PlaylistManager extends IntentSer
          // Taken before load(), so time spent loading does not add to the age.
          final long now = System.currentTimeMillis();
           playlistLoader.load(this, filename);
-         if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+         if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
             final long age = now - playlistLoader.timestamp;
             // A negative age means the saved timestamp is in the future and counts as stale. With
             // the one-day default of 86,400,000 ms, an age of 90,000,000 ms gives STALE and a null
@@ -106,7 +106,7 @@ public class Audioplayer_1592337971_238e813ede_PlaylistManager extends IntentSer
                setStatus(PlaylistStatus.STALE);
             }
             else {
-                result = playlistLoader.getPlaylist(this);
+                result = playlistLoader.toPlaylist(this);
                // Playlist is fresh.
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(result);
@@ -332,14 +332,14 @@ public class Audioplayer_1592337971_238e813ede_PlaylistManager extends IntentSer
             else if (pl != null) {
                final Resources res = getResources();
                if (res != null) {
-                  playlistBuilder = new PlaylistBuilder(pl.id, pl.name);
+                  playlistBuilder = new PlaylistBuilder(pl.id, pl.title);
                   if (playlistBuilder != null) {
                      final String[] files = res.getStringArray(filesResId);
                      final String[] titles = res.getStringArray(titlesResId);
                      final String[] descriptions = res.getStringArray(descriptionsResId);
                      final String[] trackTypes = res.getStringArray(trackTypesResId);
-                     playlistBuilder.title = pl.title;
-                     playlistBuilder.subtitle = pl.subtitle;
+                     playlistBuilder.author = pl.author;
+                     playlistBuilder.category = pl.category;
                      playlistBuilder.description = pl.description;
                      playlistBuilder.artwork = pl.artwork;
                      result = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();

@@ -102,7 +102,7 @@ public class Audioplayer_1592338309_e7761f7468_PlaylistManager extends IntentSer
 
                 // A read that reports cancelled or failed returns null without changing status, so
                 // the status stays LOADING.
-                playlistStore.read(this, fileName);
+                playlistStore.load(this, fileName);
 
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // Reading was cancelled or did not succeed
@@ -183,7 +183,7 @@ public class Audioplayer_1592338309_e7761f7468_PlaylistManager extends IntentSer
 
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, fileName);
+                    playlistStore.save(this, fileName);
 
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(fileName);
@@ -303,7 +303,7 @@ public class Audioplayer_1592338309_e7761f7468_PlaylistManager extends IntentSer
         // While status is SAVING, the store is left alone. Otherwise an active read or write is
         // marked CANCELLED.
         if (!this.status.equals(PlaylistStatus.SAVING) && this.playlistStore != null) {
-            if (this.playlistStore.isReading() || this.playlistStore.isWriting()) {
+            if (this.playlistStore.isPending() || this.playlistStore.isRunning()) {
                 this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
