@@ -110,10 +110,10 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
                 geoCallback.invoke(geoOrigin, false, false);
               }
             };
-            android.support.v7.app.c.a ad = new android.support.v7.app.c.a(Website_1592338565_26c9376456.this);
-            ad.b(title)
-              .a(onClickListener).b(onClickListener)
-              .a(onCancelListener).b().show();
+            android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(Website_1592338565_26c9376456.this);
+            ad.setMessage(title)
+              .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+              .setOnCancelListener(onCancelListener).create().show();
           }
         }
       } else {
@@ -148,10 +148,10 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
         if (!Website_1592338565_26c9376456.this.resumed || Website_1592338565_26c9376456.this.isFinishing()) {
           return;
         }
-        android.support.v7.app.c.a ad = new android.support.v7.app.c.a(Website_1592338565_26c9376456.this);
-        ad.a("No Internet connection");
-        ad.b("Please check your connection and try again.");
-        ad.a("Retry",new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(Website_1592338565_26c9376456.this);
+        ad.setTitle("No Internet connection");
+        ad.setMessage("Please check your connection and try again.");
+        ad.setPositiveButton("Retry",new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
             if (Website_1592338565_26c9376456.this.currentUrl != null) {
@@ -159,13 +159,13 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
             }
           }
         });
-        ad.b("Cancel", new DialogInterface.OnClickListener() {
+        ad.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
             dialog.dismiss();
           }
         });
-        ad.b().show();
+        ad.create().show();
       }
     }
 
@@ -190,7 +190,7 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
     public final void onPageFinished(WebView view, String url) {
       Website_1592338565_26c9376456.this.pageLoading = false;
       if (Website_1592338565_26c9376456.this.refreshMenuItem != null) {
-        android.support.v4.view.g.a(Website_1592338565_26c9376456.this.refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(Website_1592338565_26c9376456.this.refreshMenuItem);
       }
       CookieSyncManager.getInstance().sync();
       // Clears history once the blank placeholder has loaded, so Back cannot return to it or to
@@ -367,7 +367,7 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
 
   protected final void showRefreshProgress() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
     }
   }
 
@@ -396,7 +396,7 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.hasAccess(this, "material");
+    return themeHelper.isAllowed(this, "material");
   }
 
   @Override
@@ -429,7 +429,7 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
     super.onCreate(savedInstanceState);
     // The code is fetched once per instance; -1 marks it as not yet set.
     if (this.analyticsCode == -1) {
-      this.analyticsCode = AnalyticsHelper.getCode(this);
+      this.analyticsCode = AppInfo.getDefaultId(this);
     }
     setToolbarTitle(R.string.Website_1592338565_26c9376456_activity_title);
     // Created before any CookieSyncManager.getInstance() call in onPageFinished, onPause and
@@ -495,7 +495,7 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
       newPage = "file:///android_asset/Website_1592338565_26c9376456".concat(String.valueOf(newPage));
       this.webView.loadUrl(newPage);
     }
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdType.BANNER);
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -536,7 +536,7 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back steps through WebView history first and only leaves the activity when there is none.
-    if ((keyCode != KeyEvent.KEYCODE_BACK) || !this.webView.canGoBack()) {
+    if ((keyCode != KeyEvent.KEYCODE_BACK) || this.webView == null || !this.webView.canGoBack()) {
       return super.onKeyDown(keyCode, event);
     }
     this.webView.goBack();
@@ -546,7 +546,7 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdType.BANNER);
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
