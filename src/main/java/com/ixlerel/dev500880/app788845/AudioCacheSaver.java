@@ -77,7 +77,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         local.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(local);
+                    broadcastManager.sendBroadcast(local);
                 } else {
                     Intent local = new Intent();
                     local.setAction(AudioCacheSaver.class.getName() + ".broadcast.SAVED");
@@ -85,7 +85,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         local.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(local);
+                    broadcastManager.sendBroadcast(local);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -95,7 +95,7 @@ public class AudioCacheSaver extends IntentService {
                 if (intent != null) {
                     local.putExtras(intent.getExtras());
                 }
-                broadcastManager.a(local);
+                broadcastManager.sendBroadcast(local);
             }
         } else {
             Intent local = new Intent();
@@ -104,7 +104,7 @@ public class AudioCacheSaver extends IntentService {
             if (intent != null) {
                 local.putExtras(intent.getExtras());
             }
-            broadcastManager.a(local);
+            broadcastManager.sendBroadcast(local);
         }
         // Leaves foreground after every request so the notification does not outlast the work.
         if (foreground) {

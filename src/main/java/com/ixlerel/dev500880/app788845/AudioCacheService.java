@@ -1040,7 +1040,7 @@ public class AudioCacheService
               broadcastLoaded(filename);
             }
           }
-          else if (filename.equals(currentFileName))
+          else if (filename.equals(loadingFileName))
           {
             switchToFile(filename, true);
             if (filename.equals(queuedFileName)) {

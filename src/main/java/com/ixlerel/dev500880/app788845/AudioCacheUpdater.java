@@ -40,7 +40,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             local.putExtras(intent.getExtras());
         }
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
 
     private void sendError(final Intent intent) {
@@ -50,7 +50,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             local.putExtras(intent.getExtras());
         }
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class AudioCacheUpdater extends IntentService {
                         if (intent != null) {
                             local.putExtras(intent.getExtras());
                         }
-                        broadcastManager.a(local);
+                        broadcastManager.sendBroadcast(local);
                         // Skips the ERROR below, so only an IOException from download reaches it.
                         break handle;
                     } catch (IOException e) {
