@@ -107,12 +107,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A playlist manager expanded a playlist from its resources (on its worker thread). A waiting
      * PLAY no longer applies to the rebuilt list; the screen that expanded it hands it over.
      */
-    static void onPlaylistExpanded(final Playlist expanded) {
+    static void onPlaylistExpanded(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (instance != null && expanded != null && expanded.id != null
-                        && expanded.id.equals(instance.pendingPlaylistId)) {
+                if (instance != null && playlist != null && playlist.id != null
+                        && playlist.id.equals(instance.pendingPlaylistId)) {
                     instance.pendingPlaylistId = null;
                     instance.autoPlay = false;
                 }
@@ -381,6 +381,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The file of a completed download that is still on disk, else null.
      */
     private String getCachedPath(String url) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (cacheMap != null && cacheMap.isCached(url)) {
+            String path = cacheMap.getFilePath(url);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
         return null;
     }
 

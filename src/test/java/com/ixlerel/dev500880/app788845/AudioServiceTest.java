@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -167,11 +168,28 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void sourcesAndErrors() {
+    public void sourcesAndErrors() throws IOException {
         play(0);
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
         assertEquals(DataSource.toDataSource("asset"), player.getDataSource());
+
+        // a completed download plays from its cache file
+        AudioCacheMap cacheMap = new AudioCacheMap();
+        File cached = new File(cacheMap.getDirectory(), "sample.mp3");
+        assertTrue(cached.getParentFile().mkdirs() && cached.createNewFile());
+        cacheMap.setPath(REMOTE, cached.getPath());
+        cacheMap.setComplete(REMOTE, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioCacheService.putCacheMap("audio_cache.dat", cacheMap);
+        try {
+            play(1);
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(DataSource.toDataSource(cached.getAbsolutePath()), player.getDataSource());
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("unreachable"));
         play(2);
