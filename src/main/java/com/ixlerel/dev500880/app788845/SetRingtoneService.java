@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -51,8 +52,13 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            File copy = copyAudio(item, folder, getPublicDirectory(type));
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(copy, item.title, type));
+            InputStream in = openAudio(item, folder);
+            try {
+                Uri uri = addToMediaStore(in, new File(item.url).getName(), item.title, type);
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            } finally {
+                in.close();
+            }
             result = new Intent(RINGTONE_SET);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -63,80 +69,69 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private static File getPublicDirectory(int type) {
-        String name;
-        switch (type) {
-            case RingtoneManager.TYPE_ALARM:
-                name = Environment.DIRECTORY_ALARMS;
-                break;
-            case RingtoneManager.TYPE_NOTIFICATION:
-                name = Environment.DIRECTORY_NOTIFICATIONS;
-                break;
-            default:
-                name = Environment.DIRECTORY_RINGTONES;
-                break;
-        }
-        return Environment.getExternalStoragePublicDirectory(name);
-    }
-
-    /**
-     * Copies the item's audio into directory under the name its URL ends with.
-     */
-    private File copyAudio(AudioItem item, String folder, File directory) throws IOException {
-        InputStream in;
+    private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isLocalAsset()) {
-            in = getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url);
-        } else {
-            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
-            if (cacheMap == null || !cacheMap.isCached(item.url)) {
-                throw new FileNotFoundException("Not downloaded: " + item.url);
-            }
-            in = new FileInputStream(cacheMap.getFilePath(item.url));
+            return getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url);
         }
-        try {
-            if (!directory.isDirectory() && !directory.mkdirs()) {
-                throw new IOException("Cannot create " + directory);
-            }
-            File copy = new File(directory, new File(item.url).getName());
-            OutputStream out = new FileOutputStream(copy);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-            return copy;
-        } finally {
-            in.close();
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (cacheMap == null || !cacheMap.isCached(item.url)) {
+            throw new FileNotFoundException("Not downloaded: " + item.url);
         }
+        return new FileInputStream(cacheMap.getFilePath(item.url));
     }
 
     /**
-     * The MediaStore entry of the copy, flagged for the type; an entry of an earlier copy at the
-     * same path is replaced.
+     * Copies the audio into the type's public folder and returns its new MediaStore entry, flagged
+     * for the type. From Android 10 the MediaStore makes the file and the audio is written through
+     * it; before, the file is written and its path is added.
      */
-    private Uri addToMediaStore(File file, String title, int type) throws IOException {
-        String path = file.getAbsolutePath();
+    private Uri addToMediaStore(InputStream in, String fileName, String title, int type) throws IOException {
+        String directory = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
+                : (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
+                : Environment.DIRECTORY_RINGTONES;
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+                MimeTypeMap.getFileExtensionFromUrl(fileName));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
         ContentResolver resolver = getContentResolver();
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = resolver.insert(table, values);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null) {
+                copy(in, resolver.openOutputStream(uri));
+            }
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Cannot create " + dir);
+            }
+            File file = new File(dir, fileName);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        }
         if (uri == null) {
-            throw new IOException("Not added to the MediaStore: " + path);
+            throw new IOException("Not added to the MediaStore: " + fileName);
         }
         return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 }
