@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 /**
  * The track list of an audio player screen: a row per playlist item with its title, description
- * and a state marker. The current track's row is activated and names the player's state; another
- * row names its download, if any. A tap selects the row's track. A long press opens the row's
+ * and a state marker. The current track's row is activated and names the player's state while it
+ * plays, is paused or loads; otherwise a row names its download, if any. A tap selects the row's track. A long press opens the row's
  * context menu, which the screen fills first; the row actions that apply to the track follow.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
@@ -86,7 +86,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setText(item.description);
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
-        int state = current ? getPlayerStateText(playlist.playerState) : getDownloadStateText(item);
+        int state = current ? getPlayerStateText(playlist.playerState) : 0;
+        if (state == 0) {
+            state = getDownloadStateText(item);
+        }
         if (state != 0) {
             holder.state.setText(state);
             holder.state.setVisibility(View.VISIBLE);

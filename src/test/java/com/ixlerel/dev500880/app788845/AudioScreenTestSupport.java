@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,13 +44,18 @@ final class AudioScreenTestSupport {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
     final AudioCacheService cache;
+    private final ServiceController<AudioService> audioController;
+    private final ServiceController<AudioCacheService> cacheController;
+    private ActivityController<? extends Activity> screen;
 
     AudioScreenTestSupport() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Every asset's file descriptor counts as the data source "asset".
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        audio = audioController.get();
+        cache = cacheController.get();
         // The cache service answers binds with its START intent; any other bind gets AudioService.
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(null));
@@ -62,7 +68,24 @@ final class AudioScreenTestSupport {
     <T extends Activity> ActivityController<T> start(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         idle();
+        this.screen = controller;
         return controller;
+    }
+
+    /**
+     * Ends what the test started, since LocalBroadcastManager and the cache registry outlive it:
+     * the last screen, both services and the cache maps they registered.
+     */
+    void close() {
+        if (screen != null && !screen.get().isDestroyed()) {
+            screen.pause().stop().destroy();
+        }
+        audioController.destroy();
+        cacheController.destroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        if (screen != null) {
+            AudioCacheService.putCacheMap(screen.get().getClass().getSimpleName() + "_cache.dat", null);
+        }
     }
 
     static void idle() {
