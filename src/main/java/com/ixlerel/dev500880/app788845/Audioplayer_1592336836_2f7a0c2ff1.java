@@ -106,7 +106,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
     private boolean cacheBound;
 
     private AudioCacheService audioCacheService;
-    private Cache cacheHelper;
+    private CacheHandle cacheHelper;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -287,6 +287,9 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.scheduleMerge("Audioplayer_1592336836_2f7a0c2ff1_cache.dat");
+            cacheSyncTask = new CacheStateTask();
+            cacheSyncTask.activity = Audioplayer_1592336836_2f7a0c2ff1.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -495,21 +498,44 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
      * first, so a state save no longer records a fetch in progress.
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        trackInfoTask = null;
-        pendingItem = null;
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(INFO_WAIT_DIALOG);
                     fillTrackInfo(item, info);
-                    trackInfoScrollY = 0;
+                    updateTrackInfoDisplay();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished lookup: the task and the item it was for.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to its top.
+     */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Redraws the list rows.
+     */
+    void refreshTrackInfoViews() {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
     }
 
     /**
@@ -688,11 +714,11 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1061,14 +1087,14 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
     private void expandPlaylist() {
         Intent i = new Intent("com.ixlerel.dev500880.app788845.Audioplayer_1592336836_2f7a0c2ff1.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.class);
-        Playlist.Builder pb = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
         pb.name = "Audioplayer_1592336836_2f7a0c2ff1/playlist_1";
         pb.playlistType = Playlist.PlaylistType.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
         pb.playlistId = getClass().getName();
         // The template must be stored before the service is started.
-        Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.setPlaylist(pb.build());
+        Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.setCurrentPlaylist(pb.build());
         i.putExtra("com.ixlerel.dev500880.app788845.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1592336836_2f7a0c2ff1_track_files
         );
@@ -1309,7 +1335,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1321,7 +1347,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -1411,7 +1437,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
         i.putExtra("com.ixlerel.dev500880.app788845.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1592336836_2f7a0c2ff1_playlist.json"
         );
-        Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1753,12 +1779,12 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                         if (listForIntent != null) {
                             playIntent.putExtra(
                                     "com.ixlerel.dev500880.app788845.extra.PLAYLIST_ID",
-                                    listForIntent.playlistId);
+                                    listForIntent.id);
                         }
 
                         playIntent.putExtra(
                                 "com.ixlerel.dev500880.app788845.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.getPrefix()
+                                Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.getPackagePrefix()
                         );
 
                         if (titleForIntent != null && !titleForIntent.isEmpty()) {
@@ -1767,7 +1793,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
 
                         // A PendingIntent that loads this screen's playlist file is sent along
                         // with the play intent.
-                        Intent loadIntent = Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1592336836_2f7a0c2ff1_playlist.json");
                         playIntent.putExtra(
                                 "com.ixlerel.dev500880.app788845.extra.PLAYLIST_LOAD_INTENT",
@@ -1903,7 +1929,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                             i.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", track.url);
                             startService(i);
                         } else {
-                            audioCacheService.deleteFile(track.url);
+                            audioCacheService.deleteCachedFile(track.url);
                         }
                     }
                 }
@@ -2033,7 +2059,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
             } else {
                 // A playlist that needs no expansion is built straight from the resource arrays,
                 // without the playlist manager.
-                Playlist.Builder pb = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 pb.name = "Audioplayer_1592336836_2f7a0c2ff1/playlist_1";
                 pb = pb.fromResources(this,
                         R.array.Audioplayer_1592336836_2f7a0c2ff1_track_files,
@@ -2089,9 +2115,9 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Any way of closing the info dialog clears showingTrackInfo, so it is
                             // not saved as still showing.
                             @Override
@@ -2099,13 +2125,13 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case INFO_WAIT_DIALOG:
                 dialog = new ProgressDialog(this);
@@ -2438,6 +2464,10 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                         URLInfoReceiver receiver = new URLInfoReceiver() {
                             @Override
                             public void onInfoReceived(ShoutcastInfo info) {
+                                // A server without a readable status page is not asked again.
+                                if (info == null) {
+                                    lastInfoHtml = track.url;
+                                }
                                 showTrackInfo(track, info);
                             }
                         };
@@ -2470,8 +2500,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        trackInfoTask = null;
-                        pendingItem = null;
+                        clearTrackInfo();
                         // If the asset cannot be opened, the dialog still opens with the item's
                         // own title and description.
                         if (handler != null) {
@@ -2480,7 +2509,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                                 public void run() {
                                     removeDialog(INFO_WAIT_DIALOG);
                                     fillTrackInfo(track, null);
-                                    trackInfoScrollY = 0;
+                                    updateTrackInfoDisplay();
                                     showingTrackInfo = true;
                                     showDialog(TRACK_INFO_DIALOG);
                                 }
@@ -2597,7 +2626,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
 
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.getSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2685,6 +2714,10 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
             intent.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ixlerel.dev500880.app788845.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(AudioServiceReceiver.STATE_CHANGED);
             filter.addAction(AudioServiceReceiver.NOW_PLAYING_TEXT_CHANGED);
@@ -2729,7 +2762,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2743,6 +2776,10 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2846,7 +2883,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist cached = Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.getPlaylist();
+                Playlist cached = Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.getCurrentPlaylist();
                 if (cached != null) {
                     playlist = cached;
                     // The user's saved modes override whatever modes the loaded file carried.
@@ -2876,7 +2913,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist cached = Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.getPlaylist();
+                Playlist cached = Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.getCurrentPlaylist();
                 if (cached != null) {
                     playlist = cached;
                     playlist.repeatMode = repeatMode;
@@ -3067,10 +3104,10 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                         boolean isActive = item.matches(current);
                         if (activity.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            // An unfinished download record is kept only while verification is on
+                            // A finished download record is kept only while verification is on
                             // and its file exists. Otherwise it is marked incomplete.
-                            if (cacheItem.downloading) {
-                                // An unfinished download is only kept while its file exists
+                            if (cacheItem.downloaded) {
+                                // A finished download is only kept while its file exists
                                 if (!(shouldVerifyCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setComplete(url, false);
                                     changed = true;
@@ -3136,7 +3173,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                         String url = item.url;
                         if (activity.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.downloading) {
+                            if (cacheItem.downloaded) {
                                 if (shouldVerifyCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
