@@ -148,10 +148,10 @@ public class Audioplayer_1592337116_28dfeba6fd
       this.playerConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audioplayer_1592337116_28dfeba6fd.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            Audioplayer_1592337116_28dfeba6fd.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
             Audioplayer_1592337116_28dfeba6fd.this.serviceBound = true;
             Audioplayer_1592337116_28dfeba6fd.this.updatePlayerUi();
-            if (Audioplayer_1592337116_28dfeba6fd.this.audioService != null && Audioplayer_1592337116_28dfeba6fd.this.isCurrentPlaylistPlaying() && Audioplayer_1592337116_28dfeba6fd.this.audioService.getState() == AudioService.PlaybackState.Paused && Audioplayer_1592337116_28dfeba6fd.this.titleBlinker != null) {
+            if (Audioplayer_1592337116_28dfeba6fd.this.audioService != null && Audioplayer_1592337116_28dfeba6fd.this.isCurrentPlaylistPlaying() && Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audioplayer_1592337116_28dfeba6fd.this.titleBlinker != null) {
                Audioplayer_1592337116_28dfeba6fd.this.titleBlinker.start();
             }
             if (Audioplayer_1592337116_28dfeba6fd.this.playlist != null && Audioplayer_1592337116_28dfeba6fd.this.audioService != null) {
@@ -159,7 +159,7 @@ public class Audioplayer_1592337116_28dfeba6fd
                if (playlist != null && playlist.size() != 0) {
                   if (Audioplayer_1592337116_28dfeba6fd.this.playlist.isSamePlaylist(playlist)) {
                      Audioplayer_1592337116_28dfeba6fd.this.playlist = playlist;
-                     Audioplayer_1592337116_28dfeba6fd.this.audioService.trackIndex = 0;
+                     Audioplayer_1592337116_28dfeba6fd.this.audioService.startIndex = 0;
                      Audioplayer_1592337116_28dfeba6fd.this.audioService.setAutoPlay(false);
                      final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audioplayer_1592337116_28dfeba6fd.this.playlistView.getAdapter();
                      if (playlistAdapter != null) {
@@ -169,7 +169,7 @@ public class Audioplayer_1592337116_28dfeba6fd
                }
                else {
                   Audioplayer_1592337116_28dfeba6fd.this.audioService.setPlaylist(Audioplayer_1592337116_28dfeba6fd.this.playlist);
-                  Audioplayer_1592337116_28dfeba6fd.this.audioService.trackIndex = 0;
+                  Audioplayer_1592337116_28dfeba6fd.this.audioService.startIndex = 0;
                   Audioplayer_1592337116_28dfeba6fd.this.audioService.setAutoPlay(false);
                }
                // A pending auto-play waits for the binding, because playTrack does nothing while
@@ -197,10 +197,14 @@ public class Audioplayer_1592337116_28dfeba6fd
       this.cacheConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audioplayer_1592337116_28dfeba6fd.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            Audioplayer_1592337116_28dfeba6fd.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
             Audioplayer_1592337116_28dfeba6fd.this.cacheServiceBound = true;
             Audioplayer_1592337116_28dfeba6fd.this.audioCacheService.selectFile("audio_cache.dat");
             Audioplayer_1592337116_28dfeba6fd.this.audioCacheService.scheduleMerge("Audioplayer_1592337116_28dfeba6fd_cache.dat");
+            // Checks the cache records against the files once the service is there.
+            Audioplayer_1592337116_28dfeba6fd.this.cacheTask = new CacheSyncTask();
+            Audioplayer_1592337116_28dfeba6fd.this.cacheTask.activity = Audioplayer_1592337116_28dfeba6fd.this;
+            Audioplayer_1592337116_28dfeba6fd.this.cacheTask.execute();
          }
          
          @Override
@@ -268,7 +272,7 @@ public class Audioplayer_1592337116_28dfeba6fd
          if (title != null && title.length() > 0) {
             final String album = audioItem.album;
             final String artist = audioItem.artist;
-            final String year = audioItem.year;
+            final String year = audioItem.subtitle;
             final boolean b = album != null && album.length() > 0;
             final boolean b2 = artist != null && artist.length() > 0;
             final boolean b3 = year != null && year.length() > 0;
@@ -295,15 +299,15 @@ public class Audioplayer_1592337116_28dfeba6fd
                }
                text = s3 + ")";
             }
-            if (audioItem.isNowPlaying()) {
-               s = (text.length() > 0 ? text + " " : text) + audioItem.uri;
+            if (audioItem.hasUrl()) {
+               s = (text.length() > 0 ? text + " " : text) + audioItem.url;
             }
             else {
                s = text;
             }
          }
-         else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-            s = audioItem.uri;
+         else if (audioItem.url != null && audioItem.url.length() > 0) {
+            s = audioItem.url;
          }
       }
       return this.getString(R.string.listening_to, s);
@@ -384,9 +388,8 @@ public class Audioplayer_1592337116_28dfeba6fd
     * Clears the in-flight task first, so a second result or a cancel finds nothing to act on. The
     * UI work is posted to the handler created with the activity.
     */
-   private void showTrackInfo(final AudioItem gettingTrackInfoItem, final ShoutcastInfo shoutcastInfo) {
-      this.trackInfoTask = null;
-      this.gettingTrackInfoItem = null;
+   void showTrackInfo(final AudioItem gettingTrackInfoItem, final ShoutcastInfo shoutcastInfo) {
+      this.clearTrackInfo();
       if (this.handler != null) {
          this.handler.post(new Runnable() {
             @Override
@@ -405,9 +408,9 @@ public class Audioplayer_1592337116_28dfeba6fd
                   else {
                      Audioplayer_1592337116_28dfeba6fd.this.trackInfoTitle = gettingTrackInfoItem.title;
                   }
-                  // A non-zero streamStatus shows as online. The five status lines are joined with
+                  // A non-zero status shows as online. The five status lines are joined with
                   // the platform line separator.
-                  trackInfoShoutcast = Audioplayer_1592337116_28dfeba6fd.this.getString((shoutcastInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+                  trackInfoShoutcast = Audioplayer_1592337116_28dfeba6fd.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
                         + Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + property
                         + Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + property
                         + Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + property
@@ -422,12 +425,37 @@ public class Audioplayer_1592337116_28dfeba6fd
                Audioplayer_1592337116_28dfeba6fd.this.trackInfoAlbum = "";
                Audioplayer_1592337116_28dfeba6fd.this.trackInfoYear = "";
                Audioplayer_1592337116_28dfeba6fd.this.trackInfoDescription = gettingTrackInfoItem.description;
-               Audioplayer_1592337116_28dfeba6fd.this.trackInfoScrollY = 0;
+               Audioplayer_1592337116_28dfeba6fd.this.updateTrackInfoDisplay();
                Audioplayer_1592337116_28dfeba6fd.this.showingTrackInfo = true;
                Audioplayer_1592337116_28dfeba6fd.this.showDialog(2);
-               Audioplayer_1592337116_28dfeba6fd.this.isNewBadHtml(gettingTrackInfoItem.uri);
+               Audioplayer_1592337116_28dfeba6fd.this.isNewBadHtml(gettingTrackInfoItem.url);
             }
          });
+      }
+   }
+   
+   /**
+    * Drops the finished lookup and its item.
+    */
+   void clearTrackInfo() {
+      this.trackInfoTask = null;
+      this.gettingTrackInfoItem = null;
+   }
+   
+   /**
+    * A new info dialog opens scrolled to the top.
+    */
+   void updateTrackInfoDisplay() {
+      this.trackInfoScrollY = 0;
+   }
+   
+   /**
+    * Redraws the list rows.
+    */
+   void refreshTrackInfoViews() {
+      final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+      if (adapter != null) {
+         adapter.notifyDataSetChanged();
       }
    }
    
@@ -474,7 +502,7 @@ public class Audioplayer_1592337116_28dfeba6fd
       }
       if (playlist != null) {
          playlist.shuffleMode = shuffleMode;
-         if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameContent(this.playlist))) {
+         if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameOrder(this.playlist))) {
             playlist.shuffle();
          }
       }
@@ -510,7 +538,7 @@ public class Audioplayer_1592337116_28dfeba6fd
          }
          case ALL_TRACKS: {
             imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+            imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
             break;
          }
@@ -548,7 +576,7 @@ public class Audioplayer_1592337116_28dfeba6fd
    }
    
    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
    
    /**
@@ -586,7 +614,7 @@ public class Audioplayer_1592337116_28dfeba6fd
     * cache file exists.
     */
    private boolean isCachedFilePresent(final String s) {
-      return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getCacheFilePath(s)).exists();
+      return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getFilePath(s)).exists();
    }
    
    /**
@@ -636,24 +664,24 @@ public class Audioplayer_1592337116_28dfeba6fd
       }
       final Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-         Playlist.sync();
+         Playlist.prepareCompare();
          // Carries the selected track over into the freshly loaded list. Use the service's index
          // only while it still points at the service's current item. Otherwise find that item in
          // the new list, first by item and then by uri. An index that is not valid in the new list
          // leaves the selection unchanged.
-         if (!servicePlaylist.isEquivalent((Object)this.playlist)) {
+         if (!servicePlaylist.isIdentical(this.playlist)) {
             // A service playing some other playlist keeps it. This method returns before the
             // service is touched.
             if (!servicePlaylist.isSamePlaylist(playlist)) {
                return;
             }
             int index = servicePlaylist.getCurrentIndex();
-            if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+            if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                final AudioItem currentItem = this.audioService.getCurrentItem();
                if (currentItem != null) {
-                  index = playlist.indexOfItem(currentItem);
+                  index = playlist.indexOf(currentItem);
                   if (index == -1) {
-                     index = playlist.indexOfUri(currentItem.uri);
+                     index = playlist.indexOfUrl(currentItem.url);
                   }
                }
                else {
@@ -665,10 +693,10 @@ public class Audioplayer_1592337116_28dfeba6fd
             }
          }
          // Copies the service's state so the new list's rows show playing or paused correctly.
-         playlist.playbackState = this.audioService.getState();
+         playlist.playerState = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(playlist);
-      this.audioService.trackIndex = 0;
+      this.audioService.startIndex = 0;
    }
    
    /**
@@ -694,18 +722,18 @@ public class Audioplayer_1592337116_28dfeba6fd
     */
    private void applyThemeColors(final int activeColor) {
       if (activeColor == -1) {
-         final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         final int e = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
          if (e != 0) {
-            this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, e));
+            this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, e));
          }
       }
       else {
          this.activeColor = activeColor;
       }
       this.inactiveColor = this.activeColor;
-      final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      final int e2 = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
       if (e2 != 0) {
-         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, e2), this.activeColor);
+         this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, e2), this.activeColor);
       }
       final ImageView imageView = (ImageView)this.findViewById(R.id.play);
       if (imageView != null) {
@@ -769,7 +797,7 @@ public class Audioplayer_1592337116_28dfeba6fd
          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
          return;
       }
-      if (item.source.isLive()) {
+      if (item.source.isLiveStream()) {
          Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
          return;
       }
@@ -811,7 +839,7 @@ public class Audioplayer_1592337116_28dfeba6fd
       }
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.trackIndex = 0;
+         this.audioService.startIndex = 0;
          this.audioService.setAutoPlay(false);
          final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.ixlerel.dev500880.app788845.extra.TRACK_INDEX", currentIndex);
@@ -884,7 +912,7 @@ public class Audioplayer_1592337116_28dfeba6fd
    private void expandPlaylist() {
       final Intent intent = new Intent("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1592337116_28dfeba6fd_PlaylistManager.class);
       final PlaylistBuilder builder = new PlaylistBuilder(this);
-      builder.playlistKey = "Audioplayer_1592337116_28dfeba6fd/playlist_2";
+      builder.name = "Audioplayer_1592337116_28dfeba6fd/playlist_2";
       builder.playlistType = PlaylistType.AUTOMATIC;
       builder.shuffleMode = this.getShuffleMode();
       builder.repeatMode = this.getRepeatMode();
@@ -926,7 +954,7 @@ public class Audioplayer_1592337116_28dfeba6fd
       // never taken over.
       if (this.autoPlayTrack >= 0) {
          final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-         if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+         if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
             this.playTrack(this.autoPlayTrack);
          }
          this.autoPlayTrack = -1;
@@ -936,7 +964,7 @@ public class Audioplayer_1592337116_28dfeba6fd
             return;
          }
          final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-         if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist2)) {
+         if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist2)) {
             this.playTrack(0);
          }
       }
@@ -1049,7 +1077,7 @@ public class Audioplayer_1592337116_28dfeba6fd
       }
       edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
       if (this.playlist != null) {
-         edit.putString("playerState", this.playlist.playbackState.name());
+         edit.putString("playerState", this.playlist.playerState.name());
          edit.putInt("currentTrack", this.playlist.getCurrentIndex());
       }
       edit.commit();
@@ -1083,7 +1111,7 @@ public class Audioplayer_1592337116_28dfeba6fd
    
    private void startRefreshAnimation() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.refreshSpinning = false;
       }
       else {
@@ -1094,7 +1122,7 @@ public class Audioplayer_1592337116_28dfeba6fd
    
    private void stopRefreshAnimation() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
       this.refreshSpinning = false;
    }
@@ -1198,7 +1226,7 @@ public class Audioplayer_1592337116_28dfeba6fd
    }
    
    @Override
-   public final void onItemClick(final int n) {
+   public final void onTrackSelected(final int n) {
       // Negative positions mean no row and are ignored.
       if (n < 0) {
          return;
@@ -1213,7 +1241,7 @@ public class Audioplayer_1592337116_28dfeba6fd
     * onContextItemSelected switches on. The ringtone entry appears only on devices with telephony.
     */
    @Override
-   public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+   public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
       if (this.playlist == null) {
          return;
       }
@@ -1270,7 +1298,7 @@ public class Audioplayer_1592337116_28dfeba6fd
    @Override
    protected boolean isParentReachable() {
       // Decided by the shared access checker with the key "material".
-      return Audioplayer_1592337116_28dfeba6fd.accessChecker.check(this, "material");
+      return Audioplayer_1592337116_28dfeba6fd.accessChecker.isAllowed(this, "material");
    }
    
    @Override
@@ -1314,7 +1342,7 @@ public class Audioplayer_1592337116_28dfeba6fd
       if (id == R.id.play) {
          if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             int currentIndex;
             // Plays the selected track, or track 0 when there is no playlist.
@@ -1466,7 +1494,7 @@ public class Audioplayer_1592337116_28dfeba6fd
                      final String nowPlayingText = this.buildNowPlayingText(item2);
                      String text;
                      if (nowPlayingText.length() == 0) {
-                        text = this.getString(R.string.listening_to, AnalyticsHelper.getAppName(this, this.appNameKey));
+                        text = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameKey));
                      }
                      else {
                         text = nowPlayingText;
@@ -1491,10 +1519,10 @@ public class Audioplayer_1592337116_28dfeba6fd
          case 11: {
             if (this.playlist != null) {
                final AudioItem item5 = this.playlist.getItem(itemId);
-               if (item5 != null && item5.isCacheable() && !item5.source.isLive()) {
+               if (item5 != null && item5.isRemote() && !item5.source.isLiveStream()) {
                   // A fresh request code per PendingIntent keeps a later download from reusing an
                   // earlier pending intent that differs only in extras.
-                  final int requestCode = IdGenerator.nextId();
+                  final int requestCode = IdGenerator.next();
                   final Playlist playlist = this.playlist;
                   final String title = item5.title;
                   // Play intent fired by the cache service once the download ends. It carries the
@@ -1504,24 +1532,24 @@ public class Audioplayer_1592337116_28dfeba6fd
                   intent3.putExtra("com.ixlerel.dev500880.app788845.extra.TRACK_INDEX", itemId);
                   intent3.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYER_TYPE", 0);
                   if (playlist != null) {
-                     intent3.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYLIST_ID", playlist.playlistId);
+                     intent3.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYLIST_ID", playlist.id);
                   }
                   intent3.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1592337116_28dfeba6fd_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      intent3.putExtra("com.ixlerel.dev500880.app788845.extra.TITLE", title);
                   }
                   final Intent loadIntent = Audioplayer_1592337116_28dfeba6fd_PlaylistManager.createLoadIntent(this, "Audioplayer_1592337116_28dfeba6fd_playlist.json");
-                  intent3.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                  intent3.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   final PendingIntent service2 = PendingIntent.getService(this, requestCode, intent3, 0);
                   if (service2 != null) {
                      // A bound cache service gets the request directly. Otherwise a DOWNLOAD
                      // intent with AUTOPLAY true starts the service.
                      if (this.audioCacheService != null) {
-                        this.audioCacheService.download(item5.uri, false, true, service2);
+                        this.audioCacheService.download(item5.url, false, true, service2);
                      }
                      else {
                         final Intent intent4 = new Intent("com.ixlerel.dev500880.app788845.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", item5.uri);
+                        intent4.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", item5.url);
                         intent4.putExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY", true);
                         intent4.putExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY_INTENT", service2);
                         this.startService(intent4);
@@ -1539,17 +1567,17 @@ public class Audioplayer_1592337116_28dfeba6fd
          case 12: {
             if (this.playlist != null) {
                final AudioItem item4 = this.playlist.getItem(itemId);
-               if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
+               if (item4 != null && item4.isRemote() && !item4.source.isLiveStream()) {
                   // Same request without auto-play. An unbound cache service is reached by
                   // starting it with a DOWNLOAD intent.
                   if (this.audioCacheService == null) {
                      final Intent intent2 = new Intent("com.ixlerel.dev500880.app788845.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent2.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", item4.uri);
+                     intent2.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", item4.url);
                      intent2.putExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY", false);
                      this.startService(intent2);
                      break;
                   }
-                  this.audioCacheService.enqueueDownload(item4.uri);
+                  this.audioCacheService.enqueueDownload(item4.url);
                }
             }
             break;
@@ -1558,7 +1586,7 @@ public class Audioplayer_1592337116_28dfeba6fd
             if (this.playlist != null && this.audioCacheService != null) {
                final AudioItem item3 = this.playlist.getItem(itemId);
                if (item3 != null) {
-                  this.audioCacheService.cancelDownload(item3.uri);
+                  this.audioCacheService.cancelDownload(item3.url);
                }
             }
             break;
@@ -1573,16 +1601,16 @@ public class Audioplayer_1592337116_28dfeba6fd
          case 16: {
             // Pause and stop from the menu act only when this list is the service's and the row is
             // selectable.
-            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-               this.audioService.trackIndex = 0;
+            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
          }
          case 17: {
-            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-               this.audioService.trackIndex = 0;
+            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
@@ -1594,17 +1622,17 @@ public class Audioplayer_1592337116_28dfeba6fd
                // Resets saved progress to 0. When this list is playing, the player also seeks to
                // 0. When it is not, only the cache record is reset, and only if the cache service
                // is bound.
-               if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                  this.audioService.trackIndex = 0;
+               if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                  this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.setProgress2(this.playlist.indexOf(itemId), 0);
+                     this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                   }
                   changed = true;
                }
                else if (this.audioCacheService != null) {
-                  this.audioCacheService.setProgress2(this.playlist.indexOf(itemId), 0);
+                  this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                   changed = true;
                }
                if (changed) {
@@ -1623,11 +1651,11 @@ public class Audioplayer_1592337116_28dfeba6fd
                   // Delete goes through a DELETE intent when the cache service is not bound.
                   if (this.audioCacheService == null) {
                      final Intent intent5 = new Intent("com.ixlerel.dev500880.app788845.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent5.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", item6.uri);
+                     intent5.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", item6.url);
                      this.startService(intent5);
                      break;
                   }
-                  this.audioCacheService.deleteCachedFile(item6.uri);
+                  this.audioCacheService.deleteCachedFile(item6.url);
                }
             }
             break;
@@ -1686,7 +1714,7 @@ public class Audioplayer_1592337116_28dfeba6fd
       this.layoutManager = new LinearLayoutManager(this);
       this.playlistView.setLayoutManager(this.layoutManager);
       if (this.appNameKey == -1) {
-         this.appNameKey = AnalyticsHelper.getAppNameKey(this);
+         this.appNameKey = AppInfo.getDefaultId(this);
       }
       boolean showingTrackInfo = false;
       // Restores the track info dialog state. A lookup still in progress counts as showing, so the
@@ -1724,8 +1752,8 @@ public class Audioplayer_1592337116_28dfeba6fd
       // Without a stored playlist, there are two cases. Resource tracks that can be expanded are
       // loaded through the playlist manager, and the refresh action is shown. A plain resource
       // list is built here synchronously.
-      if (!Audioplayer_1592337116_28dfeba6fd_PlaylistManager.hasStoredPlaylist(this)) {
-         this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audioplayer_1592337116_28dfeba6fd_track_types, R.array.Audioplayer_1592337116_28dfeba6fd_track_files);
+      if (!Audioplayer_1592337116_28dfeba6fd_PlaylistManager.isLoadingOrExpanding(this)) {
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1592337116_28dfeba6fd_track_types, R.array.Audioplayer_1592337116_28dfeba6fd_track_files);
          if (this.playlistExpandable) {
             this.needRefresh = true;
             // 86400000 ms is 24 hours. 0 is passed instead when a track info dialog was showing or
@@ -1734,8 +1762,8 @@ public class Audioplayer_1592337116_28dfeba6fd
          }
          else {
             final PlaylistBuilder builder = new PlaylistBuilder(this);
-            builder.playlistKey = "Audioplayer_1592337116_28dfeba6fd/playlist_2";
-            final PlaylistBuilder resourceBuilder = builder.setPlaylistTypeFromResources(this, R.array.Audioplayer_1592337116_28dfeba6fd_track_files, R.array.Audioplayer_1592337116_28dfeba6fd_track_titles, R.array.Audioplayer_1592337116_28dfeba6fd_track_descriptions, R.array.Audioplayer_1592337116_28dfeba6fd_track_types);
+            builder.name = "Audioplayer_1592337116_28dfeba6fd/playlist_2";
+            final PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audioplayer_1592337116_28dfeba6fd_track_files, R.array.Audioplayer_1592337116_28dfeba6fd_track_titles, R.array.Audioplayer_1592337116_28dfeba6fd_track_descriptions, R.array.Audioplayer_1592337116_28dfeba6fd_track_types);
             resourceBuilder.playlistType = PlaylistType.AUTOMATIC;
             resourceBuilder.shuffleMode = this.getShuffleMode();
             resourceBuilder.repeatMode = this.getRepeatMode();
@@ -1748,7 +1776,7 @@ public class Audioplayer_1592337116_28dfeba6fd
          // A stored playlist on a fresh start decides whether refresh is offered. After a restart,
          // the saved flags from the bundle are kept.
          if (bundle == null) {
-            this.needRefresh = Playlist.hasResourceTracks(this, R.array.Audioplayer_1592337116_28dfeba6fd_track_types, R.array.Audioplayer_1592337116_28dfeba6fd_track_files);
+            this.needRefresh = Playlist.isExpandable(this, R.array.Audioplayer_1592337116_28dfeba6fd_track_types, R.array.Audioplayer_1592337116_28dfeba6fd_track_files);
             this.playlistExpandable = this.needRefresh;
          }
          // An expand still running in the manager keeps the spinner going after a restart.
@@ -1758,7 +1786,7 @@ public class Audioplayer_1592337116_28dfeba6fd
       }
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this screen.
       this.setVolumeControlStream(3);
-      AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if (defaultDisplay != null) {
          this.pendingDisplayRotation = defaultDisplay.getRotation();
@@ -1776,17 +1804,17 @@ public class Audioplayer_1592337116_28dfeba6fd
       switch (n) {
          case 2: {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(final DialogInterface dialogInterface, final int which) {
                   Audioplayer_1592337116_28dfeba6fd.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(final DialogInterface dialogInterface) {
                   Audioplayer_1592337116_28dfeba6fd.this.showingTrackInfo = false;
                }
-            }).b();
+            }).create();
          }
          case 3: {
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1849,7 +1877,7 @@ public class Audioplayer_1592337116_28dfeba6fd
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
    
    @Override
@@ -1916,17 +1944,17 @@ public class Audioplayer_1592337116_28dfeba6fd
                   text = this.getString(R.string.listening_to, currentTitle);
                }
                final AudioItem currentItem = this.audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isNowPlaying()) {
+               if (currentItem != null && currentItem.hasUrl()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
-                  text += currentItem.uri;
+                  text += currentItem.url;
                }
             }
             else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-               text = this.buildNowPlayingText(this.playlist.getItem());
+               text = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
-            final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AnalyticsHelper.getAppName(this, this.appNameKey)) : text;
+            final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameKey)) : text;
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2133,21 +2161,21 @@ public class Audioplayer_1592337116_28dfeba6fd
          // gettingTrackInfoItem. That way an interrupted lookup starts again.
          final AudioItem gettingTrackInfoItem = this.gettingTrackInfoItem;
          if (gettingTrackInfoItem != null) {
-            if (gettingTrackInfoItem.source.isLive()) {
-               if (this.isNewBadHtml(gettingTrackInfoItem.uri)) {
+            if (gettingTrackInfoItem.source.isLiveStream()) {
+               if (this.isNewBadHtml(gettingTrackInfoItem.url)) {
                   this.gettingTrackInfoItem = gettingTrackInfoItem;
                   final UrlInfoTask urlInfoTask = new UrlInfoTask(new InfoTask.ResultListener() {
                      @Override
                      public final void onObjectReady(final Object result) {
                         // a stream without usable status info is not queried again
                         if (result == null) {
-                           Audioplayer_1592337116_28dfeba6fd.this.lastBadHtml = gettingTrackInfoItem.uri;
+                           Audioplayer_1592337116_28dfeba6fd.this.lastBadHtml = gettingTrackInfoItem.url;
                         }
                         Audioplayer_1592337116_28dfeba6fd.this.showTrackInfo(gettingTrackInfoItem, (ShoutcastInfo)result);
                      }
                   });
                   this.trackInfoTask = urlInfoTask;
-                  urlInfoTask.execute(new String[] { gettingTrackInfoItem.uri });
+                  urlInfoTask.execute(new String[] { gettingTrackInfoItem.url });
                   return;
                }
                this.showTrackInfo(gettingTrackInfoItem, ShoutcastInfo.empty());
@@ -2163,8 +2191,7 @@ public class Audioplayer_1592337116_28dfeba6fd
                      Audioplayer_1592337116_28dfeba6fd.this.handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                           Audioplayer_1592337116_28dfeba6fd.this.trackInfoTask = null;
-                           Audioplayer_1592337116_28dfeba6fd.this.gettingTrackInfoItem = null;
+                           Audioplayer_1592337116_28dfeba6fd.this.clearTrackInfo();
                            Audioplayer_1592337116_28dfeba6fd.this.removeDialog(3);
                            Audioplayer_1592337116_28dfeba6fd.this.trackInfoTitle = gettingTrackInfoItem.title;
                            Audioplayer_1592337116_28dfeba6fd.this.trackInfoArtist = "";
@@ -2172,7 +2199,7 @@ public class Audioplayer_1592337116_28dfeba6fd
                            Audioplayer_1592337116_28dfeba6fd.this.trackInfoYear = "";
                            Audioplayer_1592337116_28dfeba6fd.this.trackInfoShoutcast = "";
                            Audioplayer_1592337116_28dfeba6fd.this.trackInfoDescription = gettingTrackInfoItem.description;
-                           Audioplayer_1592337116_28dfeba6fd.this.trackInfoScrollY = 0;
+                           Audioplayer_1592337116_28dfeba6fd.this.updateTrackInfoDisplay();
                            Audioplayer_1592337116_28dfeba6fd.this.showingTrackInfo = true;
                            Audioplayer_1592337116_28dfeba6fd.this.showDialog(2);
                         }
@@ -2180,11 +2207,11 @@ public class Audioplayer_1592337116_28dfeba6fd
                   }
                }
             };
-            if (gettingTrackInfoItem.isAsset()) {
+            if (gettingTrackInfoItem.isLocalAsset()) {
                final AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
                this.trackInfoTask = assetInfoTask;
                try {
-                  final String uri = gettingTrackInfoItem.uri;
+                  final String uri = gettingTrackInfoItem.url;
                   final String folder = this.playlist.folder;
                   // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null
                   // folder opens the uri as given.
@@ -2194,14 +2221,13 @@ public class Audioplayer_1592337116_28dfeba6fd
                }
                catch (IOException ex) {
                   ex.printStackTrace();
-                  this.trackInfoTask = null;
-                  this.gettingTrackInfoItem = null;
+                  this.clearTrackInfo();
                   if (this.handler != null) {
                      this.handler.post(new Runnable() {
                         @Override
                         public final void run() {
                            Audioplayer_1592337116_28dfeba6fd.this.removeDialog(3);
-                           Audioplayer_1592337116_28dfeba6fd.this.showToast(gettingTrackInfoItem.uri);
+                           Audioplayer_1592337116_28dfeba6fd.this.showToast(gettingTrackInfoItem.url);
                         }
                      });
                   }
@@ -2210,7 +2236,7 @@ public class Audioplayer_1592337116_28dfeba6fd
             }
             final UrlFetchTask urlFetchTask = new UrlFetchTask(resultListener);
             this.trackInfoTask = urlFetchTask;
-            urlFetchTask.execute(new String[] { gettingTrackInfoItem.uri });
+            urlFetchTask.execute(new String[] { gettingTrackInfoItem.url });
             return;
          }
          // With no item to look up, the progress dialog closes itself right after it is shown.
@@ -2313,7 +2339,7 @@ public class Audioplayer_1592337116_28dfeba6fd
       // EXPANDED triggers a new expand. SAVED reloads the file with a 24-hour (86400000 ms) max
       // age.
       if (this.playlistExpandable) {
-         AdLoader.refresh();
+         AdLoader.reset();
          final PlaylistStatus storedStatus = Audioplayer_1592337116_28dfeba6fd_PlaylistManager.getStoredStatus(this);
          if (storedStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2380,6 +2406,9 @@ public class Audioplayer_1592337116_28dfeba6fd
          intent.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.playerConnection, 1);
       }
+      if (!this.cacheServiceBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      }
       // Each receiver is registered only while its field is null and is unregistered and nulled in
       // onStop, so it is never registered twice.
       if (this.audioServiceReceiver == null) {
@@ -2433,6 +2462,10 @@ public class Audioplayer_1592337116_28dfeba6fd
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindingInProgress = false;
+      }
+      if (this.cacheServiceBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheServiceBound = false;
       }
       if (this.audioServiceReceiver != null) {
          this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2495,8 +2528,8 @@ public class Audioplayer_1592337116_28dfeba6fd
          final Playlist playlist = this.activity.playlist;
          boolean changed = false;
          if (playlist != null && this.activity.audioCacheService != null) {
-            final boolean storageAvailable = DeviceState.isStorageAvailable();
-            final boolean networkAvailable = DeviceState.isNetworkAvailable();
+            final boolean storageAvailable = CachePrefs.isCacheEnabled();
+            final boolean networkAvailable = CachePrefs.isAutoCacheEnabled();
             if (this.activity.audioService != null) {
                final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                // When another playlist is playing, an empty item is compared instead of the
@@ -2508,59 +2541,59 @@ public class Audioplayer_1592337116_28dfeba6fd
                   if (item == null) {
                      continue;
                   }
-                  final String uri = item.uri;
-                  final boolean isCurrent = item.isSameAs(currentItem);
+                  final String uri = item.url;
+                  final boolean isCurrent = item.matches(currentItem);
                   if (this.activity.audioCacheService.isCached(uri)) {
-                     final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                     final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                      if (cacheItem.downloaded) {
                         // A record marked downloaded whose file is gone, or whose storage is
                         // unavailable, is marked not downloaded.
                         if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                           this.activity.audioCacheService.setDownloaded(uri, false);
+                           this.activity.audioCacheService.setComplete(uri, false);
                            changed = true;
                         }
                      }
-                     else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                           this.activity.audioCacheService.setDownloaded(uri, true);
+                           this.activity.audioCacheService.setComplete(uri, true);
                         }
                         else {
-                           this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                           this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                         changed = true;
                      }
-                     final CacheItem.State state = cacheItem.state;
+                     final CacheItem.CacheState state = cacheItem.state;
                      // Queued items are re-enqueued only when the network is up. Live and
                      // non-cacheable items are never queued.
-                     if (networkAvailable && state == CacheItem.State.QUEUED) {
-                        if (item.isCacheable() && !item.source.isLive()) {
-                           this.activity.audioCacheService.enqueueDownload(item.uri);
+                     if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                        if (item.isRemote() && !item.source.isLiveStream()) {
+                           this.activity.audioCacheService.enqueueDownload(item.url);
                         }
                      }
-                     else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                        this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                     else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                         changed = true;
                      }
                   }
                   // The current item takes its state from the service. If the service is neither
                   // playing nor paused, the item's state is left as it is.
                   if (samePlaylist && isCurrent) {
-                     CacheItem.State newState;
+                     CacheItem.CacheState newState;
                      if (this.activity.audioService.isPlaying()) {
                         if (this.activity.audioService.isStreaming()) {
-                           newState = CacheItem.State.STREAMING;
+                           newState = CacheItem.CacheState.STREAMING;
                         }
                         else {
-                           newState = CacheItem.State.PLAYING;
+                           newState = CacheItem.CacheState.PLAYING;
                         }
                      }
                      else {
                         if (!this.activity.audioService.isPaused()) {
                            continue;
                         }
-                        newState = CacheItem.State.PAUSED;
+                        newState = CacheItem.CacheState.PAUSED;
                      }
-                     this.activity.audioCacheService.setState(uri, newState);
+                     this.activity.audioCacheService.setStatus(uri, newState);
                      changed = true;
                   }
                }
@@ -2572,24 +2605,24 @@ public class Audioplayer_1592337116_28dfeba6fd
                   if (item == null) {
                      continue;
                   }
-                  final String uri = item.uri;
+                  final String uri = item.url;
                   if (this.activity.audioCacheService.isCached(uri)) {
-                     final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                     final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                      if (cacheItem.downloaded) {
                         if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                            continue;
                         }
-                        this.activity.audioCacheService.setDownloaded(uri, false);
+                        this.activity.audioCacheService.setComplete(uri, false);
                      }
                      else {
-                        if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                        if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                            continue;
                         }
                         if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                           this.activity.audioCacheService.setDownloaded(uri, true);
+                           this.activity.audioCacheService.setComplete(uri, true);
                         }
                         else {
-                           this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                           this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                      }
                      changed = true;
@@ -2703,7 +2736,7 @@ public class Audioplayer_1592337116_28dfeba6fd
             if ((stringExtra = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.NOW_PLAYING_TEXT")) == null || stringExtra.length() == 0) {
                stringExtra = Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.no_track);
             }
-            else if (Audioplayer_1592337116_28dfeba6fd.this.audioService != null && Audioplayer_1592337116_28dfeba6fd.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audioplayer_1592337116_28dfeba6fd.this.statusText != null && !Audioplayer_1592337116_28dfeba6fd.this.statusText.equals(Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.no_track))) {
+            else if (Audioplayer_1592337116_28dfeba6fd.this.audioService != null && Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audioplayer_1592337116_28dfeba6fd.this.statusText != null && !Audioplayer_1592337116_28dfeba6fd.this.statusText.equals(Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.no_track))) {
                stringExtra = "";
             }
             Audioplayer_1592337116_28dfeba6fd.this.setTrackTitle(stringExtra);
@@ -2745,10 +2778,10 @@ public class Audioplayer_1592337116_28dfeba6fd
                Audioplayer_1592337116_28dfeba6fd.this.savePlaylist();
                if (b) {
                   Audioplayer_1592337116_28dfeba6fd.this.audioService.setPlaylist(Audioplayer_1592337116_28dfeba6fd.this.playlist);
-                  Audioplayer_1592337116_28dfeba6fd.this.audioService.trackIndex = 0;
+                  Audioplayer_1592337116_28dfeba6fd.this.audioService.startIndex = 0;
                }
                Audioplayer_1592337116_28dfeba6fd.this.updatePlayerUi();
-               if (Audioplayer_1592337116_28dfeba6fd.this.audioService != null && Audioplayer_1592337116_28dfeba6fd.this.isCurrentPlaylistPlaying() && Audioplayer_1592337116_28dfeba6fd.this.audioService.getState() == AudioService.PlaybackState.Paused && Audioplayer_1592337116_28dfeba6fd.this.titleBlinker != null) {
+               if (Audioplayer_1592337116_28dfeba6fd.this.audioService != null && Audioplayer_1592337116_28dfeba6fd.this.isCurrentPlaylistPlaying() && Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audioplayer_1592337116_28dfeba6fd.this.titleBlinker != null) {
                   Audioplayer_1592337116_28dfeba6fd.this.titleBlinker.start();
                }
             }
@@ -2772,7 +2805,7 @@ public class Audioplayer_1592337116_28dfeba6fd
                Audioplayer_1592337116_28dfeba6fd.this.updateRepeatIndicator(Audioplayer_1592337116_28dfeba6fd.this.getRepeatMode());
                if (b2) {
                   Audioplayer_1592337116_28dfeba6fd.this.audioService.setPlaylist(Audioplayer_1592337116_28dfeba6fd.this.playlist);
-                  Audioplayer_1592337116_28dfeba6fd.this.audioService.trackIndex = 0;
+                  Audioplayer_1592337116_28dfeba6fd.this.audioService.startIndex = 0;
                }
             }
             // Runs even when no playlist came back, so the refresh spinner never stays on after an

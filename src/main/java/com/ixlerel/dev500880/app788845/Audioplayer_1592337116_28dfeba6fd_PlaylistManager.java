@@ -152,7 +152,7 @@ public class Audioplayer_1592337116_28dfeba6fd_PlaylistManager extends IntentSer
      * Reads the persisted status, so callers see what the worker last stored. valueOf throws if
      * the stored name is not a PlaylistStatus constant.
      */
-    private static PlaylistStatus getStoredStatus(final android.content.ContextWrapper contextWrapper)
+    static PlaylistStatus getStoredStatus(final android.content.ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
