@@ -2407,7 +2407,7 @@ public class Audioplayer_1592337116_28dfeba6fd
          this.bindService(intent, this.playerConnection, 1);
       }
       if (!this.cacheServiceBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.bindService(new Intent("com.ixlerel.dev500880.app788845.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
       }
       // Each receiver is registered only while its field is null and is unregistered and nulled in
       // onStop, so it is never registered twice.
