@@ -4,24 +4,24 @@ package com.ixlerel.dev500880.app788845;
  * Listener bound to one item. It passes shoutcast info for that item to the outer player.
  */
 final class Audioplayer_1592336404_99dac214e0$16 implements UrlInfoTask.MediaListener {
-    final Audioplayer_1592336404_99dac214e0 outer;
+    final Audioplayer_1592336836_2f7a0c2ff1 outer;
     final AudioItem item;
 
-    Audioplayer_1592336404_99dac214e0$16(final Audioplayer_1592336404_99dac214e0 this$0, final AudioItem val$item) {
+    Audioplayer_1592336404_99dac214e0$16(final Audioplayer_1592336836_2f7a0c2ff1 this$0, final AudioItem val$item) {
         this.outer = this$0;
         this.item = val$item;
     }
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-        Audioplayer_1592336404_99dac214e0.access$3300(this.outer, this.item, shoutcastInfo);
+    public final void onLookupResult(final ShoutcastInfo shoutcastInfo) {
+        this.outer.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onStatusChanged(final String message, final int n) {
-        // Only codes -3 and -1 replace statusMessage; every other code is ignored.
+    public final void onLookupError(final String message, final int n) {
+        // Only codes -3 and -1 replace lastInfoHtml; every other code is ignored.
         if (n == -3 || n == -1) {
-            this.outer.statusMessage = message;
+            this.outer.lastInfoHtml = message;
         }
     }
 }

@@ -5,34 +5,34 @@ package com.ixlerel.dev500880.app788845;
  * arrives.
  */
 final class Audioplayer_1592336404_99dac214e0$17 implements InfoCallback {
-    final Audioplayer_1592336404_99dac214e0 outer;
+    final Audioplayer_1592336836_2f7a0c2ff1 outer;
     final AudioItem item;
 
-    Audioplayer_1592336404_99dac214e0$17(final Audioplayer_1592336404_99dac214e0 this$0, final AudioItem val$item) {
+    Audioplayer_1592336404_99dac214e0$17(final Audioplayer_1592336836_2f7a0c2ff1 this$0, final AudioItem val$item) {
         this.outer = this$0;
         this.item = val$item;
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audioplayer_1592336404_99dac214e0.access$5300(this.outer);
-        this.outer.detailItemTitle = this.item.title;
+        this.outer.clearTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.outer.detailArtist = trackInfo.artist;
-            this.outer.detailTrackTitle = trackInfo.title;
-            this.outer.detailAlbum = trackInfo.album;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoYear = trackInfo.year;
+            this.outer.trackInfoAlbum = trackInfo.album;
         } else {
             // A null trackInfo clears artist, track title and album, so values from an earlier
             // item never remain.
-            this.outer.detailAlbum = (this.outer.detailArtist = (this.outer.detailTrackTitle = ""));
+            this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = (this.outer.trackInfoYear = ""));
         }
-        this.outer.detailComment = "";
-        this.outer.detailUrl = this.item.url;
-        Audioplayer_1592336404_99dac214e0.access$5100(this.outer);
-        // detailsLoaded is set only after every detail field has been written.
-        this.outer.detailsLoaded = true;
-        Audioplayer_1592336404_99dac214e0.access$5500(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackInfoDisplay();
+        // showingTrackInfo is set only after every detail field has been written.
+        this.outer.showingTrackInfo = true;
+        this.outer.refreshTrackInfoViews();
         this.outer.showDialog(2);
     }
 }

@@ -4,10 +4,10 @@ package com.ixlerel.dev500880.app788845;
  * Shows dialog 2 with only the item's title and URL; every track field is left empty.
  */
 final class Audioplayer_1592336404_99dac214e0$18 implements Runnable {
-    final Audioplayer_1592336404_99dac214e0 outer;
+    final Audioplayer_1592336836_2f7a0c2ff1 outer;
     final AudioItem item;
 
-    Audioplayer_1592336404_99dac214e0$18(final Audioplayer_1592336404_99dac214e0 this$0, final AudioItem val$item) {
+    Audioplayer_1592336404_99dac214e0$18(final Audioplayer_1592336836_2f7a0c2ff1 this$0, final AudioItem val$item) {
         this.outer = this$0;
         this.item = val$item;
     }
@@ -15,15 +15,15 @@ final class Audioplayer_1592336404_99dac214e0$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audioplayer_1592336404_99dac214e0.access$5300(this.outer);
+        this.outer.clearTrackInfo();
         // Unlike the track-info callback, this runs before the detail fields are set.
-        Audioplayer_1592336404_99dac214e0.access$5500(this.outer);
-        this.outer.detailItemTitle = this.item.title;
-        this.outer.detailAlbum = (this.outer.detailArtist = (this.outer.detailTrackTitle = ""));
-        this.outer.detailComment = "";
-        this.outer.detailUrl = this.item.url;
-        Audioplayer_1592336404_99dac214e0.access$5100(this.outer);
-        this.outer.detailsLoaded = true;
+        this.outer.refreshTrackInfoViews();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = (this.outer.trackInfoYear = ""));
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackInfoDisplay();
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

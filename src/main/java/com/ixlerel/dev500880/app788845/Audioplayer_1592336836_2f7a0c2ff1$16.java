@@ -3,7 +3,7 @@ package com.ixlerel.dev500880.app788845;
 /**
  * Lookup listener bound to the item it was created for, so the result is shown against that item.
  */
-final class Audioplayer_1592336836_2f7a0c2ff1$16 implements ShoutcastInfoLoader.MediaListener {
+final class Audioplayer_1592336836_2f7a0c2ff1$16 implements UrlInfoTask.MediaListener {
 
     final AudioItem audioItem;
 

@@ -13,9 +13,9 @@ final class Audioplayer_1592336836_2f7a0c2ff1$17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        this$0.updateAlbumArt();
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audioplayer_1592336836_2f7a0c2ff1$17 implements InfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.audioItem.description;
-        this$0.prepareTrackInfoDialog();
+        this$0.updateTrackInfoDisplay();
         // The flag is set and the item view refreshed before the dialog opens.
         this$0.showingTrackInfo = true;
-        this$0.updateActivatedItemView();
+        this$0.refreshTrackInfoViews();
         this$0.showDialog(2);
     }
 }

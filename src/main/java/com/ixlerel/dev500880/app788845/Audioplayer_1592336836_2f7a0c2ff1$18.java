@@ -19,15 +19,15 @@ final class Audioplayer_1592336836_2f7a0c2ff1$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.updateAlbumArt();
-        this$0.updateActivatedItemView();
+        this$0.clearTrackInfo();
+        this$0.refreshTrackInfoViews();
         this$0.trackInfoTitle = this.audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.audioItem.description;
-        this$0.prepareTrackInfoDialog();
+        this$0.updateTrackInfoDisplay();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

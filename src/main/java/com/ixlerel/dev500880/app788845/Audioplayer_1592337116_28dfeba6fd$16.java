@@ -3,7 +3,7 @@ package com.ixlerel.dev500880.app788845;
 /**
  * Listener for stream info about one item.
  */
-final class Audioplayer_1592337116_28dfeba6fd$16 implements ShoutcastInfoFetcher.MediaListener {
+final class Audioplayer_1592337116_28dfeba6fd$16 implements UrlInfoTask.MediaListener {
 	final Audioplayer_1592337116_28dfeba6fd outer;
 
 	final AudioItem item;
@@ -16,12 +16,12 @@ final class Audioplayer_1592337116_28dfeba6fd$16 implements ShoutcastInfoFetcher
 	}
 
 	@Override
-	public final void onInfo(final ShoutcastInfo info) {
+	public final void onLookupResult(final ShoutcastInfo info) {
 		this.outer.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onError(final String html, final int state) {
+	public final void onLookupError(final String html, final int state) {
 		// Only these two states keep the HTML. Other errors leave lastBadHtml as it was.
 		if (state == -3 || state == -1) {
 			this.outer.lastBadHtml = html;

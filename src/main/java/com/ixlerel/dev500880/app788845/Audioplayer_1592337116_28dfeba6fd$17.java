@@ -17,7 +17,7 @@ final class Audioplayer_1592337116_28dfeba6fd$17 implements InfoCallback {
 		// A null result still shows the dialog, using the item's own title and description with
 		// empty artist, album and year.
 		this.outer.removeDialog(3);
-		this.outer.prepareForNewInfo();
+		this.outer.clearTrackInfo();
 		this.outer.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.outer.trackInfoArtist = info.artist;
@@ -30,10 +30,10 @@ final class Audioplayer_1592337116_28dfeba6fd$17 implements InfoCallback {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.completeTrackInfo();
+		this.outer.updateTrackInfoDisplay();
 		// Set before showDialog(2), so the flag is already true when the dialog is built.
 		this.outer.showingTrackInfo = true;
-		this.outer.releaseWifiLock();
+		this.outer.refreshTrackInfoViews();
 		this.outer.showDialog(2);
 	}
 }

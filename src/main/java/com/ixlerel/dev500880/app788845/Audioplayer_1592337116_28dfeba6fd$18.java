@@ -17,15 +17,15 @@ final class Audioplayer_1592337116_28dfeba6fd$18 implements Runnable {
 		// The same display as a lookup with no result: only the item's title and description, and
 		// every other field blank.
 		this.outer.removeDialog(3);
-		this.outer.prepareForNewInfo();
-		this.outer.releaseWifiLock();
+		this.outer.clearTrackInfo();
+		this.outer.refreshTrackInfoViews();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.completeTrackInfo();
+		this.outer.updateTrackInfoDisplay();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -3,13 +3,13 @@ package com.ixlerel.dev500880.app788845;
 /**
  * Passes the lookup result for the captured item on to the owner.
  */
-final class Audioplayer_1592338309_e7761f7468$16 implements MediaLookup.MediaListener
+final class Audioplayer_1592338309_e7761f7468$16 implements UrlInfoTask.MediaListener
 {
 
-   final Audioplayer_1592338309_e7761f7468 owner;
+   final Audioplayer_1592336836_2f7a0c2ff1 owner;
    final AudioItem item;
 
-   Audioplayer_1592338309_e7761f7468$16(Audioplayer_1592338309_e7761f7468 t, AudioItem item1)
+   Audioplayer_1592338309_e7761f7468$16(Audioplayer_1592336836_2f7a0c2ff1 t, AudioItem item1)
    {
       super();
       owner = t;
@@ -20,18 +20,18 @@ final class Audioplayer_1592338309_e7761f7468$16 implements MediaLookup.MediaLis
     * The item given at construction is the one reported, whichever lookup produced the result.
     */
    @Override
-   public final void onResult(LookupResult result)
+   public final void onLookupResult(ShoutcastInfo result)
    {
-      owner.handlePlaylistSearchItemFound(item, result);
+      owner.showTrackInfo(item, result);
    }
 
    @Override
-   public final void onMessage(String s, int i)
+   public final void onLookupError(String s, int i)
    {
       // Only the codes -3 and -1 keep their message.
       if (i == -3 || i == -1)
       {
-         owner.lookupMessage = s;
+         owner.lastInfoHtml = s;
       }
    }
 }

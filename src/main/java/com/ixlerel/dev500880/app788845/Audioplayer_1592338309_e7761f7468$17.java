@@ -3,10 +3,10 @@ package com.ixlerel.dev500880.app788845;
 final class Audioplayer_1592338309_e7761f7468$17 implements InfoCallback
 {
 
-   final Audioplayer_1592338309_e7761f7468 owner;
+   final Audioplayer_1592336836_2f7a0c2ff1 owner;
    final AudioItem item;
 
-   Audioplayer_1592338309_e7761f7468$17(Audioplayer_1592338309_e7761f7468 t, AudioItem audioitem)
+   Audioplayer_1592338309_e7761f7468$17(Audioplayer_1592336836_2f7a0c2ff1 t, AudioItem audioitem)
    {
       super();
       owner = t;
@@ -20,26 +20,26 @@ final class Audioplayer_1592338309_e7761f7468$17 implements InfoCallback
    public final void onTrackInfo(TrackInfo trackinfo)
    {
       owner.removeDialog(3);
-      owner.clearCurrentLyrics();
-      owner.trackInfoItemName = item.name;
+      owner.clearTrackInfo();
+      owner.trackInfoTitle = item.title;
       // A null trackinfo gives empty strings, so text from an earlier item never stays on screen.
       if (trackinfo != null)
       {
-         owner.trackInfoTitle = trackinfo.title;
-         owner.trackInfoSubtitle = trackinfo.subtitle;
-         owner.trackInfoDetails = trackinfo.details;
+         owner.trackInfoArtist = trackinfo.artist;
+         owner.trackInfoAlbum = trackinfo.album;
+         owner.trackInfoYear = trackinfo.year;
       } else
       {
-         owner.trackInfoTitle = "";
-         owner.trackInfoSubtitle = "";
-         owner.trackInfoDetails = "";
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
       }
-      owner.trackInfoNote = "";
-      owner.trackInfoItemDescription = item.description;
-      // Runs before trackInfoShown is set; the lyrics check runs after it.
-      owner.startLiveSongRequest();
-      owner.trackInfoShown = true;
-      owner.checkLyricsForVisibility();
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      // Runs before showingTrackInfo is set; the views are refreshed after it.
+      owner.updateTrackInfoDisplay();
+      owner.showingTrackInfo = true;
+      owner.refreshTrackInfoViews();
       owner.showDialog(2);
    }
 }

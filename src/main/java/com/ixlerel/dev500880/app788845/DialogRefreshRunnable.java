@@ -6,10 +6,10 @@ package com.ixlerel.dev500880.app788845;
 final class DialogRefreshRunnable
         implements Runnable {
 
-    final Audioplayer_1592338309_e7761f7468 owner;
+    final Audioplayer_1592336836_2f7a0c2ff1 owner;
     final AudioItem item;
 
-    DialogRefreshRunnable(Audioplayer_1592338309_e7761f7468 t, AudioItem audioitem) {
+    DialogRefreshRunnable(Audioplayer_1592336836_2f7a0c2ff1 t, AudioItem audioitem) {
         super();
         owner = t;
         item = audioitem;
@@ -18,17 +18,17 @@ final class DialogRefreshRunnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearCurrentLyrics();
-        // Unlike onTrackInfo, this runs before trackInfoShown is set to true.
-        owner.checkLyricsForVisibility();
-        owner.trackInfoItemName = item.name;
-        owner.trackInfoTitle = "";
-        owner.trackInfoSubtitle = "";
-        owner.trackInfoDetails = "";
-        owner.trackInfoNote = "";
-        owner.trackInfoItemDescription = item.description;
-        owner.startLiveSongRequest();
-        owner.trackInfoShown = true;
+        owner.clearTrackInfo();
+        // Unlike onTrackInfo, this runs before showingTrackInfo is set to true.
+        owner.refreshTrackInfoViews();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoDisplay();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ package com.ixlerel.dev500880.app788845;
  */
 final class TrackInfoFallbackRunnable implements Runnable
 {
-    final Audioplayer_1592337971_238e813ede player;
+    final Audioplayer_1592336836_2f7a0c2ff1 player;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(final Audioplayer_1592337971_238e813ede defaultAudioplayerActivity, final AudioItem displayedAudioItem)
+    TrackInfoFallbackRunnable(final Audioplayer_1592336836_2f7a0c2ff1 defaultAudioplayerActivity, final AudioItem displayedAudioItem)
     {
         player = defaultAudioplayerActivity;
         item = displayedAudioItem;
