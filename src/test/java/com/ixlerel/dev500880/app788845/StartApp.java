@@ -58,13 +58,7 @@ public class StartApp {
         savePodcastPlaylist(app, "http://127.0.0.1:" + feed.getAddress().getPort());
         for (ResolveInfo info : screens) {
             String name = info.activityInfo.name;
-            Class<? extends Activity> type;
-            try {
-                type = (Class<? extends Activity>) Class.forName(name);
-            } catch (ClassNotFoundException e) {
-                System.out.println("== " + name + ": not compiled yet, skipped");
-                continue;
-            }
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
             Intent intent = new Intent(launcher).setClassName(info.activityInfo.packageName, name);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
