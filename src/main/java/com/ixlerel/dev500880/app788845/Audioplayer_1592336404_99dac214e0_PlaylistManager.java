@@ -228,6 +228,7 @@ public class Audioplayer_1592336404_99dac214e0_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, exPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -264,7 +265,7 @@ public class Audioplayer_1592336404_99dac214e0_PlaylistManager extends IntentSer
                 // goes on to SAVING, and ends at SAVED or ERROR_SAVING.
                 if (exPl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(exPlaylist);
+                    AudioService.onPlaylistExpanded(exPl);
                     if (exPl != null) {
                         Intent liIntent = new Intent();
                         liIntent.setAction(PLAYLIST_EXPANDED);
@@ -323,6 +324,9 @@ public class Audioplayer_1592336404_99dac214e0_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -214,6 +214,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources ctx = getResources();
                         if (ctx != null) {
@@ -245,9 +246,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager extends IntentSer
                             broadcastError(null, originalPlaylistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion.
-                            // currentPlaylist switches to the expanded one only below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 Intent i = new Intent();
@@ -289,6 +288,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager extends IntentSer
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
 
                 // Example: with the one-day default, a file saved 25 hours ago is 90,000,000 ms

@@ -109,8 +109,8 @@ public class Audioplayer_1592337116_28dfeba6fd_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                // On a cancelled or failed open the playlist stays null and the status is left as
-                // the caller set it.
+                // On a cancelled or failed open the playlist stays null. A cancel leaves the status
+                // to the caller; a failed read is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // For example, with a max age of 86400000 a file modified 25 hours ago gives
@@ -130,6 +130,10 @@ public class Audioplayer_1592337116_28dfeba6fd_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e)
@@ -358,8 +362,7 @@ public class Audioplayer_1592337116_28dfeba6fd_PlaylistManager extends IntentSer
                         }
                     } else
                     {
-                        // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // still LOADING after a failed or cancelled open.
+                        // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent playlistIntent = new Intent();
                         playlistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -406,6 +409,7 @@ public class Audioplayer_1592337116_28dfeba6fd_PlaylistManager extends IntentSer
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null)
                     {
                         final Resources resources = getResources();
@@ -442,7 +446,7 @@ public class Audioplayer_1592337116_28dfeba6fd_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {

@@ -112,6 +112,9 @@ public class Audioplayer_1592337971_238e813ede_PlaylistManager extends IntentSer
                AudioService.onPlaylistLoaded(result);
             }
          }
+         else if (playlistLoader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+         }
       }
       catch (FileNotFoundException e) {
          setStatus(PlaylistStatus.NOT_FOUND);
@@ -328,6 +331,7 @@ public class Audioplayer_1592337971_238e813ede_PlaylistManager extends IntentSer
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, pl.id);
+               return;
             }
             else if (pl != null) {
                final Resources res = getResources();
@@ -354,7 +358,7 @@ public class Audioplayer_1592337971_238e813ede_PlaylistManager extends IntentSer
             }
             if (result != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(pl);
+               AudioService.onPlaylistExpanded(result);
                if (result != null) {
                   final Intent broadcast = new Intent();
                   broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

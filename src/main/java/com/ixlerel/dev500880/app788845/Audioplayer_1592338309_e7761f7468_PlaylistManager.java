@@ -100,9 +100,13 @@ public class Audioplayer_1592338309_e7761f7468_PlaylistManager extends IntentSer
             try {
                 long loadStartTime = System.currentTimeMillis();
 
-                // A read that reports cancelled or failed returns null without changing status, so
-                // the status stays LOADING.
+                // A read that reports cancelled returns null without changing status; one that
+                // failed sets ERROR_LOADING.
                 playlistStore.load(this, fileName);
+
+                if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // Reading was cancelled or did not succeed
@@ -350,9 +354,8 @@ public class Audioplayer_1592338309_e7761f7468_PlaylistManager extends IntentSer
                             // Broadcast load event
                             sendLoadBroadcast(filename, playlist);
                         } else {
-                            // Receivers learn the reason from EXTRA_STATUS: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader failed without an
-                            // exception.
+                            // Receivers learn the reason from EXTRA_STATUS: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -390,6 +393,7 @@ public class Audioplayer_1592338309_e7761f7468_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistNow.id);
+                        return;
                     } else {
                         // Expand the original playlist
                         if (playlistNow == null) {
@@ -434,7 +438,7 @@ public class Audioplayer_1592338309_e7761f7468_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, playlistNowId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistNow);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         sendExpandBroadcast(
                                 expandedPlaylist

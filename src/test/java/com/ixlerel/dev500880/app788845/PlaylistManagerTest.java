@@ -84,13 +84,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandLoadSaveAndCancel() throws Exception {
-        Intent expand = action("EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1592336836_2f7a0c2ff1_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1592336836_2f7a0c2ff1_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1592336836_2f7a0c2ff1_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1592336836_2f7a0c2ff1_track_types)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        handle(newManager(), expand);
+        handle(newManager(), expand());
         assertEquals(prefix() + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("test." + screen, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(prefix() + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
@@ -127,6 +121,33 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), broadcasts.get(6).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, storedStatus());
         assertFalse((Boolean) managerClass.getDeclaredMethod("isExpanding", ContextWrapper.class).invoke(null, app));
+    }
+
+    @Test
+    public void loadOfFileThatIsNoPlaylistEndsInError() throws Exception {
+        Files.write(new File(app.getFilesDir(), FILE).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        handle(newManager(), action("LOAD"));
+        assertNotLoaded(broadcasts.get(0), PlaylistStatus.ERROR_LOADING);
+        assertEquals(PlaylistStatus.ERROR_LOADING, storedStatus());
+    }
+
+    @Test
+    public void expandAfterCancelReportsOnlyTheCancel() throws Exception {
+        IntentService manager = newManager();
+        manager.onStartCommand(action("CANCEL"), 0, 1);
+        handle(manager, expand());
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, storedStatus());
+    }
+
+    private Intent expand() {
+        return action("EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1592336836_2f7a0c2ff1_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1592336836_2f7a0c2ff1_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1592336836_2f7a0c2ff1_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1592336836_2f7a0c2ff1_track_types)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     private void assertNotLoaded(Intent broadcast, PlaylistStatus status) {
