@@ -1146,10 +1146,12 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
             // The name reads backwards: switchTracks is true when the service already holds this
             // same playlist.
             boolean switchTracks = playlist.isSamePlaylist(audioService.getPlaylist());
-            // && binds tighter than ||, so this is preparing || (paused && !switchTracks).
-            // Preparing always plays. A service paused on another playlist also plays. A service
-            // paused on this same playlist does not, so its paused position is kept.
+            // && binds tighter than ||: preparing || stopped || (paused && !switchTracks).
+            // Preparing and an idle, stopped service always play. A service paused on another
+            // playlist also plays. A service paused on this same playlist does not, so its paused
+            // position is kept.
             togglePlayback = audioService.isPreparing() ||
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ||
                     audioService.isPaused() && !switchTracks;
             if (togglePlayback) {
                 playTrack(autoPlayIndex);
@@ -1162,6 +1164,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
             boolean togglePlayback;
             boolean switchTracks = playlist.isSamePlaylist(audioService.getPlaylist());
             togglePlayback = audioService.isPreparing() ||
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ||
                     audioService.isPaused() && !switchTracks;
             if (togglePlayback) {
                 playTrack(0);
@@ -2772,7 +2775,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

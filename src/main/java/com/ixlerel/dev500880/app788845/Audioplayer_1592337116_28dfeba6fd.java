@@ -950,11 +950,11 @@ public class Audioplayer_1592337116_28dfeba6fd
          return;
       }
       // An auto-play request is used once, whether or not it starts anything. It starts only when
-      // the service is still loading, or is paused on a different playlist, so running playback is
-      // never taken over.
+      // the service is still loading, is idle and stopped, or is paused on a different playlist,
+      // so running playback is never taken over.
       if (this.autoPlayTrack >= 0) {
          final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-         if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+         if (this.audioService.isPreparing() || this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (this.audioService.isPaused() && !samePlaylist)) {
             this.playTrack(this.autoPlayTrack);
          }
          this.autoPlayTrack = -1;
@@ -964,7 +964,7 @@ public class Audioplayer_1592337116_28dfeba6fd
             return;
          }
          final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-         if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist2)) {
+         if (this.audioService.isPreparing() || this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (this.audioService.isPaused() && !samePlaylist2)) {
             this.playTrack(0);
          }
       }
@@ -2458,7 +2458,7 @@ public class Audioplayer_1592337116_28dfeba6fd
       }
       // Unbinding here pairs with the bind in onStart. Both flags are reset so the next onStart
       // binds again.
-      if (this.serviceBound) {
+      if (this.serviceBound || this.bindingInProgress) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindingInProgress = false;

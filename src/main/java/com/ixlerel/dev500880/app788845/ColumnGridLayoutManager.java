@@ -74,9 +74,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // The current span count is the base, so each recalculation starts from the previous
-        // result.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The configured span count is the base; a recalculated count does not replace it, so
+        // each recalculation starts from the same base.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

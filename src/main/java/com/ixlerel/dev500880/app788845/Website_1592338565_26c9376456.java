@@ -583,7 +583,8 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // webView is null after a renderer crash, and then nothing is saved.
+    super.onSaveInstanceState(outState);
+    // webView is null after a renderer crash, and then its history is not saved.
     if (this.webView != null) {
       this.webView.saveState(outState);
     }

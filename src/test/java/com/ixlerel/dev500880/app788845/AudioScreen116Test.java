@@ -119,7 +119,11 @@ public class AudioScreen116Test {
     }
 
     private void start() throws Exception {
-        controller = support.start(Audioplayer_1592337116_28dfeba6fd.class);
+        start(new Intent(support.app, Audioplayer_1592337116_28dfeba6fd.class));
+    }
+
+    private void start(Intent intent) throws Exception {
+        controller = support.start(Audioplayer_1592337116_28dfeba6fd.class, intent);
         screen = controller.get();
         list = screen.playlistView;
         drain();
@@ -184,6 +188,13 @@ public class AudioScreen116Test {
         assertEquals("Episode 1/First", row(2));
         assertEquals("No track 0:00/0:00 play", panel());
         assertTrue(menu().findItem(R.id.refresh).isVisible());
+    }
+
+    @Test
+    public void anAutoplayTrackPlaysOnceTheSavedFeedIsLoaded() throws Exception {
+        // the idle service connects before the playlist manager has loaded the list
+        start(new Intent(support.app, Audioplayer_1592337116_28dfeba6fd.class).putExtra("AutoPlayTrack", 2));
+        assertEquals("Episode 1 0:00/0:02 pause", panel());
     }
 
     @Test

@@ -365,6 +365,25 @@ public class AudioScreen836Test {
     }
 
     @Test
+    public void anAutoplayTrackPlaysWhenThePlaylistLoadsAfterTheServiceConnected() throws Exception {
+        String file = SCREEN.getSimpleName() + "_playlist.json";
+        Playlist saved = new Playlist.PlaylistBuilder(SCREEN.getName(), SCREEN.getSimpleName() + "/playlist_1")
+                .addTracks(new String[]{"silence.wav"}, new String[]{"Silence"}, new String[]{"Shipped"}, new String[]{"asset"}).build();
+        new Playlist.PlaylistLoader(saved).save(support.app, file);
+        // the playlist manager is still loading when the screen opens, and the idle service connects first
+        support.app.getSharedPreferences(APP + SCREEN.getSimpleName() + ".PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "LOADING").commit();
+        controller = support.start(SCREEN, new Intent(support.app, SCREEN).putExtra("AutoPlayTrack", 0));
+        screen = controller.get();
+        Intent load = Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.createLoadIntent(support.app, file);
+        Robolectric.buildService(Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        idle();
+        support.runStartedServices();
+        Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals("Silence 0:00/0:02 pause", panel());
+    }
+
+    @Test
     public void onConnectingTheCacheADownloadWhoseFileIsGoneIsDroppedFromTheRows() throws Exception {
         AudioCacheMap cached = new AudioCacheMap();
         cached.setPath(REMOTE, "/gone/sample.mp3");

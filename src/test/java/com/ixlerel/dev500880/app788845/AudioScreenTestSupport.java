@@ -66,7 +66,12 @@ final class AudioScreenTestSupport {
 
     /** Creates, starts and resumes the screen, and lets it connect to the services. */
     <T extends Activity> ActivityController<T> start(Class<T> screen) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        return start(screen, new Intent(app, screen));
+    }
+
+    /** The same, for a screen opened with the intent. */
+    <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         idle();
         this.screen = controller;
         return controller;
