@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
     private static String CHANNEL_ID = "audio_cache";
 
-    private CacheTask cacheTask;
+    private volatile CacheTask cacheTask;
     private LocalBroadcastManager broadcastManager;
     private boolean foreground;
 
@@ -64,13 +64,15 @@ public class AudioCacheSaver extends IntentService {
         // A missing map or a null or empty ID sends ERROR without downloading.
         if (map != null && cacheFileID != null && cacheFileID.length() > 0) {
             // The main thread reads this field in onStartCommand, so a CANCEL arriving during
-            // download signals this request's task.
-            cacheTask = new CancelSignal();
+            // download signals this request's task. The worker keeps its own reference, because
+            // onDestroy clears the field.
+            final CacheTask task = new CancelSignal();
+            cacheTask = task;
             try {
-                map.download(this, cacheFileID, cacheTask);
+                map.download(this, cacheFileID, task);
                 // A normal return from download counts as CANCELLED if the signal was set
                 // meanwhile, and as SAVED otherwise.
-                if (cacheTask.isCancelled()) {
+                if (task.isCancelled()) {
                     Intent local = new Intent();
                     local.setAction(AudioCacheSaver.class.getName() + ".broadcast.CANCELLED");
                     local.addCategory(Intent.CATEGORY_DEFAULT);
@@ -101,7 +103,7 @@ public class AudioCacheSaver extends IntentService {
             Intent local = new Intent();
             local.setAction(AudioCacheSaver.class.getName() + ".broadcast.ERROR");
             local.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
+            if ((intent != null) && (intent.getExtras() != null)) {
                 local.putExtras(intent.getExtras());
             }
             broadcastManager.sendBroadcast(local);
@@ -131,14 +133,14 @@ public class AudioCacheSaver extends IntentService {
             final String action = intent.getAction();
             if (action != null) {
                 // CANCEL is acted on here, on the main thread, because queued intents only reach
-                // the worker one at a time after the current download.
+                // the worker one at a time after the current download. It cancels that download
+                // only; requests queued behind it still run and report.
                 if (action.equals("com.ixlerel.dev500880.app788845.AudioCacheSaver.action.CANCEL")) {
                     if (cacheTask != null) {
                         cacheTask.cancel();
                     }
                     stopForeground(true);
                     foreground = false;
-                    stopSelf();
                 }
             }
         }

@@ -50,6 +50,7 @@ public class AudioCacheService
   private NotificationCompat.Builder notificationBuilder;
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
   private String savingFileName;
   private AudioCacheMap cacheMap;
   private AudioCacheSaverReceiver saverReceiver;
@@ -102,8 +103,8 @@ public class AudioCacheService
       }
     };
     cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
-    // Each status change stamps lastChangeTime, which makes hasChanges() true until the next
-    // successful save. That is what lets saveIfChanged and ONLY_IF_CHANGED decide whether to
+    // Each status change stamps lastChangeTime, which makes hasChanges() true until a save started
+    // after it succeeds. That is what lets saveIfChanged and ONLY_IF_CHANGED decide whether to
     // write.
     internalListener = new CacheHandle.StatusCallback()
     {
@@ -219,21 +220,26 @@ public class AudioCacheService
       putCacheMap(filename, cache);
       intent.putExtra("com.ixlerel.dev500880.app788845.extra.FILENAME", filename);
       savingFileName = filename;
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, intent);
     }
   }
   
   /**
-   * Makes filename the current cache. With no registered map, an empty placeholder becomes current
-   * at once and the file is loaded asynchronously. The LOADED broadcast then calls this again with
+   * Makes filename the current cache. With no registered map, a placeholder becomes current at
+   * once and the file is loaded asynchronously. The LOADED broadcast then calls this again with
    * createNew set.
    */
   private void switchToFile(String filename, boolean createNew) {
     AudioCacheMap cacheMap = getCacheMap(filename);
     if (cacheMap == null)
     {
-      // Same capacity as getDefaultCacheSize().
-      this.cacheMap = new AudioCacheMap(1024, deleteListener);
+      // With createNew the current map has no file, so it is the placeholder itself and its
+      // entries are merged once the file is loaded. Otherwise an empty one is made, with the same
+      // capacity as getDefaultCacheSize().
+      if ((!createNew) || (this.cacheMap == null)) {
+        this.cacheMap = new AudioCacheMap(1024, deleteListener);
+      }
       this.cacheMap.statusListener = internalListener;
       putCacheMap(filename, this.cacheMap);
       loadFile(filename);
@@ -453,7 +459,9 @@ public class AudioCacheService
     }
     Notification n = getNotificationBuilder().setContentText("").build();
     showForegroundNotification(n);
+    // Each return below that starts no download ends the notification shown above.
     if ((cacheMap == null) || (url == null) || (url.length() <= 0)) {
+      onDownloadFinished();
       return false;
     }
     // A cached entry counts only if its file still exists. Otherwise the URL is downloaded again.
@@ -463,6 +471,7 @@ public class AudioCacheService
       if (f2.exists()) {
         cacheMap.setStatus(url, CacheItem.CacheState.READY);
         broadcastAlreadyInCache(url, file);
+        onDownloadFinished();
         return true;
       }
     }
@@ -499,6 +508,7 @@ public class AudioCacheService
       addPendingDownload(url);
       return true;
     }
+    onDownloadFinished();
     return false;
   }
   
@@ -986,6 +996,12 @@ public class AudioCacheService
             onDownloadFinished();
           }
         }
+        // A download started for a previous cache file is not tracked here, but it still ends.
+        else if (isPending(fromUri))
+        {
+          removePendingDownload(fromUri);
+          onDownloadFinished();
+        }
       }
       if ("com.ixlerel.dev500880.app788845.FileDownloader.broadcast.ERROR".equals(action))
       {
@@ -999,7 +1015,8 @@ public class AudioCacheService
             Intent intent2 = new Intent();
             intent2.setAction("com.ixlerel.dev500880.app788845.AudioCache.broadcast.ERROR");
             intent2.addCategory("android.intent.category.DEFAULT");
-            intent2.putExtra("com.ixlerel.dev500880.app788845.extra.FILE", displayError);
+            intent2.putExtra("com.ixlerel.dev500880.app788845.extra.ERROR_MESSAGE", displayError);
+            intent2.putExtra("com.ixlerel.dev500880.app788845.extra.FILE", fromUri);
             localBroadcastManager.sendBroadcast(intent2);
           } else {
             broadcastError();
@@ -1010,6 +1027,11 @@ public class AudioCacheService
             removePendingDownload(fromUri);
             onDownloadFinished();
           }
+        }
+        else if (isPending(fromUri))
+        {
+          removePendingDownload(fromUri);
+          onDownloadFinished();
         }
       }
     }
@@ -1103,7 +1125,8 @@ public class AudioCacheService
         String filename = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.FILENAME");
         if ((filename != null) && (filename.equals(savingFileName)))
         {
-          lastSaveTime = System.currentTimeMillis();
+          // Only changes made before the save started count as saved.
+          lastSaveTime = saveStartTime;
           Intent intent2 = new Intent();
           intent2.setAction("com.ixlerel.dev500880.app788845.AudioCache.broadcast.SAVED");
           intent2.addCategory("android.intent.category.DEFAULT");

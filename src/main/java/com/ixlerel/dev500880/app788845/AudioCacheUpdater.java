@@ -22,7 +22,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
     private static String CHANNEL_ID = "audio_cache";
 
-    private CacheTask cacheTask;
+    private volatile CacheTask cacheTask;
     private LocalBroadcastManager broadcastManager;
     private boolean foreground;
 
@@ -108,12 +108,15 @@ public class AudioCacheUpdater extends IntentService {
                     break handle;
                 }
                 final AudioCacheMap map = new AudioCacheMap();
-                cacheTask = new CancelSignal();
+                // The worker keeps its own reference to each task, because onDestroy clears the
+                // field.
+                CacheTask task = new CancelSignal();
+                cacheTask = task;
                 try {
                     // Verify runs before the item is changed. Cancelling during it sends CANCELLED
                     // and writes nothing.
-                    map.verify(this, audioCacheFileID, cacheTask);
-                    if (this.cacheTask != null && this.cacheTask.isCancelled()) {
+                    map.verify(this, audioCacheFileID, task);
+                    if (task.isCancelled()) {
                         sendCancelled(intent);
                         this.cacheTask = null;
                         break handle;
@@ -133,12 +136,13 @@ public class AudioCacheUpdater extends IntentService {
                 map.setComplete(key, true);
                 map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                 if (audioCacheFileID != null && audioCacheFileID.length() > 0) {
-                    this.cacheTask = new CancelSignal();
+                    task = new CancelSignal();
+                    this.cacheTask = task;
                     try {
-                        map.download(this, audioCacheFileID, cacheTask);
+                        map.download(this, audioCacheFileID, task);
                         // If cancelled during download, CANCELLED is sent and the final ERROR is
                         // skipped.
-                        if (cacheTask.isCancelled()) {
+                        if (task.isCancelled()) {
                             sendCancelled(intent);
                             break handle;
                         }
@@ -187,14 +191,13 @@ public class AudioCacheUpdater extends IntentService {
             final String action = intent.getAction();
             if (action != null) {
                 // Cancels immediately on the main thread. The queued copy of this intent is
-                // ignored by onHandleIntent.
+                // ignored by onHandleIntent, and requests queued behind the current one still run.
                 if (action.equals("com.ixlerel.dev500880.app788845.AudioCacheUpdater.action.CANCEL")) {
                     if (cacheTask != null) {
                         cacheTask.cancel();
                     }
                     stopForeground(true);
                     foreground = false;
-                    stopSelf();
                 }
             }
         }

@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -55,6 +55,12 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel was acted on in onStartCommand; its queued copy is no download request.
+        if ("com.ixlerel.dev500880.app788845.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel applies to the download it matched, not to the requests queued after it.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.ixlerel.dev500880.app788845.extra.TIMESTAMP", 0);
 
@@ -118,8 +124,6 @@ public class FileDownloader extends IntentService {
                     }
                     // send broadcast
                     sendCancelled(fromUri, intent);
-                    // stop service
-                    stopSelf();
                 }
             }
         }
@@ -221,7 +225,7 @@ public class FileDownloader extends IntentService {
     final class ProgressListener implements UrlDownloader.Listener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
 
         ProgressListener(String fromUri, Intent originalIntent) {

@@ -2,6 +2,7 @@ package com.ixlerel.dev500880.app788845;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -91,6 +95,10 @@ public class AudioCacheServiceTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[]{"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + name);
+        }
+        for (String name : new String[]{"SAVED", "CANCELLED", "ERROR"}) {
+            filter.addAction(P + "AudioCacheSaver.broadcast." + name);
+            filter.addAction(P + "AudioCacheUpdater.broadcast." + name);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
@@ -165,6 +173,38 @@ public class AudioCacheServiceTest {
         return count;
     }
 
+    /** What a helper service reported, with each request's FILENAME, once count reports came. */
+    private List<String> reports(String helper, int count) throws Exception {
+        List<String> found = new ArrayList<>();
+        for (long deadline = System.currentTimeMillis() + 10000; found.size() < count && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(20);
+            idle();
+            found.clear();
+            for (Intent intent : heard) {
+                if (intent.getAction().startsWith(P + helper + ".broadcast.")) {
+                    found.add(intent.getAction().substring((P + helper + ".broadcast.").length()) + " " + intent.getStringExtra(P + "extra.FILENAME"));
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Holds the cache file write until the test releases it. */
+    public static class SlowUpdater extends AudioCacheUpdater {
+        static CountDownLatch writing;
+        static CountDownLatch release;
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            writing.countDown();
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            return super.openFileOutput(name, mode);
+        }
+    }
+
     private File download(AudioCacheService service, String url) throws Exception {
         service.onStartCommand(command("DOWNLOAD", "FROM_URI", url), 0, 1);
         run(next());
@@ -224,6 +264,54 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(next());
         assertEquals(1, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelEndsOnlyTheRunningSave() throws Exception {
+        AudioCacheService.putCacheMap("audio_cache.dat", new AudioCacheMap() {
+            @Override
+            public void download(Context context, String filename, CacheTask task) throws IOException {
+                requested.countDown();
+                try {
+                    release.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+                super.download(context, filename, task);
+            }
+        });
+        AudioCacheService.putCacheMap("other.dat", new AudioCacheMap());
+        Intent save = new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "audio_cache.dat");
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, save).create().startCommand(0, 1);
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        saver.get().onStartCommand(new Intent(save).putExtra(P + "extra.FILENAME", "other.dat"), 0, 2);
+        saver.get().onStartCommand(new Intent(P + "AudioCacheSaver.action.CANCEL"), 0, 3);
+        // Android ends a service that stopped itself, and with it the requests queued for its worker.
+        if (shadowOf(saver.get()).isStoppedBySelf()) {
+            saver.destroy();
+        }
+        release.countDown();
+
+        // The CANCEL request, which names no file, ends on the worker too.
+        assertEquals("[CANCELLED audio_cache.dat, SAVED other.dat, ERROR null]", reports("AudioCacheSaver", 3).toString());
+        assertTrue(app.getFileStreamPath("other.dat").exists());
+    }
+
+    @Test
+    public void updaterEndedWhileWritingReportsCancelled() throws Exception {
+        SlowUpdater.writing = requested;
+        SlowUpdater.release = release;
+        Intent update = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED").setClass(app, SlowUpdater.class)
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat").putExtra(P + "extra.KEY", base + "/song.mp3")
+                .putExtra(P + "extra.PATH", "/sdcard/song.mp3");
+        ServiceController<SlowUpdater> updater = Robolectric.buildService(SlowUpdater.class, update).create().startCommand(0, 1);
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        updater.get().onStartCommand(new Intent(P + "AudioCacheUpdater.action.CANCEL"), 0, 2);
+        // The service is ended while its worker still writes.
+        updater.destroy();
+        release.countDown();
+
+        assertEquals("[CANCELLED null]", reports("AudioCacheUpdater", 1).toString());
     }
 
     @Test
@@ -237,7 +325,7 @@ public class AudioCacheServiceTest {
         assertTrue(requested.await(10, TimeUnit.SECONDS));
         service.cancelDownload(url);
         downloader.get().onStartCommand(next(), 0, 2);
-        // stopSelf ends the service, which drops the CANCEL intent still queued for its worker.
+        // Ends the service; its worker stops after the running download.
         downloader.destroy();
         release.countDown();
         // The worker reports CANCELLED a second time once the server's answer is read.
@@ -351,6 +439,37 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void failedDownloadForPreviousFileEnds() throws Exception {
+        String url = base + "/missing.mp3";
+        AudioCacheService service = service();
+        service.selectFile("other.dat");
+        drain();
+        service.enqueueDownload(url);
+        service.selectFile("audio_cache.dat");
+        drain();
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        service.enqueueDownload(url);
+        assertNotNull(next());
+    }
+
+    @Test
+    public void unnamedEntriesAreMergedIntoSelectedFile() throws Exception {
+        String old = base + "/old.mp3";
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.setStatus(old, CacheItem.CacheState.READY);
+        saved.download(app, "audio_cache.dat", new CancelSignal());
+        AudioCacheService service = service();
+        String url = base + "/song.mp3";
+        download(service, url);
+        service.selectFile("audio_cache.dat");
+        drain();
+
+        assertTrue(service.isCached(url));
+        assertTrue(service.isTracked(old));
+    }
+
+    @Test
     public void serverErrorMarksEntryError() throws Exception {
         AudioCacheService service = service();
         for (String path : new String[]{"/missing.mp3", "/page.mp3"}) {
@@ -360,7 +479,7 @@ public class AudioCacheServiceTest {
         }
 
         assertEquals(2, heard("ERROR").size());
-        assertTrue(heard("ERROR").get(0).getStringExtra(P + "extra.FILE").contains("404"));
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(heard("ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
     }
 }
