@@ -96,19 +96,8 @@ public class WidgetsAndModulesTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, layoutManager.getSpanCount());
-    }
 
-    @Test
-    public void columnGridFitsFromTheConfiguredSpanCountWhenAttachedAgain() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
-        recyclerView.setLayoutManager(layoutManager);
-        FrameLayout root = new FrameLayout(activity);
-        root.addView(recyclerView, new FrameLayout.LayoutParams(1000, 500));
-        activity.setContentView(root);
-        shadowOf(Looper.getMainLooper()).idle();
-
+        // attached again, the fit starts from the configured 2 spans, not from the fitted 3
         root.removeView(recyclerView);
         root.addView(recyclerView);
         assertEquals(3, layoutManager.getSpanCount());
