@@ -3,11 +3,11 @@ package com.ixlerel.dev500880.app788845;
 /**
  * Listener bound to one item. It passes shoutcast info for that item to the outer player.
  */
-final class Audioplayer_1592336404_99dac214e0$16 implements UrlInfoTask.MediaListener {
+final class Audioplayer_1592336404_99dac214e0_LookupMediaListener implements UrlInfoTask.MediaListener {
     final Audioplayer_1592336836_2f7a0c2ff1 outer;
     final AudioItem item;
 
-    Audioplayer_1592336404_99dac214e0$16(final Audioplayer_1592336836_2f7a0c2ff1 this$0, final AudioItem val$item) {
+    Audioplayer_1592336404_99dac214e0_LookupMediaListener(final Audioplayer_1592336836_2f7a0c2ff1 this$0, final AudioItem val$item) {
         this.outer = this$0;
         this.item = val$item;
     }

@@ -1,12 +1,12 @@
 package com.ixlerel.dev500880.app788845;
 
-final class Audioplayer_1592338309_e7761f7468$17 implements InfoCallback
+final class Audioplayer_1592338309_e7761f7468_TrackInfoCallback implements InfoCallback
 {
 
    final Audioplayer_1592336836_2f7a0c2ff1 owner;
    final AudioItem item;
 
-   Audioplayer_1592338309_e7761f7468$17(Audioplayer_1592336836_2f7a0c2ff1 t, AudioItem audioitem)
+   Audioplayer_1592338309_e7761f7468_TrackInfoCallback(Audioplayer_1592336836_2f7a0c2ff1 t, AudioItem audioitem)
    {
       super();
       owner = t;

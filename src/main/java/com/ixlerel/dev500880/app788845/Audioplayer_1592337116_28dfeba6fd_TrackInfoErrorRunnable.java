@@ -2,10 +2,10 @@ package com.ixlerel.dev500880.app788845;
 
 import android.widget.Toast;
 
-final class Audioplayer_1592337116_28dfeba6fd$19 implements Runnable {
+final class Audioplayer_1592337116_28dfeba6fd_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1592337116_28dfeba6fd outer;
 
-	Audioplayer_1592337116_28dfeba6fd$19(
+	Audioplayer_1592337116_28dfeba6fd_TrackInfoErrorRunnable(
 			final Audioplayer_1592337116_28dfeba6fd outer) {
 		this.outer = outer;
 	}

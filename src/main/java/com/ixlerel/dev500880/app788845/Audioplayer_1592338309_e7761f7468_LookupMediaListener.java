@@ -3,13 +3,13 @@ package com.ixlerel.dev500880.app788845;
 /**
  * Passes the lookup result for the captured item on to the owner.
  */
-final class Audioplayer_1592338309_e7761f7468$16 implements UrlInfoTask.MediaListener
+final class Audioplayer_1592338309_e7761f7468_LookupMediaListener implements UrlInfoTask.MediaListener
 {
 
    final Audioplayer_1592336836_2f7a0c2ff1 owner;
    final AudioItem item;
 
-   Audioplayer_1592338309_e7761f7468$16(Audioplayer_1592336836_2f7a0c2ff1 t, AudioItem item1)
+   Audioplayer_1592338309_e7761f7468_LookupMediaListener(Audioplayer_1592336836_2f7a0c2ff1 t, AudioItem item1)
    {
       super();
       owner = t;

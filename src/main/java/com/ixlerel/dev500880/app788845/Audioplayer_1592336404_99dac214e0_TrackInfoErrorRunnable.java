@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * On failure, dialog 3 is dismissed and a long toast is shown instead of the details dialog.
  */
-final class Audioplayer_1592336404_99dac214e0$19 implements Runnable {
+final class Audioplayer_1592336404_99dac214e0_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1592336836_2f7a0c2ff1 outer;
 
-    Audioplayer_1592336404_99dac214e0$19(final Audioplayer_1592336836_2f7a0c2ff1 outer) {
+    Audioplayer_1592336404_99dac214e0_TrackInfoErrorRunnable(final Audioplayer_1592336836_2f7a0c2ff1 outer) {
         this.outer = outer;
     }
 

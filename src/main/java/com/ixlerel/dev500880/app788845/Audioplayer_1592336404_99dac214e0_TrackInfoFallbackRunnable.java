@@ -3,11 +3,11 @@ package com.ixlerel.dev500880.app788845;
 /**
  * Shows dialog 2 with only the item's title and URL; every track field is left empty.
  */
-final class Audioplayer_1592336404_99dac214e0$18 implements Runnable {
+final class Audioplayer_1592336404_99dac214e0_TrackInfoFallbackRunnable implements Runnable {
     final Audioplayer_1592336836_2f7a0c2ff1 outer;
     final AudioItem item;
 
-    Audioplayer_1592336404_99dac214e0$18(final Audioplayer_1592336836_2f7a0c2ff1 this$0, final AudioItem val$item) {
+    Audioplayer_1592336404_99dac214e0_TrackInfoFallbackRunnable(final Audioplayer_1592336836_2f7a0c2ff1 this$0, final AudioItem val$item) {
         this.outer = this$0;
         this.item = val$item;
     }

@@ -3,13 +3,13 @@ package com.ixlerel.dev500880.app788845;
 /**
  * Lookup listener bound to the item it was created for, so the result is shown against that item.
  */
-final class Audioplayer_1592336836_2f7a0c2ff1$16 implements UrlInfoTask.MediaListener {
+final class Audioplayer_1592336836_2f7a0c2ff1_LookupMediaListener implements UrlInfoTask.MediaListener {
 
     final AudioItem audioItem;
 
     final Audioplayer_1592336836_2f7a0c2ff1 this$0;
 
-    Audioplayer_1592336836_2f7a0c2ff1$16(final Audioplayer_1592336836_2f7a0c2ff1 audioplayer, final AudioItem audioItem) {
+    Audioplayer_1592336836_2f7a0c2ff1_LookupMediaListener(final Audioplayer_1592336836_2f7a0c2ff1 audioplayer, final AudioItem audioItem) {
         super();
         this$0 = audioplayer;
         this.audioItem = audioItem;

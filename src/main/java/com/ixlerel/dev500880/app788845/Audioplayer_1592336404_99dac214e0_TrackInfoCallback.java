@@ -4,11 +4,11 @@ package com.ixlerel.dev500880.app788845;
  * Bound to one item. It fills the outer player's detail fields and shows dialog 2 once track info
  * arrives.
  */
-final class Audioplayer_1592336404_99dac214e0$17 implements InfoCallback {
+final class Audioplayer_1592336404_99dac214e0_TrackInfoCallback implements InfoCallback {
     final Audioplayer_1592336836_2f7a0c2ff1 outer;
     final AudioItem item;
 
-    Audioplayer_1592336404_99dac214e0$17(final Audioplayer_1592336836_2f7a0c2ff1 this$0, final AudioItem val$item) {
+    Audioplayer_1592336404_99dac214e0_TrackInfoCallback(final Audioplayer_1592336836_2f7a0c2ff1 this$0, final AudioItem val$item) {
         this.outer = this$0;
         this.item = val$item;
     }

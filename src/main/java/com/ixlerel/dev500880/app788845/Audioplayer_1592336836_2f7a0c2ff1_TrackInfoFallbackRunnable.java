@@ -4,13 +4,13 @@ package com.ixlerel.dev500880.app788845;
  * Shows the info dialog with only audioItem's title and description. Every other track-info field
  * is blanked so that nothing from an earlier track is left.
  */
-final class Audioplayer_1592336836_2f7a0c2ff1$18 implements Runnable {
+final class Audioplayer_1592336836_2f7a0c2ff1_TrackInfoFallbackRunnable implements Runnable {
 
     final AudioItem audioItem;
 
     final Audioplayer_1592336836_2f7a0c2ff1 this$0;
 
-    Audioplayer_1592336836_2f7a0c2ff1$18(final Audioplayer_1592336836_2f7a0c2ff1 audioplayer, final AudioItem audioItem) {
+    Audioplayer_1592336836_2f7a0c2ff1_TrackInfoFallbackRunnable(final Audioplayer_1592336836_2f7a0c2ff1 audioplayer, final AudioItem audioItem) {
         super();
         this$0 = audioplayer;
         this.audioItem = audioItem;

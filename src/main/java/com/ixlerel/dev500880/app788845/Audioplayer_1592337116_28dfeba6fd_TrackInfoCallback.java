@@ -1,11 +1,11 @@
 package com.ixlerel.dev500880.app788845;
 
-final class Audioplayer_1592337116_28dfeba6fd$17 implements InfoCallback {
+final class Audioplayer_1592337116_28dfeba6fd_TrackInfoCallback implements InfoCallback {
 	final Audioplayer_1592337116_28dfeba6fd outer;
 
 	final AudioItem item;
 
-	Audioplayer_1592337116_28dfeba6fd$17(
+	Audioplayer_1592337116_28dfeba6fd_TrackInfoCallback(
 			final Audioplayer_1592337116_28dfeba6fd outer,
 			final AudioItem item) {
 		this.outer = outer;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast. No track-info dialog is opened.
  */
-final class Audioplayer_1592336836_2f7a0c2ff1$19 implements Runnable {
+final class Audioplayer_1592336836_2f7a0c2ff1_TrackInfoErrorRunnable implements Runnable {
 
     final Audioplayer_1592336836_2f7a0c2ff1 this$0;
 
-    Audioplayer_1592336836_2f7a0c2ff1$19(final Audioplayer_1592336836_2f7a0c2ff1 audioplayer) {
+    Audioplayer_1592336836_2f7a0c2ff1_TrackInfoErrorRunnable(final Audioplayer_1592336836_2f7a0c2ff1 audioplayer) {
         super();
         this$0 = audioplayer;
     }

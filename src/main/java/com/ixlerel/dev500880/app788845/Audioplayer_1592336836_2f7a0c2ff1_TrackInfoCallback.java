@@ -1,12 +1,12 @@
 package com.ixlerel.dev500880.app788845;
 
-final class Audioplayer_1592336836_2f7a0c2ff1$17 implements InfoCallback {
+final class Audioplayer_1592336836_2f7a0c2ff1_TrackInfoCallback implements InfoCallback {
 
     final AudioItem audioItem;
 
     final Audioplayer_1592336836_2f7a0c2ff1 this$0;
 
-    Audioplayer_1592336836_2f7a0c2ff1$17(final Audioplayer_1592336836_2f7a0c2ff1 audioplayer, final AudioItem audioItem) {
+    Audioplayer_1592336836_2f7a0c2ff1_TrackInfoCallback(final Audioplayer_1592336836_2f7a0c2ff1 audioplayer, final AudioItem audioItem) {
         super();
         this$0 = audioplayer;
         this.audioItem = audioItem;

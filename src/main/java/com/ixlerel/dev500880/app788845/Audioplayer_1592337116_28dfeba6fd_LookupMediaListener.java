@@ -3,12 +3,12 @@ package com.ixlerel.dev500880.app788845;
 /**
  * Listener for stream info about one item.
  */
-final class Audioplayer_1592337116_28dfeba6fd$16 implements UrlInfoTask.MediaListener {
+final class Audioplayer_1592337116_28dfeba6fd_LookupMediaListener implements UrlInfoTask.MediaListener {
 	final Audioplayer_1592337116_28dfeba6fd outer;
 
 	final AudioItem item;
 
-	Audioplayer_1592337116_28dfeba6fd$16(
+	Audioplayer_1592337116_28dfeba6fd_LookupMediaListener(
 			final Audioplayer_1592337116_28dfeba6fd outer,
 			final AudioItem item) {
 		this.outer = outer;

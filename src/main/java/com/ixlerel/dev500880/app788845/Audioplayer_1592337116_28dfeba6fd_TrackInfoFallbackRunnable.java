@@ -1,11 +1,11 @@
 package com.ixlerel.dev500880.app788845;
 
-final class Audioplayer_1592337116_28dfeba6fd$18 implements Runnable {
+final class Audioplayer_1592337116_28dfeba6fd_TrackInfoFallbackRunnable implements Runnable {
 	final Audioplayer_1592337116_28dfeba6fd outer;
 
 	final AudioItem item;
 
-	Audioplayer_1592337116_28dfeba6fd$18(
+	Audioplayer_1592337116_28dfeba6fd_TrackInfoFallbackRunnable(
 			final Audioplayer_1592337116_28dfeba6fd outer,
 			final AudioItem item) {
 		this.outer = outer;
