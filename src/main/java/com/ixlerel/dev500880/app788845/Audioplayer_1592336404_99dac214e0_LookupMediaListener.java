@@ -7,9 +7,9 @@ final class Audioplayer_1592336404_99dac214e0_LookupMediaListener implements Url
     final Audioplayer_1592336836_2f7a0c2ff1 outer;
     final AudioItem item;
 
-    Audioplayer_1592336404_99dac214e0_LookupMediaListener(final Audioplayer_1592336836_2f7a0c2ff1 this$0, final AudioItem val$item) {
-        this.outer = this$0;
-        this.item = val$item;
+    Audioplayer_1592336404_99dac214e0_LookupMediaListener(final Audioplayer_1592336836_2f7a0c2ff1 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

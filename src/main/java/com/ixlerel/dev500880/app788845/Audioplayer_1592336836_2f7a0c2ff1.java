@@ -149,11 +149,11 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
     private static final String STATUS_TEXT_STATE = "StatusText";
 
     /* Dialog IDs */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /**
      * IDs of activity-managed dialogs. They must be distinct from each other.
      */
-    private static final int INFO_WAIT_DIALOG = 3;
+    static final int INFO_WAIT_DIALOG = 3;
 
     /* Context menu IDs */
     private static final int RINGTONE_MENU = 1;

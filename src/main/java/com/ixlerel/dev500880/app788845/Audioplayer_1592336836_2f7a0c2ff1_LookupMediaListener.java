@@ -7,24 +7,24 @@ final class Audioplayer_1592336836_2f7a0c2ff1_LookupMediaListener implements Url
 
     final AudioItem audioItem;
 
-    final Audioplayer_1592336836_2f7a0c2ff1 this$0;
+    final Audioplayer_1592336836_2f7a0c2ff1 outer;
 
     Audioplayer_1592336836_2f7a0c2ff1_LookupMediaListener(final Audioplayer_1592336836_2f7a0c2ff1 audioplayer, final AudioItem audioItem) {
         super();
-        this$0 = audioplayer;
+        outer = audioplayer;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onLookupResult(ShoutcastInfo info) {
-        this$0.showTrackInfo(this.audioItem, info);
+        outer.showTrackInfo(this.audioItem, info);
     }
 
     @Override
     public final void onLookupError(String message, int code) {
         // Only codes -3 and -1 store the message. Any other error keeps the previous lastInfoHtml.
         if ((code == -3) || (code == -1)) {
-            this$0.lastInfoHtml = message;
+            outer.lastInfoHtml = message;
         }
     }
 }

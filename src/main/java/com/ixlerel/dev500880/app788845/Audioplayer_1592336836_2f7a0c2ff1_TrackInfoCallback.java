@@ -4,34 +4,34 @@ final class Audioplayer_1592336836_2f7a0c2ff1_TrackInfoCallback implements InfoC
 
     final AudioItem audioItem;
 
-    final Audioplayer_1592336836_2f7a0c2ff1 this$0;
+    final Audioplayer_1592336836_2f7a0c2ff1 outer;
 
     Audioplayer_1592336836_2f7a0c2ff1_TrackInfoCallback(final Audioplayer_1592336836_2f7a0c2ff1 audioplayer, final AudioItem audioItem) {
         super();
-        this$0 = audioplayer;
+        outer = audioplayer;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackInfoTitle = this.audioItem.title;
+        outer.removeDialog(Audioplayer_1592336836_2f7a0c2ff1.INFO_WAIT_DIALOG);
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.audioItem.description;
-        this$0.updateTrackInfoDisplay();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.audioItem.description;
+        outer.updateTrackInfoDisplay();
         // The flag is set and the item view refreshed before the dialog opens.
-        this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfoViews();
-        this$0.showDialog(2);
+        outer.showingTrackInfo = true;
+        outer.refreshTrackInfoViews();
+        outer.showDialog(Audioplayer_1592336836_2f7a0c2ff1.TRACK_INFO_DIALOG);
     }
 }

@@ -8,27 +8,27 @@ final class Audioplayer_1592336836_2f7a0c2ff1_TrackInfoFallbackRunnable implemen
 
     final AudioItem audioItem;
 
-    final Audioplayer_1592336836_2f7a0c2ff1 this$0;
+    final Audioplayer_1592336836_2f7a0c2ff1 outer;
 
     Audioplayer_1592336836_2f7a0c2ff1_TrackInfoFallbackRunnable(final Audioplayer_1592336836_2f7a0c2ff1 audioplayer, final AudioItem audioItem) {
         super();
-        this$0 = audioplayer;
+        outer = audioplayer;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.refreshTrackInfoViews();
-        this$0.trackInfoTitle = this.audioItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.audioItem.description;
-        this$0.updateTrackInfoDisplay();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.removeDialog(Audioplayer_1592336836_2f7a0c2ff1.INFO_WAIT_DIALOG);
+        outer.clearTrackInfo();
+        outer.refreshTrackInfoViews();
+        outer.trackInfoTitle = this.audioItem.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.audioItem.description;
+        outer.updateTrackInfoDisplay();
+        outer.showingTrackInfo = true;
+        outer.showDialog(Audioplayer_1592336836_2f7a0c2ff1.TRACK_INFO_DIALOG);
     }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1592337116_28dfeba6fd_TrackInfoErrorRunnable implements 
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is shown.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed before the message is shown.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -9,11 +9,11 @@ final class Audioplayer_1592338309_e7761f7468_LookupMediaListener implements Url
    final Audioplayer_1592336836_2f7a0c2ff1 owner;
    final AudioItem item;
 
-   Audioplayer_1592338309_e7761f7468_LookupMediaListener(Audioplayer_1592336836_2f7a0c2ff1 t, AudioItem item1)
+   Audioplayer_1592338309_e7761f7468_LookupMediaListener(Audioplayer_1592336836_2f7a0c2ff1 player, AudioItem audioItem)
    {
       super();
-      owner = t;
-      item = item1;
+      owner = player;
+      item = audioItem;
    }
 
    /**
@@ -26,12 +26,12 @@ final class Audioplayer_1592338309_e7761f7468_LookupMediaListener implements Url
    }
 
    @Override
-   public final void onLookupError(String s, int i)
+   public final void onLookupError(String message, int code)
    {
       // Only the codes -3 and -1 keep their message.
-      if (i == -3 || i == -1)
+      if (code == -3 || code == -1)
       {
-         owner.lastInfoHtml = s;
+         owner.lastInfoHtml = message;
       }
    }
 }

@@ -6,20 +6,20 @@ final class Audioplayer_1592338309_e7761f7468_TrackInfoCallback implements InfoC
    final Audioplayer_1592336836_2f7a0c2ff1 owner;
    final AudioItem item;
 
-   Audioplayer_1592338309_e7761f7468_TrackInfoCallback(Audioplayer_1592336836_2f7a0c2ff1 t, AudioItem audioitem)
+   Audioplayer_1592338309_e7761f7468_TrackInfoCallback(Audioplayer_1592336836_2f7a0c2ff1 player, AudioItem audioItem)
    {
       super();
-      owner = t;
-      item = audioitem;
+      owner = player;
+      item = audioItem;
    }
 
    /**
-    * Swaps dialog 3 for dialog 2 with the info for this item.
+    * Swaps the wait dialog for the track info dialog with the info for this item.
     */
    @Override
    public final void onTrackInfo(TrackInfo trackinfo)
    {
-      owner.removeDialog(3);
+      owner.removeDialog(Audioplayer_1592336836_2f7a0c2ff1.INFO_WAIT_DIALOG);
       owner.clearTrackInfo();
       owner.trackInfoTitle = item.title;
       // A null trackinfo gives empty strings, so text from an earlier item never stays on screen.
@@ -40,6 +40,6 @@ final class Audioplayer_1592338309_e7761f7468_TrackInfoCallback implements InfoC
       owner.updateTrackInfoDisplay();
       owner.showingTrackInfo = true;
       owner.refreshTrackInfoViews();
-      owner.showDialog(2);
+      owner.showDialog(Audioplayer_1592336836_2f7a0c2ff1.TRACK_INFO_DIALOG);
    }
 }

@@ -1,7 +1,7 @@
 package com.ixlerel.dev500880.app788845;
 
 /**
- * Shows dialog 2 for the item with all track info blanked.
+ * Shows the track info dialog for the item with all track info blanked.
  */
 final class DialogRefreshRunnable
         implements Runnable {
@@ -9,15 +9,15 @@ final class DialogRefreshRunnable
     final Audioplayer_1592336836_2f7a0c2ff1 owner;
     final AudioItem item;
 
-    DialogRefreshRunnable(Audioplayer_1592336836_2f7a0c2ff1 t, AudioItem audioitem) {
+    DialogRefreshRunnable(Audioplayer_1592336836_2f7a0c2ff1 player, AudioItem audioItem) {
         super();
-        owner = t;
-        item = audioitem;
+        owner = player;
+        item = audioItem;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1592336836_2f7a0c2ff1.INFO_WAIT_DIALOG);
         owner.clearTrackInfo();
         // Unlike onTrackInfo, this runs before showingTrackInfo is set to true.
         owner.refreshTrackInfoViews();
@@ -29,6 +29,6 @@ final class DialogRefreshRunnable
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoDisplay();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1592336836_2f7a0c2ff1.TRACK_INFO_DIALOG);
     }
 }

@@ -21,13 +21,13 @@ final class LookupMediaListener implements UrlInfoTask.MediaListener
     }
 
     @Override
-    public final void onLookupError(final String lookupUrl, final int lookupUrlTaskStatus)
+    public final void onLookupError(final String message, final int code)
     {
-        // Only statuses -3 and -1 record the URL in lastInfoHtml. Other statuses are ignored.
-        if (lookupUrlTaskStatus == -3
-                || lookupUrlTaskStatus == -1)
+        // Only codes -3 and -1 record the message in lastInfoHtml. Other codes are ignored.
+        if (code == -3
+                || code == -1)
         {
-            player.lastInfoHtml = lookupUrl;
+            player.lastInfoHtml = message;
         }
     }
 }

@@ -17,8 +17,8 @@ final class TrackInfoCallback implements InfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        player.removeDialog(3);
+        // The wait dialog is removed before the track info dialog is shown.
+        player.removeDialog(Audioplayer_1592336836_2f7a0c2ff1.INFO_WAIT_DIALOG);
 
         player.clearTrackInfo();
 
@@ -48,6 +48,6 @@ final class TrackInfoCallback implements InfoCallback
         player.refreshTrackInfoViews();
 
         // Show the dialog
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1592336836_2f7a0c2ff1.TRACK_INFO_DIALOG);
     }
 }

@@ -17,8 +17,8 @@ final class TrackInfoFallbackRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        player.removeDialog(3);
+        // The wait dialog is removed before the track info dialog is shown.
+        player.removeDialog(Audioplayer_1592336836_2f7a0c2ff1.INFO_WAIT_DIALOG);
 
         player.clearTrackInfo();
         // Unlike TrackInfoCallback, the views are refreshed right after clearing, before the
@@ -36,6 +36,6 @@ final class TrackInfoFallbackRunnable implements Runnable
         player.updateTrackInfoDisplay();
 
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1592336836_2f7a0c2ff1.TRACK_INFO_DIALOG);
     }
 }
