@@ -172,25 +172,25 @@ public class Audioplayer_1592336404_99dac214e0_PlaylistManager extends IntentSer
                 // if pl is null then this playlist is STALE, NOT_FOUND or ERROR
                 //
                 if (pl == null) {
-                    Intent liIntent = new Intent();
-                    liIntent.setAction(PLAYLIST_NOT_LOADED);
-                    liIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    liIntent.putExtra(TAG_STATUS_FOR_INTENT, status.name());
-                    liIntent.putExtra(TAG_FILENAME, filename);
-                    broadcastManager.sendBroadcast(liIntent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(TAG_STATUS_FOR_INTENT, status.name());
+                    broadcast.putExtra(TAG_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
 
                 // save & broadcast (only when pl != null):
                 //
                 if (pl != null) {
-                    Intent liIntent = new Intent();
-                    liIntent.setAction(PLAYLIST_LOADED);
-                    liIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = pl;  // set before broadcasting
-                    liIntent.putExtra(TAG_FILENAME, filename);
-                    liIntent.putExtra(TAG_PLAYLIST_ID, pl.id);
-                    broadcastManager.sendBroadcast(liIntent);
+                    broadcast.putExtra(TAG_FILENAME, filename);
+                    broadcast.putExtra(TAG_PLAYLIST_ID, pl.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -198,17 +198,17 @@ public class Audioplayer_1592336404_99dac214e0_PlaylistManager extends IntentSer
 
                 // Snapshot of the static field, so a concurrent setCurrentPlaylist does not change
                 // which playlist is expanded.
-                final Playlist exPlaylist = currentPlaylist;
+                final Playlist basePlaylist = currentPlaylist;
 
                 // nothing to expand:
                 //
-                if (exPlaylist == null) {
+                if (basePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
 
-                final String playlistId = exPlaylist.id;
+                final String playlistId = basePlaylist.id;
                 // A missing extra gives 0, which is not a valid resource id, and getStringArray
                 // throws for it. Callers must supply all four array ids.
                 final int filesResId = intent.getIntExtra(TAG_FILES_RES_ID, 0);
@@ -221,19 +221,19 @@ public class Audioplayer_1592336404_99dac214e0_PlaylistManager extends IntentSer
                 final boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(TAG_SAVE_AFTER_EXPANDING, false);
 
-                Playlist exPl = null;
+                Playlist expandedPlaylist = null;
 
                 // is this playlist already cancelled?
                 //
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, exPlaylist.id);
+                    broadcastError(null, basePlaylist.id);
                     return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistBuilder(
-                            exPlaylist.id, exPlaylist.title);
+                            basePlaylist.id, basePlaylist.title);
                         if (expander != null) {
                             // All four arrays are read before any track is added.
                             final String[] files = resources.getStringArray(filesResId);
@@ -243,12 +243,12 @@ public class Audioplayer_1592336404_99dac214e0_PlaylistManager extends IntentSer
 
                             // expand pl
                             //
-                            expander.author = exPlaylist.author;
-                            expander.artwork = exPlaylist.artwork;
-                            expander.description = exPlaylist.description;
-                            expander.category = exPlaylist.category;
+                            expander.author = basePlaylist.author;
+                            expander.artwork = basePlaylist.artwork;
+                            expander.description = basePlaylist.description;
+                            expander.category = basePlaylist.category;
 
-                            exPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -263,21 +263,21 @@ public class Audioplayer_1592336404_99dac214e0_PlaylistManager extends IntentSer
 
                 // Status moves to EXPANDED before the broadcast. With saveAfterExpanding it then
                 // goes on to SAVING, and ends at SAVED or ERROR_SAVING.
-                if (exPl != null) {
+                if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(exPl);
-                    if (exPl != null) {
-                        Intent liIntent = new Intent();
-                        liIntent.setAction(PLAYLIST_EXPANDED);
-                        liIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = exPl;  // set before broadcasting
-                        liIntent.putExtra(TAG_PLAYLIST_ID, exPl.id);
-                        broadcastManager.sendBroadcast(liIntent);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;  // set before broadcasting
+                        broadcast.putExtra(TAG_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // save after expanding?
                     //
                     if (saveAfterExpanding) {
-                        savePlaylist(exPl, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -449,11 +449,11 @@ public class Audioplayer_1592336404_99dac214e0_PlaylistManager extends IntentSer
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent liIntent = new Intent();
-        liIntent.setAction(PLAYLIST_SAVED);
-        liIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        liIntent.putExtra(TAG_FILENAME, filename);
-        broadcastManager.sendBroadcast(liIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction(PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(TAG_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -461,17 +461,17 @@ public class Audioplayer_1592336404_99dac214e0_PlaylistManager extends IntentSer
      * broadcasting.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent liIntent = new Intent();
-        liIntent.setAction(ERROR);
-        liIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        liIntent.putExtra(TAG_STATUS_FOR_INTENT, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(TAG_STATUS_FOR_INTENT, status.name());
         if (filename != null) {
-            liIntent.putExtra(TAG_FILENAME, filename);
+            broadcast.putExtra(TAG_FILENAME, filename);
         }
         if (playlistId != null) {
-            liIntent.putExtra(TAG_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(TAG_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(liIntent);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.ixlerel.dev500880.app788845.Playlist.PlaylistBuilder;
 import com.ixlerel.dev500880.app788845.Playlist.PlaylistLoader;
@@ -148,10 +149,9 @@ public class Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default applies only when the extra is absent: 21600000 ms is six hours, and
-                // times four gives 86,400,000 ms, one day.
+                // The default of one day applies only when the extra is absent.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        21600000L * 4);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -216,17 +216,17 @@ public class Audioplayer_1592336836_2f7a0c2ff1_PlaylistManager extends IntentSer
                         broadcastError(null, playlist.id);
                         return;
                     } else {
-                        Resources ctx = getResources();
-                        if (ctx != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             // The expanded playlist keeps the original id and title, and copies
                             // author, description, category and artwork below.
                             builder = new PlaylistBuilder(playlist.id, playlist.title);
 
                             if (builder != null) {
-                                String[] titlesArray = ctx.getStringArray(titlesResId);
-                                String[] descriptionsArray = ctx.getStringArray(descriptionsResId);
-                                String[] filesArray = ctx.getStringArray(filesResId);
-                                String[] trackTypesArray = ctx.getStringArray(trackTypesResId);
+                                String[] titlesArray = resources.getStringArray(titlesResId);
+                                String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                                String[] filesArray = resources.getStringArray(filesResId);
+                                String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 builder.author = playlist.author;
                                 builder.description = playlist.description;
                                 builder.category = playlist.category;

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -163,7 +164,7 @@ public class Audioplayer_1592337116_28dfeba6fd_PlaylistManager extends IntentSer
         // The preference file name is ACTION_PREFIX without its trailing dot. It must match
         // storeStatus.
         final android.content.SharedPreferences prefs =
-                contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+                contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), android.content.Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
@@ -237,7 +238,7 @@ public class Audioplayer_1592337116_28dfeba6fd_PlaylistManager extends IntentSer
     private void storeStatus(final String key, final PlaylistStatus status)
     {
         final android.content.SharedPreferences prefs =
-                getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+                getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), android.content.Context.MODE_PRIVATE);
         if (prefs != null)
         {
             final android.content.SharedPreferences.Editor editor = prefs.edit();
@@ -333,9 +334,9 @@ public class Audioplayer_1592337116_28dfeba6fd_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Falls back to one day (86400000 ms) when the extra is absent.
+                // Falls back to one day when the extra is absent.
                 final long maxAgeMillisecs =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename))
                 {
@@ -477,10 +478,9 @@ public class Audioplayer_1592337116_28dfeba6fd_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist playlist = currentPlaylist;
                 // Saves whatever currentPlaylist holds at this point. If it is null, ERROR_SAVING
                 // is reported.
-                savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action))
             {
                 // Cancelling is handled in onStartCommand

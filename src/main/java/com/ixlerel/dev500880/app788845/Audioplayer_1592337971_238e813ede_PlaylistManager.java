@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.ixlerel.dev500880.app788845.Playlist.PlaylistBuilder;
 import com.ixlerel.dev500880.app788845.Playlist.PlaylistLoader;
@@ -268,9 +269,8 @@ public class Audioplayer_1592337971_238e813ede_PlaylistManager extends IntentSer
          if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The default is one day, 86400 * 1000 = 86,400,000 ms, which still fits in an int
-            // before widening.
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400 * 1000);
+            // The default is one day.
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                setStatus(PlaylistStatus.ERROR_LOADING);
                broadcastError(filename, null);

@@ -162,8 +162,8 @@ public class Audioplayer_1592338309_e7761f7468_PlaylistManager extends IntentSer
         return "com.ixlerel.dev500880.app788845.Audioplayer_1592338309_e7761f7468.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist mCurrentPlaylist) {
-        currentPlaylist = mCurrentPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -389,7 +389,7 @@ public class Audioplayer_1592338309_e7761f7468_PlaylistManager extends IntentSer
 
                     // Each break leaves expandedPlaylist null, which ends in ERROR_EXPANDING
                     // unless the expander reports cancellation.
-                    expannected_if:
+                    expansion:
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistNow.id);
@@ -397,25 +397,25 @@ public class Audioplayer_1592338309_e7761f7468_PlaylistManager extends IntentSer
                     } else {
                         // Expand the original playlist
                         if (playlistNow == null) {
-                            break expannected_if;
+                            break expansion;
                         }
 
                         Resources res = getResources();
 
                         if (res == null) {
-                            break expannected_if;
+                            break expansion;
                         }
 
                         playlistExpander = new Playlist.PlaylistBuilder(playlistNow.id, playlistNow.title);
 
                         if (playlistExpander == null) {
-                            break expannected_if;
+                            break expansion;
                         }
 
-                        String[] trackNames = res.getStringArray(files_res_id);
+                        String[] trackFiles = res.getStringArray(files_res_id);
                         String[] trackTitles = res.getStringArray(titles_res_id);
-                        String[] tackDescriptions = res.getStringArray(descriptions_res_id);
-                        String[] tackTypes = res.getStringArray(track_types_res_id);
+                        String[] trackDescriptions = res.getStringArray(descriptions_res_id);
+                        String[] trackTypes = res.getStringArray(track_types_res_id);
 
                         // Bring metadata over from original playlist before expanding
                         playlistExpander.author = playlistNow.author;
@@ -425,7 +425,7 @@ public class Audioplayer_1592338309_e7761f7468_PlaylistManager extends IntentSer
 
                         // Add the tracks from the resources and build the expanded playlist
                         expandedPlaylist = playlistExpander
-                                        .addTracks(trackNames, trackTitles, tackDescriptions, tackTypes)
+                                        .addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
                                         .build();
                     }
 
