@@ -102,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             RecyclerView view = recyclerView;
             // Ensure we remove the correct listener, based on SDK level.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {

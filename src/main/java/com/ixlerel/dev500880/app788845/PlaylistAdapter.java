@@ -86,12 +86,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setText(item.description);
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
-        int state = current ? getPlayerStateText(playlist.playerState) : 0;
-        if (state == 0) {
-            state = getDownloadStateText(item);
+        int stateText = current ? getPlayerStateText(playlist.playerState) : 0;
+        if (stateText == 0) {
+            stateText = getDownloadStateText(item);
         }
-        if (state != 0) {
-            holder.state.setText(state);
+        if (stateText != 0) {
+            holder.state.setText(stateText);
             holder.state.setVisibility(View.VISIBLE);
         } else {
             holder.state.setVisibility(View.GONE);

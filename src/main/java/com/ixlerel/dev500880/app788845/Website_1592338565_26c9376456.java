@@ -44,8 +44,8 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
 
   private String currentUrl;
   private boolean resumed;
-  private static AndromoActivity.AccessChecker themeHelper = new AndromoActivity.AccessChecker();
-  int analyticsCode = -1;
+  private static AndromoActivity.AccessChecker accessChecker = new AndromoActivity.AccessChecker();
+  int appNameResId = -1;
   WebView webView;
   private boolean useNativeSchemeHandling = false;
   private boolean pageLoading = false;
@@ -84,7 +84,7 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
           if (!shouldShowRationale) {
             ActivityCompat.requestPermissions(Website_1592338565_26c9376456.this, locationPermissions, GEO_PERMISSION_REQ_CODE);
           } else {
-            String title = Website_1592338565_26c9376456.this.getString(R.string.location_permission_request);
+            String message = Website_1592338565_26c9376456.this.getString(R.string.location_permission_request);
             final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -110,8 +110,8 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
                 geoCallback.invoke(geoOrigin, false, false);
               }
             };
-            android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(Website_1592338565_26c9376456.this);
-            ad.setMessage(title)
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1592338565_26c9376456.this);
+            builder.setMessage(message)
               .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
               .setOnCancelListener(onCancelListener).create().show();
           }
@@ -148,10 +148,10 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
         if (!Website_1592338565_26c9376456.this.resumed || Website_1592338565_26c9376456.this.isFinishing()) {
           return;
         }
-        android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(Website_1592338565_26c9376456.this);
-        ad.setTitle("No Internet connection");
-        ad.setMessage("Please check your connection and try again.");
-        ad.setPositiveButton("Retry",new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1592338565_26c9376456.this);
+        builder.setTitle("No Internet connection");
+        builder.setMessage("Please check your connection and try again.");
+        builder.setPositiveButton("Retry",new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
             if (Website_1592338565_26c9376456.this.currentUrl != null) {
@@ -159,13 +159,13 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
             }
           }
         });
-        ad.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
             dialog.dismiss();
           }
         });
-        ad.create().show();
+        builder.create().show();
       }
     }
 
@@ -234,15 +234,15 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
      * Returns false and shows the given message when no activity can handle the intent; an id of 0
      * suppresses the message.
      */
-    private boolean launchIntent(String action, Uri uri, int emptyIntentResId) {
+    private boolean launchIntent(String action, Uri uri, int noAppMessageResId) {
       lastUrl = uri.toString();
       try {
         Intent intent = new Intent(action, uri);
         Website_1592338565_26c9376456.this.startActivity(intent);
         return true;
       } catch (Exception e) {
-        if (emptyIntentResId != 0) {
-          Toast.makeText(Website_1592338565_26c9376456.this.getApplicationContext(), emptyIntentResId, Toast.LENGTH_SHORT).show();
+        if (noAppMessageResId != 0) {
+          Toast.makeText(Website_1592338565_26c9376456.this.getApplicationContext(), noAppMessageResId, Toast.LENGTH_SHORT).show();
         }
         return false;
       }
@@ -312,15 +312,15 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
             return false;
           }
           newUri = IntentBuilder.toIntentUri(uri);
-          String commascheme = newUri.toString();
+          String intentUrl = newUri.toString();
           try {
-            UrlIntents.openUrl(view.getContext(), commascheme);
+            UrlIntents.openUrl(view.getContext(), intentUrl);
           } catch (ActivityNotFoundException e) {
             Toast.makeText(Website_1592338565_26c9376456.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
-          lastUrl = commascheme;
+          lastUrl = intentUrl;
           return true;
-        } catch (Exception e2) {}
+        } catch (Exception e) {}
         if (UriUtils.isWebUri(uri)) {
           Toast.makeText(Website_1592338565_26c9376456.this.getApplicationContext(), getString(R.string.failed_to_open_url,UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
           lastUrl = url;
@@ -396,7 +396,7 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isAllowed(this, "material");
+    return accessChecker.isAllowed(this, "material");
   }
 
   @Override
@@ -427,9 +427,9 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // The code is fetched once per instance; -1 marks it as not yet set.
-    if (this.analyticsCode == -1) {
-      this.analyticsCode = AppInfo.getDefaultId(this);
+    // The id is fetched once per instance; -1 marks it as not yet set.
+    if (this.appNameResId == -1) {
+      this.appNameResId = AppInfo.getDefaultId(this);
     }
     setToolbarTitle(R.string.Website_1592338565_26c9376456_activity_title);
     // Created before any CookieSyncManager.getInstance() call in onPageFinished, onPause and
@@ -449,11 +449,11 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
     this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     this.webView.getSettings().setDomStorageEnabled(true);
     // Mixed content mode and third-party cookies need API 21.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     // zoomEnabled drives all zoom and viewport settings together. The on-screen controls stay
@@ -492,7 +492,7 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
         this.webView.loadUrl(getString(R.string.Website_1592338565_26c9376456_webview_content));
       }
     } else {
-      newPage = "file:///android_asset/Website_1592338565_26c9376456".concat(String.valueOf(newPage));
+      newPage = "file:///android_asset/Website_1592338565_26c9376456".concat(newPage);
       this.webView.loadUrl(newPage);
     }
     AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
