@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
     /**
      * Stays -1 until onCreate fills it.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
     /**
      * 0xDF alpha is 223 of 255, about 87% opaque white. These values are used until the theme or
      * toolbar swatch replaces them.
@@ -241,8 +242,8 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When isSamePlaylist returns true, the screen adopts the service's instance,
                     // so the list shows the service's current index and state.
-                    boolean playlistChanged = playlist.isSamePlaylist(servicePlaylist);
-                    if (playlistChanged) {
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    if (samePlaylist) {
                         playlist = servicePlaylist;
                         // Autoplay is turned off, so a track starts only through the playTrack
                         // calls below.
@@ -330,8 +331,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                 int newPosition = audioService.getPosition();
                 if (newPosition != -1) {
                     seekBar.setProgress(newPosition);
-                    String time = TimeFormat.format(newPosition);
-                    setCurrentTimeText(time);
+                    setCurrentTimeText(TimeFormat.format(newPosition));
                 } else {
                     seekBar.setProgress(newPosition);
                     setCurrentTimeText("0:00");
@@ -398,9 +398,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
             }
         }
 
-        String nowListeningTo = getString(R.string.listening_to, nowPlaying);
-
-        return nowListeningTo;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -759,9 +757,9 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         // A null URL never counts as new.
-        return (html != null && !html.equals(lastInfoHtml));
+        return (url != null && !url.equals(lastInfoHtml));
     }
 
     /**
@@ -904,9 +902,9 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
         if (title != null) {
             title.setTextColor(activeColor);
         }
-        TextView time = (TextView) findViewById(R.id.time_current);
-        if (time != null) {
-            time.setTextColor(activeColor);
+        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(activeColor);
         }
         ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
@@ -924,9 +922,9 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView time2 = (TextView) findViewById(R.id.time_total);
-        if (time2 != null) {
-            time2.setTextColor(activeColor);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(activeColor);
         }
     }
 
@@ -951,8 +949,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                     }
                     // Ringtones need telephony. Notification and alarm sounds are still allowed on
                     // devices without it.
-                    boolean willSet = isPhoneDevice();
-                    if (!willSet && type == RingtoneManager.TYPE_RINGTONE) {
+                    if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(
                                 this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -1142,18 +1139,16 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
             return;
         }
         if (autoPlayIndex >= 0) {
-            boolean togglePlayback;
-            // The name reads backwards: switchTracks is true when the service already holds this
-            // same playlist.
-            boolean switchTracks = playlist.isSamePlaylist(audioService.getPlaylist());
-            // && binds tighter than ||: preparing || stopped || (paused && !switchTracks).
+            boolean startPlayback;
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            // && binds tighter than ||: preparing || stopped || (paused && !samePlaylist).
             // Preparing and an idle, stopped service always play. A service paused on another
             // playlist also plays. A service paused on this same playlist does not, so its paused
             // position is kept.
-            togglePlayback = audioService.isPreparing() ||
+            startPlayback = audioService.isPreparing() ||
                     audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ||
-                    audioService.isPaused() && !switchTracks;
-            if (togglePlayback) {
+                    audioService.isPaused() && !samePlaylist;
+            if (startPlayback) {
                 playTrack(autoPlayIndex);
             }
             // Both autoplay requests are cleared whether or not a track was started, so a later
@@ -1161,12 +1156,12 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
             autoPlayIndex = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean togglePlayback;
-            boolean switchTracks = playlist.isSamePlaylist(audioService.getPlaylist());
-            togglePlayback = audioService.isPreparing() ||
+            boolean startPlayback;
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            startPlayback = audioService.isPreparing() ||
                     audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ||
-                    audioService.isPaused() && !switchTracks;
-            if (togglePlayback) {
+                    audioService.isPaused() && !samePlaylist;
+            if (startPlayback) {
                 playTrack(0);
             }
             autoPlayPending = false;
@@ -1376,8 +1371,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                     int newPosition = audioService.getPosition();
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
-                        String time = TimeFormat.format(newPosition);
-                        setCurrentTimeText(time);
+                        setCurrentTimeText(TimeFormat.format(newPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1412,8 +1406,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                     public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-                boolean playActive = audioService.isPlaying();
-                updatePlayPauseButtons(playActive);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 // While another playlist or none is active, the panel is reset to idle and the
                 // rows are redrawn.
@@ -1741,7 +1734,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                             // empty.
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        AppInfo.getName(this, defaultColor));
+                                        AppInfo.getName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1807,20 +1800,20 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                                         0
                                 )
                         );
-                        PendingIntent broadcastIntent = PendingIntent.getService(this, playId, playIntent, 0);
-                        if (broadcastIntent != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, playId, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested through an intent with AUTOPLAY true and the
                             // play PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url, false, true, broadcastIntent);
+                                audioCacheService.download(track.url, false, true, playPendingIntent);
                             } else {
                                 Intent i = new Intent("com.ixlerel.dev500880.app788845.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
                                 i.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", track.url);
                                 i.putExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY", true);
-                                i.putExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY_INTENT", broadcastIntent);
+                                i.putExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(i);
                             }
                             getEventName();
@@ -1954,7 +1947,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        boolean showingInfo = false;
+        boolean gettingTrackInfo = false;
 
         setToolbarTitle(R.string.Audioplayer_1592336836_2f7a0c2ff1_activity_title);
         ViewStub audioPanel = (ViewStub) findViewById(R.id.music_controls);
@@ -2011,8 +2004,8 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getDefaultId(this);
         }
 
         /* Restore the track info state */
@@ -2021,7 +2014,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
             lastInfoHtml = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
-                showingInfo = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -2056,9 +2049,9 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
             if (playlistExpandable) {
                 needRefresh = true;
                 // A track-info dialog that is showing or pending forces a reload (maximum age 0).
-                // Otherwise a playlist file up to 86,400,000 ms (24 hours) old is acceptable.
-                loadPlaylistIfStale((showingTrackInfo || showingInfo) ?
-                        0L : 86400000L);
+                // Otherwise a playlist file up to a day old is acceptable.
+                loadPlaylistIfStale((showingTrackInfo || gettingTrackInfo) ?
+                        0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that needs no expansion is built straight from the resource arrays,
                 // without the playlist manager.
@@ -2265,18 +2258,18 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                             !currentTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item1.url;
+                        title += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    title = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2293,9 +2286,9 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService
                             .getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 isSpecialEvent = true;
                 break;
@@ -2635,7 +2628,7 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2811,9 +2804,9 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
     protected void onToolbarSwatchReady(int titleTextColor, int actionColor) {
         if (titleTextColor != -1) {
             toolbarColor = titleTextColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(actionColor);
