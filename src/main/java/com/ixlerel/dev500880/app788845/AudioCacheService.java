@@ -74,7 +74,7 @@ public class AudioCacheService
   private CacheHandle.StatusCallback internalListener;
   
   /**
-   * Initial capacity for a new cache map. switchToFile passes the same value as a literal.
+   * Initial capacity for a new cache map.
    */
   static int getDefaultCacheSize()
   {
@@ -92,13 +92,13 @@ public class AudioCacheService
     deleteListener = new AudioCacheMap.DeleteListener()
     {
       @Override
-      public void onDeleted(String mFromUri, String mToPath, boolean deleted)
+      public void onDeleted(String fromUri, String toPath, boolean deleted)
       {
         if (deleted) {
-          broadcastDeleted(mFromUri, mToPath);
+          broadcastDeleted(fromUri, toPath);
         } else {
-          String errMsg = getString(R.string.unable_to_delete_file, new Object[] { mToPath });
-          broadcastErrorMessage(mFromUri, errMsg);
+          String errMsg = getString(R.string.unable_to_delete_file, toPath);
+          broadcastErrorMessage(fromUri, errMsg);
         }
       }
     };
@@ -109,17 +109,17 @@ public class AudioCacheService
     internalListener = new CacheHandle.StatusCallback()
     {
       @Override
-      public void onStatusChanged(String mFile, CacheItem.CacheState mStatus)
+      public void onStatusChanged(String url, CacheItem.CacheState status)
       {
         lastChangeTime = System.currentTimeMillis();
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev500880.app788845.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ixlerel.dev500880.app788845.extra.STATUS", mStatus.name());
-        intent.putExtra("com.ixlerel.dev500880.app788845.extra.FILE", mFile);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.ixlerel.dev500880.app788845.extra.STATUS", status.name());
+        intent.putExtra("com.ixlerel.dev500880.app788845.extra.FILE", url);
         localBroadcastManager.sendBroadcast(intent);
         if (externalListener != null) {
-          externalListener.onStatusChanged(mFile, mStatus);
+          externalListener.onStatusChanged(url, status);
         }
       }
     };
@@ -137,16 +137,16 @@ public class AudioCacheService
    * Records a finished download in a cache file that is not the current one, through
    * AudioCacheUpdater. It does nothing unless all three strings are non-empty.
    */
-  private void sendSetDownloaded(String filename, String id, String toPath, Intent autoPlayResultWrapper) {
-    if ((filename != null) && (!filename.isEmpty()) && (id != null) && (!id.isEmpty()) && (toPath != null) && (!toPath.isEmpty())) {
+  private void sendSetDownloaded(String filename, String url, String toPath, Intent downloadedBroadcast) {
+    if ((filename != null) && (!filename.isEmpty()) && (url != null) && (!url.isEmpty()) && (toPath != null) && (!toPath.isEmpty())) {
       Intent intent = new Intent("com.ixlerel.dev500880.app788845.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
       // Copies the downloader broadcast's extras first, so the autoplay flag and intent travel
       // along. The explicit puts below then override any copied value with the same key.
-      if (autoPlayResultWrapper != null) {
-        intent.putExtras(autoPlayResultWrapper.getExtras());
+      if (downloadedBroadcast != null) {
+        intent.putExtras(downloadedBroadcast.getExtras());
       }
       intent.putExtra("com.ixlerel.dev500880.app788845.extra.AUDIO_CACHE_FILENAME", filename);
-      intent.putExtra("com.ixlerel.dev500880.app788845.extra.KEY", id);
+      intent.putExtra("com.ixlerel.dev500880.app788845.extra.KEY", url);
       intent.putExtra("com.ixlerel.dev500880.app788845.extra.PATH", toPath);
       ContextCompat.startForegroundService(this, intent);
     }
@@ -179,19 +179,18 @@ public class AudioCacheService
   {
     AudioCacheMap cacheMap = null;
     if ((filename != null) && (filename.length() > 0) && (cacheMaps != null)) {
-      cacheMap = (AudioCacheMap)cacheMaps.get(filename);
+      cacheMap = cacheMaps.get(filename);
     }
     return cacheMap;
   }
   
   /**
-   * Persists a flag so scheduleMerge never loads this file again. apply() writes asynchronously,
-   * and mode 0 is MODE_PRIVATE.
+   * Persists a flag so scheduleMerge never loads this file again. apply() writes asynchronously.
    */
   private static void markFileNotFound(Context context, String filename)
   {
     if ((filename != null) && (filename.length() > 0)) {
-      SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (sharedPreferences != null)
       {
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -235,10 +234,9 @@ public class AudioCacheService
     if (cacheMap == null)
     {
       // With createNew the current map has no file, so it is the placeholder itself and its
-      // entries are merged once the file is loaded. Otherwise an empty one is made, with the same
-      // capacity as getDefaultCacheSize().
+      // entries are merged once the file is loaded. Otherwise an empty one is made.
       if ((!createNew) || (this.cacheMap == null)) {
-        this.cacheMap = new AudioCacheMap(1024, deleteListener);
+        this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
       }
       this.cacheMap.statusListener = internalListener;
       putCacheMap(filename, this.cacheMap);
@@ -290,8 +288,7 @@ public class AudioCacheService
         @Override
         public void onDeleteResult(boolean result) {}
       };
-      FileDeleteTask task = new FileDeleteTask(callback);
-      task.execute(new String[] { path });
+      new FileDeleteTask(callback).execute(path);
     }
     markFileNotFound(this, filename);
     if ((filename != null) && (filename.length() > 0) && (cacheMaps != null)) {
@@ -306,17 +303,16 @@ public class AudioCacheService
    */
   private void saveIfChanged() {
     if (hasChanges()) {
-      System.currentTimeMillis();
       startSaver(currentFileName, cacheMap);
     }
   }
   
-  private void broadcastAlreadyInCache(String mFromUri, String mToPath) {
+  private void broadcastAlreadyInCache(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.ixlerel.dev500880.app788845.AudioCache.broadcast.ALREADY_IN_CACHE");
-    intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", mFromUri);
-    intent.putExtra("com.ixlerel.dev500880.app788845.extra.TO_PATH", mToPath);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", fromUri);
+    intent.putExtra("com.ixlerel.dev500880.app788845.extra.TO_PATH", toPath);
     localBroadcastManager.sendBroadcast(intent);
   }
   
@@ -330,7 +326,7 @@ public class AudioCacheService
     if (notificationBuilder == null) {
       // Built once and reused, so progress updates change only the text and bar of the same
       // ongoing, silent notification.
-      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
     }
     return notificationBuilder;
   }
@@ -434,7 +430,7 @@ public class AudioCacheService
   final void broadcastDownloaded(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.ixlerel.dev500880.app788845.AudioCache.broadcast.DOWNLOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", fromUri);
     intent.putExtra("com.ixlerel.dev500880.app788845.extra.TO_PATH", toPath);
     localBroadcastManager.sendBroadcast(intent);
@@ -457,8 +453,7 @@ public class AudioCacheService
     if (isPending(url)) {
       return true;
     }
-    Notification n = getNotificationBuilder().setContentText("").build();
-    showForegroundNotification(n);
+    showForegroundNotification(getNotificationBuilder().setContentText("").build());
     // Each return below that starts no download ends the notification shown above.
     if ((cacheMap == null) || (url == null) || (url.length() <= 0)) {
       onDownloadFinished();
@@ -467,8 +462,7 @@ public class AudioCacheService
     // A cached entry counts only if its file still exists. Otherwise the URL is downloaded again.
     if ((!overwrite) && (cacheMap.isCached(url))) {
       String file = cacheMap.getFilePath(url);
-      File f2 = new File(file);
-      if (f2.exists()) {
+      if (new File(file).exists()) {
         cacheMap.setStatus(url, CacheItem.CacheState.READY);
         broadcastAlreadyInCache(url, file);
         onDownloadFinished();
@@ -478,9 +472,7 @@ public class AudioCacheService
     if (CachePrefs.canDownload())
     {
       cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
-      String dir = cacheMap.getDirectory();
-      File f = new File(dir);
-      f.mkdirs();
+      new File(cacheMap.getDirectory()).mkdirs();
       // The entry's path is set to the temp path before TO_PATH is read back from the map for the
       // downloader.
       String file = cacheMap.getTempPath(url);
@@ -522,7 +514,7 @@ public class AudioCacheService
   final void broadcastDeleted(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.ixlerel.dev500880.app788845.AudioCache.broadcast.DELETED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", fromUri);
     intent.putExtra("com.ixlerel.dev500880.app788845.extra.TO_PATH", toPath);
     localBroadcastManager.sendBroadcast(intent);
@@ -531,7 +523,7 @@ public class AudioCacheService
   final void broadcastError() {
     Intent intent = new Intent();
     intent.setAction("com.ixlerel.dev500880.app788845.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ixlerel.dev500880.app788845.extra.FILE", "");
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -548,7 +540,7 @@ public class AudioCacheService
     }
     boolean notFound = false;
     if (filename.length() > 0) {
-      SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
       if (sharedPreferences != null) {
         notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
       }
@@ -565,11 +557,11 @@ public class AudioCacheService
     startService(intent);
   }
   
-  final void broadcastErrorMessage(String fromUri, String mError) {
+  final void broadcastErrorMessage(String fromUri, String errorMessage) {
     Intent intent = new Intent();
     intent.setAction("com.ixlerel.dev500880.app788845.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra("com.ixlerel.dev500880.app788845.extra.ERROR_MESSAGE", mError);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.ixlerel.dev500880.app788845.extra.ERROR_MESSAGE", errorMessage);
     intent.putExtra("com.ixlerel.dev500880.app788845.extra.FILE", fromUri);
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -662,13 +654,12 @@ public class AudioCacheService
               cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
               broadcastDeleted(fromUri, path);
             } else {
-              String errMsg = getString(R.string.unable_to_delete_file, new Object[] { path });
+              String errMsg = getString(R.string.unable_to_delete_file, path);
               broadcastErrorMessage(fromUri, errMsg);
             }
           }
         };
-        FileDeleteTask task = new FileDeleteTask(callback);
-        task.execute(new String[] { path });
+        new FileDeleteTask(callback).execute(path);
       } else {
         cacheMap.setComplete(fromUri, false);
         cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
@@ -691,23 +682,23 @@ public class AudioCacheService
     return false;
   }
   
-  public final boolean isCached(String file) {
+  public final boolean isCached(String url) {
     if (cacheMap != null) {
-      return cacheMap.isCached(file);
+      return cacheMap.isCached(url);
     }
     return false;
   }
   
-  public final String getFilePath(String filename) {
+  public final String getFilePath(String key) {
     if (cacheMap != null) {
-      return cacheMap.getFilePath(filename);
+      return cacheMap.getFilePath(key);
     }
     return "";
   }
   
-  public final String getFileName(String filename) {
+  public final String getFileName(String key) {
     if (cacheMap != null) {
-      return cacheMap.getFileName(filename);
+      return cacheMap.getFileName(key);
     }
     return "";
   }
@@ -715,7 +706,7 @@ public class AudioCacheService
   final void broadcastLoaded(String filename) {
     Intent intent = new Intent();
     intent.setAction("com.ixlerel.dev500880.app788845.AudioCache.broadcast.LOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ixlerel.dev500880.app788845.extra.FILENAME", filename);
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -723,7 +714,7 @@ public class AudioCacheService
   final void broadcastCancelled(String filename) {
     Intent intent = new Intent();
     intent.setAction("com.ixlerel.dev500880.app788845.AudioCache.broadcast.CANCELLED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ixlerel.dev500880.app788845.extra.FILENAME", filename);
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -739,20 +730,19 @@ public class AudioCacheService
   {
     super.onCreate();
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    notificationManager = ((NotificationManager)getSystemService("notification"));
-    // Notification channels exist only from API 26. Importance 2 is IMPORTANCE_LOW and -1 is
-    // VISIBILITY_SECRET, so downloads show quietly and stay off the lock screen.
-    if (Build.VERSION.SDK_INT >= 26)
+    notificationManager = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
+    // Notification channels exist only from API 26. Downloads show quietly and stay off the lock
+    // screen.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       String name = getString(R.string.audio_manager_notification_channel);
-      int importance = 2;
+      int importance = NotificationManager.IMPORTANCE_LOW;
       NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
-      channel.setLockscreenVisibility(-1);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
       channel.enableLights(false);
       channel.enableVibration(false);
-      NotificationManager manager = notificationManager;
-      manager.createNotificationChannel(channel);
+      notificationManager.createNotificationChannel(channel);
     }
     if ((cacheMap == null) || (cacheMap == AudioCacheMap.EMPTY)) {
       cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
@@ -766,7 +756,7 @@ public class AudioCacheService
       filter.addAction("com.ixlerel.dev500880.app788845.FileDownloader.broadcast.PROGRESS");
       filter.addAction("com.ixlerel.dev500880.app788845.FileDownloader.broadcast.CANCELLED");
       filter.addAction("com.ixlerel.dev500880.app788845.FileDownloader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null) {
         localBroadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -776,7 +766,7 @@ public class AudioCacheService
       IntentFilter filter = new IntentFilter("com.ixlerel.dev500880.app788845.AudioCacheSaver.broadcast.SAVED");
       filter.addAction("com.ixlerel.dev500880.app788845.AudioCacheSaver.broadcast.CANCELLED");
       filter.addAction("com.ixlerel.dev500880.app788845.AudioCacheSaver.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
       if (saverReceiver != null) {
         localBroadcastManager.registerReceiver(saverReceiver, filter);
@@ -789,7 +779,7 @@ public class AudioCacheService
       filter.addAction("com.ixlerel.dev500880.app788845.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
       filter.addAction("com.ixlerel.dev500880.app788845.AudioCacheLoader.broadcast.CANCELLED");
       filter.addAction("com.ixlerel.dev500880.app788845.AudioCacheLoader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
       if (loaderReceiver != null) {
         localBroadcastManager.registerReceiver(loaderReceiver, filter);
@@ -800,7 +790,7 @@ public class AudioCacheService
       IntentFilter filter = new IntentFilter("com.ixlerel.dev500880.app788845.AudioCacheUpdater.broadcast.SAVED");
       filter.addAction("com.ixlerel.dev500880.app788845.AudioCacheUpdater.broadcast.CANCELLED");
       filter.addAction("com.ixlerel.dev500880.app788845.AudioCacheUpdater.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
       if (updaterReceiver != null) {
         localBroadcastManager.registerReceiver(updaterReceiver, filter);
@@ -850,26 +840,26 @@ public class AudioCacheService
   }
   
   /**
-   * The action must be non-null. Return value 2 is START_NOT_STICKY, so the system never restarts
-   * the service with a null intent. START and SET_ITEM only make sure the service is running.
+   * The action must be non-null. START_NOT_STICKY means the system never restarts the service with
+   * a null intent. START and SET_ITEM only make sure the service is running.
    */
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     String action = intent.getAction();
     if (action.equals("com.ixlerel.dev500880.app788845.AudioCache.action.START")) {
-      return 2;
+      return START_NOT_STICKY;
     }
     if (action.equals("com.ixlerel.dev500880.app788845.AudioCache.action.SAVE_CACHE")) {
-      String toUri = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.FILENAME");
+      String filename = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.FILENAME");
       // A missing FILENAME falls back to the current file name.
-      if (((toUri == null) || (toUri.length() == 0)) && (currentFileName != null) && (currentFileName.length() > 0)) {
-        toUri = currentFileName;
+      if (((filename == null) || (filename.length() == 0)) && (currentFileName != null) && (currentFileName.length() > 0)) {
+        filename = currentFileName;
       }
       boolean onlyIfEdited = intent.getBooleanExtra("com.ixlerel.dev500880.app788845.extra.ONLY_IF_CHANGED", false);
       if (!onlyIfEdited) {
-        saveCache(toUri);
+        saveCache(filename);
       } else if (hasChanges()) {
-        saveCache(toUri);
+        saveCache(filename);
       }
     } else if (action.equals("com.ixlerel.dev500880.app788845.AudioCache.action.LOAD_CACHE")) {
       String filename = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.FILENAME");
@@ -878,15 +868,15 @@ public class AudioCacheService
       }
       loadFile(filename);
     } else if (action.equals("com.ixlerel.dev500880.app788845.AudioCache.action.SET_ITEM")) {
-      return 2;
+      return START_NOT_STICKY;
     }
     // SAVE_CACHE and LOAD_CACHE also reach these checks, but they match neither action.
     if (action.equals("com.ixlerel.dev500880.app788845.AudioCache.action.DOWNLOAD")) {
-      download(intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI"), intent.getBooleanExtra("com.ixlerel.dev500880.app788845.extra.OVERWRITE", false), intent.getBooleanExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY_INTENT"));
+      download(intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI"), intent.getBooleanExtra("com.ixlerel.dev500880.app788845.extra.OVERWRITE", false), intent.getBooleanExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY", false), intent.getParcelableExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY_INTENT"));
     } else if (action.equals("com.ixlerel.dev500880.app788845.AudioCache.action.DELETE")) {
       deleteCachedFile(intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI"));
     }
-    return 2;
+    return START_NOT_STICKY;
   }
   
   @Override
@@ -911,8 +901,8 @@ public class AudioCacheService
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      String toUri = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.AUDIO_CACHE_FILENAME");
-      boolean isCurrent = (toUri != null) && (toUri.equals(currentFileName));
+      String cacheFileName = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.AUDIO_CACHE_FILENAME");
+      boolean isCurrent = (cacheFileName != null) && (cacheFileName.equals(currentFileName));
       if ("com.ixlerel.dev500880.app788845.FileDownloader.broadcast.DOWNLOADING".equals(action))
       {
         String fromUri = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI");
@@ -921,12 +911,12 @@ public class AudioCacheService
           String filepath = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.TO_PATH");
           cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
           addPendingDownload(fromUri);
-          Intent intent2 = new Intent();
-          intent2.setAction("com.ixlerel.dev500880.app788845.AudioCache.broadcast.DOWNLOADING");
-          intent2.addCategory("android.intent.category.DEFAULT");
-          intent2.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", fromUri);
-          intent2.putExtra("com.ixlerel.dev500880.app788845.extra.TO_PATH", filepath);
-          localBroadcastManager.sendBroadcast(intent2);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.ixlerel.dev500880.app788845.AudioCache.broadcast.DOWNLOADING");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcast.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", fromUri);
+          broadcast.putExtra("com.ixlerel.dev500880.app788845.extra.TO_PATH", filepath);
+          localBroadcastManager.sendBroadcast(broadcast);
         }
       }
       if ("com.ixlerel.dev500880.app788845.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -934,14 +924,14 @@ public class AudioCacheService
         String fromUri = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI");
         if ((fromUri != null) && (fromUri.length() > 0))
         {
-          boolean verifyFinish = true;
+          boolean isCounted = true;
           if (isCurrent || (cacheMap.isTracked(fromUri))) {
             String filepath = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.TO_PATH");
             cacheMap.setComplete(fromUri, true);
             cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
             boolean playWhenDownloaded = intent.getBooleanExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY", false);
             if (playWhenDownloaded) {
-              PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY_INTENT");
+              PendingIntent playIntent = intent.getParcelableExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY_INTENT");
               if (playIntent != null) {
                 try {
                   playIntent.send();
@@ -952,10 +942,10 @@ public class AudioCacheService
             // activeDownloads is decremented only for downloads this instance counted: ones for
             // the current file, or ones still marked pending.
             boolean isPending = isPending(fromUri);
-            verifyFinish = (isCurrent) || (isPending);
+            isCounted = (isCurrent) || (isPending);
             removePendingDownload(fromUri);
             broadcastDownloaded(fromUri, filepath);
-            if (verifyFinish) {
+            if (isCounted) {
               onDownloadFinished();
             }
           }
@@ -964,7 +954,7 @@ public class AudioCacheService
           if (!isCurrent)
           {
             String filepath = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.TO_PATH");
-            sendSetDownloaded(toUri, fromUri, filepath, intent);
+            sendSetDownloaded(cacheFileName, fromUri, filepath, intent);
           }
         }
       }
@@ -1012,12 +1002,12 @@ public class AudioCacheService
           String displayError = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.ERROR_MESSAGE");
           if ((displayError != null) && (displayError.length() > 0))
           {
-            Intent intent2 = new Intent();
-            intent2.setAction("com.ixlerel.dev500880.app788845.AudioCache.broadcast.ERROR");
-            intent2.addCategory("android.intent.category.DEFAULT");
-            intent2.putExtra("com.ixlerel.dev500880.app788845.extra.ERROR_MESSAGE", displayError);
-            intent2.putExtra("com.ixlerel.dev500880.app788845.extra.FILE", fromUri);
-            localBroadcastManager.sendBroadcast(intent2);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.ixlerel.dev500880.app788845.AudioCache.broadcast.ERROR");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("com.ixlerel.dev500880.app788845.extra.ERROR_MESSAGE", displayError);
+            broadcast.putExtra("com.ixlerel.dev500880.app788845.extra.FILE", fromUri);
+            localBroadcastManager.sendBroadcast(broadcast);
           } else {
             broadcastError();
           }
@@ -1127,11 +1117,11 @@ public class AudioCacheService
         {
           // Only changes made before the save started count as saved.
           lastSaveTime = saveStartTime;
-          Intent intent2 = new Intent();
-          intent2.setAction("com.ixlerel.dev500880.app788845.AudioCache.broadcast.SAVED");
-          intent2.addCategory("android.intent.category.DEFAULT");
-          intent2.putExtra("com.ixlerel.dev500880.app788845.extra.FILENAME", filename);
-          localBroadcastManager.sendBroadcast(intent2);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.ixlerel.dev500880.app788845.AudioCache.broadcast.SAVED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcast.putExtra("com.ixlerel.dev500880.app788845.extra.FILENAME", filename);
+          localBroadcastManager.sendBroadcast(broadcast);
           savingFileName = "";
           if ((queuedFileName != null) && (queuedFileName.length() > 0))
           {
@@ -1184,14 +1174,14 @@ public class AudioCacheService
       String action = intent.getAction();
       if ("com.ixlerel.dev500880.app788845.AudioCacheUpdater.broadcast.SAVED".equals(action))
       {
-        String mediaId = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.KEY");
-        if ((mediaId != null) && (mediaId.length() > 0))
+        String url = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.KEY");
+        if ((url != null) && (url.length() > 0))
         {
           String filepath = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.PATH");
           boolean playWhenDownloaded = intent.getBooleanExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY", false);
           if (playWhenDownloaded)
           {
-            PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY_INTENT");
+            PendingIntent playIntent = intent.getParcelableExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY_INTENT");
             if (playIntent != null) {
               try {
                 playIntent.send();
@@ -1199,42 +1189,42 @@ public class AudioCacheService
               }
             }
           }
-          boolean isPending = isPending(mediaId);
+          boolean isPending = isPending(url);
           if (isPending)
           {
-            removePendingDownload(mediaId);
-            broadcastDownloaded(mediaId, filepath);
+            removePendingDownload(url);
+            broadcastDownloaded(url, filepath);
             onDownloadFinished();
           }
           else
           {
             // Listeners still hear about the download even when this instance never counted it.
-            broadcastDownloaded(mediaId, filepath);
+            broadcastDownloaded(url, filepath);
           }
         }
       }
       if ("com.ixlerel.dev500880.app788845.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
       {
-        String mediaId = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.KEY");
-        if ((mediaId != null) && (mediaId.length() > 0))
+        String url = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.KEY");
+        if ((url != null) && (url.length() > 0))
         {
-          boolean isPending = isPending(mediaId);
+          boolean isPending = isPending(url);
           if (isPending)
           {
-            removePendingDownload(mediaId);
+            removePendingDownload(url);
             onDownloadFinished();
           }
         }
       }
       if ("com.ixlerel.dev500880.app788845.AudioCacheUpdater.broadcast.ERROR".equals(action))
       {
-        String mediaId = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.KEY");
-        if ((mediaId != null) && (mediaId.length() > 0))
+        String url = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.KEY");
+        if ((url != null) && (url.length() > 0))
         {
-          boolean isPending = isPending(mediaId);
+          boolean isPending = isPending(url);
           if (isPending)
           {
-            removePendingDownload(mediaId);
+            removePendingDownload(url);
             onDownloadFinished();
           }
         }

@@ -170,7 +170,6 @@ public class FileDownloader extends IntentService {
                     }
                 }
 
-                String toPath2 = toFile.getAbsolutePath();
                 final Intent messageIntent = new Intent();
                 messageIntent.setAction("com.ixlerel.dev500880.app788845.FileDownloader.broadcast.DOWNLOADING");
                 messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -178,7 +177,7 @@ public class FileDownloader extends IntentService {
                     messageIntent.putExtras(originalIntent.getExtras());
                 }
                 messageIntent.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", fromUri);
-                messageIntent.putExtra("com.ixlerel.dev500880.app788845.extra.TO_PATH", toPath2);
+                messageIntent.putExtra("com.ixlerel.dev500880.app788845.extra.TO_PATH", toFile.getAbsolutePath());
                 broadcastManager.sendBroadcast(messageIntent);
 
                 // Kept in a field so cancel requests and onDestroy can flag the running download.
