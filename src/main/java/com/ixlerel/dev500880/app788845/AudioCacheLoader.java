@@ -45,7 +45,7 @@ public class AudioCacheLoader extends IntentService {
         cacheTask = task;
         String result;
         try {
-            map.verify(this, filename, task);
+            map.load(this, filename, task);
             // A cancelled load may be partial, so it is not registered.
             if (task.isCancelled()) {
                 result = "CANCELLED";

@@ -17,8 +17,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * The audio cache's entries by URL. download writes them to a cache file in the app's files dir
- * and verify reads them back; the audio files themselves are kept in getDirectory(). The service
+ * The audio cache's entries by URL. save writes them to a cache file in the app's files dir
+ * and load reads them back; the audio files themselves are kept in getDirectory(). The service
  * changes a map on the main thread while a helper service may write it on its worker thread, so
  * every access to the entries is synchronized.
  */
@@ -186,7 +186,7 @@ public class AudioCacheMap {
      * Writes the entries to the file filename in the app's files dir. Returns without writing
      * when task is cancelled meanwhile.
      */
-    public void download(Context context, String filename, CacheTask task) throws IOException {
+    public void save(Context context, String filename, CacheTask task) throws IOException {
         JSONObject json = new JSONObject();
         try {
             for (Map.Entry<String, CacheItem> entry : snapshot().entrySet()) {
@@ -211,7 +211,7 @@ public class AudioCacheMap {
      * Reads the entries of the file filename in the app's files dir into this map. Throws
      * FileNotFoundException when there is no such file, and stops early when task is cancelled.
      */
-    public void verify(Context context, String filename, CacheTask task) throws IOException {
+    public void load(Context context, String filename, CacheTask task) throws IOException {
         InputStream in = context.openFileInput(filename);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {

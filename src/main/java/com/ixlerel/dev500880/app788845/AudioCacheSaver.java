@@ -12,7 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 
 /**
- * Runs one cache download per queued intent on the worker thread. Each request ends in a local
+ * Runs one cache save per queued intent on the worker thread. Each request ends in a local
  * broadcast whose action ends in CANCELLED, SAVED or ERROR and carries the request's extras.
  */
 public class AudioCacheSaver extends IntentService {
@@ -45,7 +45,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Cancels a download still running when the service is torn down.
+        // Cancels a save still running when the service is torn down.
         if (this.cacheTask != null) {
             this.cacheTask.cancel();
             this.cacheTask = null;
@@ -61,16 +61,16 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         final String cacheFileID = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(cacheFileID);
-        // A missing map or a null or empty ID sends ERROR without downloading.
+        // A missing map or a null or empty ID sends ERROR without saving.
         if (map != null && cacheFileID != null && cacheFileID.length() > 0) {
             // The main thread reads this field in onStartCommand, so a CANCEL arriving during
-            // download signals this request's task. The worker keeps its own reference, because
+            // save signals this request's task. The worker keeps its own reference, because
             // onDestroy clears the field.
             final CacheTask task = new CancelSignal();
             cacheTask = task;
             try {
-                map.download(this, cacheFileID, task);
-                // A normal return from download counts as CANCELLED if the signal was set
+                map.save(this, cacheFileID, task);
+                // A normal return from save counts as CANCELLED if the signal was set
                 // meanwhile, and as SAVED otherwise.
                 if (task.isCancelled()) {
                     Intent local = new Intent();
@@ -133,7 +133,7 @@ public class AudioCacheSaver extends IntentService {
             final String action = intent.getAction();
             if (action != null) {
                 // CANCEL is acted on here, on the main thread, because queued intents only reach
-                // the worker one at a time after the current download. It cancels that download
+                // the worker one at a time after the current save. It cancels that save
                 // only; requests queued behind it still run and report.
                 if (action.equals("com.ixlerel.dev500880.app788845.AudioCacheSaver.action.CANCEL")) {
                     if (cacheTask != null) {

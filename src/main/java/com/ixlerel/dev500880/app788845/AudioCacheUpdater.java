@@ -13,7 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Marks one key of a cache map as downloaded at a given path, then runs download for the whole
+ * Marks one key of a cache map as downloaded at a given path, then runs save for the whole
  * cache file. The outcome is reported as a CANCELLED, SAVED or ERROR local broadcast with the
  * request's extras.
  */
@@ -113,9 +113,9 @@ public class AudioCacheUpdater extends IntentService {
                 CacheTask task = new CancelSignal();
                 cacheTask = task;
                 try {
-                    // Verify runs before the item is changed. Cancelling during it sends CANCELLED
+                    // Load runs before the item is changed. Cancelling during it sends CANCELLED
                     // and writes nothing.
-                    map.verify(this, audioCacheFileID, task);
+                    map.load(this, audioCacheFileID, task);
                     if (task.isCancelled()) {
                         sendCancelled(intent);
                         this.cacheTask = null;
@@ -130,7 +130,7 @@ public class AudioCacheUpdater extends IntentService {
                     this.cacheTask = null;
                     break handle;
                 }
-                // Reached both after verify returns normally and when the cache file is missing.
+                // Reached both after load returns normally and when the cache file is missing.
                 map.setPath(key, path);
                 // The path is set first, then the complete flag, then the DOWNLOADED status.
                 map.setComplete(key, true);
@@ -139,8 +139,8 @@ public class AudioCacheUpdater extends IntentService {
                     task = new CancelSignal();
                     this.cacheTask = task;
                     try {
-                        map.download(this, audioCacheFileID, task);
-                        // If cancelled during download, CANCELLED is sent and the final ERROR is
+                        map.save(this, audioCacheFileID, task);
+                        // If cancelled during save, CANCELLED is sent and the final ERROR is
                         // skipped.
                         if (task.isCancelled()) {
                             sendCancelled(intent);
@@ -154,13 +154,13 @@ public class AudioCacheUpdater extends IntentService {
                             local.putExtras(intent.getExtras());
                         }
                         broadcastManager.sendBroadcast(local);
-                        // Skips the ERROR below, so only an IOException from download reaches it.
+                        // Skips the ERROR below, so only an IOException from save reaches it.
                         break handle;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
-                // Reached only when download threw an IOException.
+                // Reached only when save threw an IOException.
                 sendError(intent);
             } else if ("com.ixlerel.dev500880.app788845.AudioCacheUpdater.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand

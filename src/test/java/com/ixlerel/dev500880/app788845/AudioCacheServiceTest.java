@@ -271,13 +271,13 @@ public class AudioCacheServiceTest {
     public void cancelEndsOnlyTheRunningSave() throws Exception {
         AudioCacheService.putCacheMap("audio_cache.dat", new AudioCacheMap() {
             @Override
-            public void download(Context context, String filename, CacheTask task) throws IOException {
+            public void save(Context context, String filename, CacheTask task) throws IOException {
                 requested.countDown();
                 try {
                     release.await(20, TimeUnit.SECONDS);
                 } catch (InterruptedException ignored) {
                 }
-                super.download(context, filename, task);
+                super.save(context, filename, task);
             }
         });
         AudioCacheService.putCacheMap("other.dat", new AudioCacheMap());
@@ -398,7 +398,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap old = new AudioCacheMap();
         old.setPath(url, "/sdcard/old.mp3");
         old.setComplete(url, true);
-        old.download(app, "old_cache.dat", new CancelSignal());
+        old.save(app, "old_cache.dat", new CancelSignal());
         AudioCacheService service = service();
         service.selectFile("audio_cache.dat");
         drain();
@@ -411,7 +411,7 @@ public class AudioCacheServiceTest {
         assertEquals(new File(service.getCacheDirectory(), "old.mp3").getPath(), current.getFilePath(url));
         assertFalse(app.getFileStreamPath("old_cache.dat").exists());
         assertNull(AudioCacheService.getCacheMap("old_cache.dat"));
-        old.download(app, "old_cache.dat", new CancelSignal());
+        old.save(app, "old_cache.dat", new CancelSignal());
         service.scheduleMerge("old_cache.dat");
         assertNull(next());
     }
@@ -431,7 +431,7 @@ public class AudioCacheServiceTest {
         assertEquals(url, done.getStringExtra(P + "extra.FROM_URI"));
         assertFalse(service.isTracked(url));
         AudioCacheMap other = new AudioCacheMap();
-        other.verify(app, "other.dat", new CancelSignal());
+        other.load(app, "other.dat", new CancelSignal());
         assertTrue(other.isCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, other.getState(url));
         assertEquals(done.getStringExtra(P + "extra.TO_PATH"), other.getFilePath(url));
@@ -458,7 +458,7 @@ public class AudioCacheServiceTest {
         String old = base + "/old.mp3";
         AudioCacheMap saved = new AudioCacheMap();
         saved.setStatus(old, CacheItem.CacheState.READY);
-        saved.download(app, "audio_cache.dat", new CancelSignal());
+        saved.save(app, "audio_cache.dat", new CancelSignal());
         AudioCacheService service = service();
         String url = base + "/song.mp3";
         download(service, url);
