@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -97,7 +100,7 @@ public class Audioplayer_1592337116_28dfeba6fd
    volatile String lastBadHtml;
    private boolean playlistExpandable;
    private boolean pendingAutoPlay;
-   private boolean titleBlinkVisible;
+   private boolean blinkVisible;
    private final Handler handler;
    private boolean retainingConfig;
    private int pendingDisplayRotation;
@@ -118,7 +121,7 @@ public class Audioplayer_1592337116_28dfeba6fd
    private ImageButton pauseButton;
    private ServiceConnection playerConnection;
    private ServiceConnection cacheConnection;
-   private BlinkRunnable titleBlinker;
+   private BlinkRunnable blinker;
    private Runnable progressUpdater;
    
    /**
@@ -141,7 +144,7 @@ public class Audioplayer_1592337116_28dfeba6fd
       this.showAlarmMenu = true;
       this.showShareMenu = true;
       this.showShareAction = true;
-      this.titleBlinkVisible = false;
+      this.blinkVisible = false;
       this.handler = new Handler();
       this.pendingDisplayRotation = -1;
       this.autoPlayTrack = -1;
@@ -151,8 +154,8 @@ public class Audioplayer_1592337116_28dfeba6fd
             Audioplayer_1592337116_28dfeba6fd.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
             Audioplayer_1592337116_28dfeba6fd.this.serviceBound = true;
             Audioplayer_1592337116_28dfeba6fd.this.updatePlayerUi();
-            if (Audioplayer_1592337116_28dfeba6fd.this.audioService != null && Audioplayer_1592337116_28dfeba6fd.this.isCurrentPlaylistPlaying() && Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audioplayer_1592337116_28dfeba6fd.this.titleBlinker != null) {
-               Audioplayer_1592337116_28dfeba6fd.this.titleBlinker.start();
+            if (Audioplayer_1592337116_28dfeba6fd.this.audioService != null && Audioplayer_1592337116_28dfeba6fd.this.isCurrentPlaylistPlaying() && Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audioplayer_1592337116_28dfeba6fd.this.blinker != null) {
+               Audioplayer_1592337116_28dfeba6fd.this.blinker.start();
             }
             if (Audioplayer_1592337116_28dfeba6fd.this.playlist != null && Audioplayer_1592337116_28dfeba6fd.this.audioService != null) {
                final Playlist playlist = Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaylist();
@@ -213,20 +216,20 @@ public class Audioplayer_1592337116_28dfeba6fd
             Audioplayer_1592337116_28dfeba6fd.this.cacheHandle = null;
          }
       };
-      // Despite the name, this flips the current-time label between VISIBLE (0) and INVISIBLE (4)
-      // on each run. INVISIBLE keeps the label's space, so the layout does not jump.
-      // stopTitleBlink must run to leave it visible.
-      this.titleBlinker = new BlinkRunnable(new Runnable() {
+      // This flips the current-time label between VISIBLE and INVISIBLE on each run. INVISIBLE
+      // keeps the label's space, so the layout does not jump. stopBlinking must run to leave it
+      // visible.
+      this.blinker = new BlinkRunnable(new Runnable() {
          @Override
          public final void run() {
             if (Audioplayer_1592337116_28dfeba6fd.this.currentTimeView != null) {
-               if (Audioplayer_1592337116_28dfeba6fd.this.titleBlinkVisible) {
-                  Audioplayer_1592337116_28dfeba6fd.this.currentTimeView.setVisibility(0);
+               if (Audioplayer_1592337116_28dfeba6fd.this.blinkVisible) {
+                  Audioplayer_1592337116_28dfeba6fd.this.currentTimeView.setVisibility(View.VISIBLE);
                }
                else {
-                  Audioplayer_1592337116_28dfeba6fd.this.currentTimeView.setVisibility(4);
+                  Audioplayer_1592337116_28dfeba6fd.this.currentTimeView.setVisibility(View.INVISIBLE);
                }
-               Audioplayer_1592337116_28dfeba6fd.this.titleBlinkVisible = !Audioplayer_1592337116_28dfeba6fd.this.titleBlinkVisible;
+               Audioplayer_1592337116_28dfeba6fd.this.blinkVisible = !Audioplayer_1592337116_28dfeba6fd.this.blinkVisible;
             }
          }
       });
@@ -266,73 +269,72 @@ public class Audioplayer_1592337116_28dfeba6fd
     * result is always wrapped in the listening_to string.
     */
    private String buildNowPlayingText(final AudioItem audioItem) {
-      String s = "";
+      String nowPlaying = "";
       if (audioItem != null) {
          final String title = audioItem.title;
          if (title != null && title.length() > 0) {
             final String album = audioItem.album;
             final String artist = audioItem.artist;
             final String year = audioItem.subtitle;
-            final boolean b = album != null && album.length() > 0;
-            final boolean b2 = artist != null && artist.length() > 0;
-            final boolean b3 = year != null && year.length() > 0;
+            final boolean hasAlbum = album != null && album.length() > 0;
+            final boolean hasArtist = artist != null && artist.length() > 0;
+            final boolean hasYear = year != null && year.length() > 0;
             String text = title;
-            if (b || b2 || b3) {
-               String s3 = title + " (";
-               if (b) {
-                  s3 += album;
-                  if (b2) {
-                     s3 = s3 + ", " + artist;
+            if (hasAlbum || hasArtist || hasYear) {
+               String details = title + " (";
+               if (hasAlbum) {
+                  details += album;
+                  if (hasArtist) {
+                     details = details + ", " + artist;
                   }
-                  if (b3) {
-                     s3 = s3 + ", " + year;
-                  }
-               }
-               else if (b2) {
-                  s3 += artist;
-                  if (b3) {
-                     s3 = s3 + ", " + year;
+                  if (hasYear) {
+                     details = details + ", " + year;
                   }
                }
-               else if (b3) {
-                  s3 += year;
+               else if (hasArtist) {
+                  details += artist;
+                  if (hasYear) {
+                     details = details + ", " + year;
+                  }
                }
-               text = s3 + ")";
+               else if (hasYear) {
+                  details += year;
+               }
+               text = details + ")";
             }
             if (audioItem.hasUrl()) {
-               s = (text.length() > 0 ? text + " " : text) + audioItem.url;
+               nowPlaying = (text.length() > 0 ? text + " " : text) + audioItem.url;
             }
             else {
-               s = text;
+               nowPlaying = text;
             }
          }
          else if (audioItem.url != null && audioItem.url.length() > 0) {
-            s = audioItem.url;
+            nowPlaying = audioItem.url;
          }
       }
-      return this.getString(R.string.listening_to, s);
+      return this.getString(R.string.listening_to, nowPlaying);
    }
    
    /**
-    * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the same types getRingtoneTypeName
-    * accepts. Code and item index are kept in fields because the permission answer arrives later
-    * in onRequestPermissionsResult. Every finished path resets both to -1, meaning nothing
-    * pending.
+    * Request codes 1, 2 and 3 map to ringtone types TYPE_RINGTONE, TYPE_NOTIFICATION and
+    * TYPE_ALARM, the same types getRingtoneTypeName accepts. Code and item index are kept in fields
+    * because the permission answer arrives later in onRequestPermissionsResult. Every finished path
+    * resets both to -1, meaning nothing pending.
     */
    private void setSoundWithPermission(final int permissionRequestCode, final int permissionItemIndex) {
       this.permissionRequestCode = permissionRequestCode;
       this.permissionItemIndex = permissionItemIndex;
-      // 0 is PackageManager.PERMISSION_GRANTED; the sound is set at once only when write access is
-      // already granted.
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      // The sound is set at once only when write access is already granted.
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
-               public final void onClick(final DialogInterface dialogInterface, final int n) {
-                  switch (n) {
-                     // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the pending
-                     // request, just as cancelling does.
-                     case -1: {
+               public final void onClick(final DialogInterface dialogInterface, final int which) {
+                  switch (which) {
+                     // Any button other than BUTTON_POSITIVE drops the pending request, just as
+                     // cancelling does.
+                     case DialogInterface.BUTTON_POSITIVE: {
                         ActivityCompat.requestPermissions(Audioplayer_1592337116_28dfeba6fd.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audioplayer_1592337116_28dfeba6fd.this.permissionRequestCode);
                         return;
                      }
@@ -357,15 +359,15 @@ public class Audioplayer_1592337116_28dfeba6fd
       }
       switch (permissionRequestCode) {
          case 1: {
-            this.setRingtone(permissionItemIndex, 1);
+            this.setRingtone(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          }
          case 2: {
-            this.setRingtone(permissionItemIndex, 2);
+            this.setRingtone(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          }
          case 3: {
-            this.setRingtone(permissionItemIndex, 4);
+            this.setRingtone(permissionItemIndex, RingtoneManager.TYPE_ALARM);
             break;
          }
          default: {
@@ -376,11 +378,11 @@ public class Audioplayer_1592337116_28dfeba6fd
       this.permissionItemIndex = -1;
    }
    
-   private void loadPlaylist(final long n) {
+   private void loadPlaylist(final long maxAgeMillis) {
       final Intent intent = new Intent("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.action.LOAD", null, this, Audioplayer_1592337116_28dfeba6fd_PlaylistManager.class);
       intent.putExtra("com.ixlerel.dev500880.app788845.PlaylistManager.extra.FILENAME", "Audioplayer_1592337116_28dfeba6fd_playlist.json");
       // Max age in milliseconds, passed through unchanged to the playlist manager.
-      intent.putExtra("com.ixlerel.dev500880.app788845.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+      intent.putExtra("com.ixlerel.dev500880.app788845.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       this.startService(intent);
    }
    
@@ -399,21 +401,21 @@ public class Audioplayer_1592337116_28dfeba6fd
                // Compared by reference: only the exact instance from ShoutcastInfo.empty() counts
                // as no info.
                if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                  final String property = System.getProperty("line.separator");
+                  final String lineSeparator = System.getProperty("line.separator");
                   if (shoutcastInfo.getSongTitle().length() > 0) {
                      // Example: title "Radio" and song "Tune" give "Radio", a blank line, then
                      // "Tune".
-                     Audioplayer_1592337116_28dfeba6fd.this.trackInfoTitle = gettingTrackInfoItem.title + property + property + shoutcastInfo.getSongTitle();
+                     Audioplayer_1592337116_28dfeba6fd.this.trackInfoTitle = gettingTrackInfoItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                   }
                   else {
                      Audioplayer_1592337116_28dfeba6fd.this.trackInfoTitle = gettingTrackInfoItem.title;
                   }
                   // A non-zero status shows as online. The five status lines are joined with
                   // the platform line separator.
-                  trackInfoShoutcast = Audioplayer_1592337116_28dfeba6fd.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-                        + Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + property
-                        + Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + property
-                        + Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + property
+                  trackInfoShoutcast = Audioplayer_1592337116_28dfeba6fd.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                        + Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + lineSeparator
+                        + Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + lineSeparator
+                        + Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + lineSeparator
                         + Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
                }
                else {
@@ -486,7 +488,7 @@ public class Audioplayer_1592337116_28dfeba6fd
     * The activity's list is shuffled first. The service's list is shuffled separately only when
     * its content differs from the activity's list. The mode is then stored for getShuffleMode.
     */
-   private void setShuffleMode(final ShuffleMode shuffleMode, final String s) {
+   private void setShuffleMode(final ShuffleMode shuffleMode, final String message) {
       if (this.playlist != null) {
          this.playlist.shuffleMode = shuffleMode;
          if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -515,8 +517,8 @@ public class Audioplayer_1592337116_28dfeba6fd
             edit.commit();
          }
       }
-      if (s != null && s.length() > 0) {
-         this.showToast(s);
+      if (message != null && message.length() > 0) {
+         this.showToast(message);
       }
    }
    
@@ -554,7 +556,7 @@ public class Audioplayer_1592337116_28dfeba6fd
     * The service, the list and the indicator get the new mode. The mode is stored by enum name,
     * which loadRepeatMode reads back with valueOf.
     */
-   private void setRepeatMode(final RepeatMode repeatMode, final String s) {
+   private void setRepeatMode(final RepeatMode repeatMode, final String message) {
       if (this.audioService != null) {
          this.audioService.setRepeatMode(repeatMode);
       }
@@ -570,41 +572,41 @@ public class Audioplayer_1592337116_28dfeba6fd
             edit.commit();
          }
       }
-      if (s != null && s.length() > 0) {
-         this.showToast(s);
+      if (message != null && message.length() > 0) {
+         this.showToast(message);
       }
    }
    
-   private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
    
    /**
     * Pause shows only when playing and this activity's list is the service's; otherwise play
-    * shows. 8 is GONE, so only one button takes space.
+    * shows. The hidden one is GONE, so only one button takes space.
     */
-   private void updatePlayPauseButtons(final boolean b) {
-      final boolean b2 = b && this.isCurrentPlaylistPlaying();
+   private void updatePlayPauseButtons(final boolean playing) {
+      final boolean showPause = playing && this.isCurrentPlaylistPlaying();
       if (this.playButton == null) {
          this.playButton = (ImageButton)this.findViewById(R.id.play);
       }
       if (this.playButton != null) {
-         if (b2) {
-            this.playButton.setVisibility(8);
+         if (showPause) {
+            this.playButton.setVisibility(View.GONE);
          }
          else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
       if (this.pauseButton == null) {
          this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
       }
       if (this.pauseButton != null) {
-         if (b2) {
-            this.pauseButton.setVisibility(0);
+         if (showPause) {
+            this.pauseButton.setVisibility(View.VISIBLE);
          }
          else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
    }
@@ -613,15 +615,15 @@ public class Audioplayer_1592337116_28dfeba6fd
     * False when the cache service is not bound or the name is empty; otherwise true only if the
     * cache file exists.
     */
-   private boolean isCachedFilePresent(final String s) {
-      return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getFilePath(s)).exists();
+   private boolean isCachedFilePresent(final String fileName) {
+      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
    }
    
    /**
     * True for any uri other than the last one whose status query returned nothing.
     */
-   private boolean isNewBadHtml(final String s) {
-      return s != null && !s.equals(this.lastBadHtml);
+   private boolean isNewBadHtml(final String url) {
+      return url != null && !url.equals(this.lastBadHtml);
    }
    
    /**
@@ -633,9 +635,9 @@ public class Audioplayer_1592337116_28dfeba6fd
       this.permissionItemIndex = permissionItemIndex;
       this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
-         public final void onClick(final DialogInterface dialogInterface, final int n) {
-            switch (n) {
-               case -1: {
+         public final void onClick(final DialogInterface dialogInterface, final int which) {
+            switch (which) {
+               case DialogInterface.BUTTON_POSITIVE: {
                   final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   intent.setData(Uri.parse("package:com.ixlerel.dev500880.app788845"));
                   Audioplayer_1592337116_28dfeba6fd.this.startActivityForResult(intent, 50);
@@ -707,7 +709,7 @@ public class Audioplayer_1592337116_28dfeba6fd
          return;
       }
       if (this.toast == null) {
-         this.toast = Toast.makeText(this, "", 0);
+         this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
          this.toast.setText(text);
@@ -722,93 +724,93 @@ public class Audioplayer_1592337116_28dfeba6fd
     */
    private void applyThemeColors(final int activeColor) {
       if (activeColor == -1) {
-         final int e = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
-         if (e != 0) {
-            this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, e));
+         final int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+         if (toolbarTheme != 0) {
+            this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
          }
       }
       else {
          this.activeColor = activeColor;
       }
       this.inactiveColor = this.activeColor;
-      final int e2 = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
-      if (e2 != 0) {
-         this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, e2), this.activeColor);
+      final int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) {
+         this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeColor);
       }
-      final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-      if (imageView != null) {
-         imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+      if (playIcon != null) {
+         playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-      if (imageView2 != null) {
-         imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+      if (pauseIcon != null) {
+         pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
-      final TextView textView = (TextView)this.findViewById(R.id.track_title);
-      if (textView != null) {
-         textView.setTextColor(this.activeColor);
+      final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+      if (titleText != null) {
+         titleText.setTextColor(this.activeColor);
       }
-      final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-      if (textView2 != null) {
-         textView2.setTextColor(this.activeColor);
+      final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+      if (currentTimeText != null) {
+         currentTimeText.setTextColor(this.activeColor);
       }
-      final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-      if (imageView3 != null) {
-         imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+      if (prevIcon != null) {
+         prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-      if (imageView4 != null) {
-         imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+      if (nextIcon != null) {
+         nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-      if (imageView5 != null) {
-         imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      if (shuffleIcon != null) {
+         shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-      if (imageView6 != null) {
-         imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+      if (repeatIcon != null) {
+         repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-      if (textView3 != null) {
-         textView3.setTextColor(this.activeColor);
+      final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+      if (totalTimeText != null) {
+         totalTimeText.setTextColor(this.activeColor);
       }
    }
    
    /**
     * Checks run in a fixed order: storage, playlist, valid item, not live, then phone. Only the
-    * first failure is reported. Type 1 (ringtone) is refused on devices without telephony.
+    * first failure is reported. TYPE_RINGTONE is refused on devices without telephony.
     */
-   private void setRingtone(final int n, final int n2) {
+   private void setRingtone(final int index, final int ringtoneType) {
       if (!isExternalStorageMounted()) {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
          return;
       }
       if (this.playlist == null) {
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
       AudioItem item;
-      if (this.playlist.isValidIndex(n)) {
-         item = this.playlist.getItem(n);
+      if (this.playlist.isValidIndex(index)) {
+         item = this.playlist.getItem(index);
       }
       else {
          item = null;
       }
       if (item == null) {
-         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
          return;
       }
       if (item.source.isLiveStream()) {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
          return;
       }
-      if (!this.hasPhoneService() && n2 == 1) {
-         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
          return;
       }
       final Intent intent = new Intent(this, SetRingtoneService.class);
       intent.putExtra("com.ixlerel.dev500880.app788845.SetRingtoneService.AUDIO_ITEM", item);
       intent.putExtra("com.ixlerel.dev500880.app788845.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-      intent.putExtra("com.ixlerel.dev500880.app788845.SetRingtoneService.RINGTONE_TYPE", n2);
+      intent.putExtra("com.ixlerel.dev500880.app788845.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
       this.startService(intent);
    }
    
@@ -849,9 +851,8 @@ public class Audioplayer_1592337116_28dfeba6fd
          this.trackTitleView = null;
          if (!this.serviceBound) {
             this.bindingInProgress = true;
-            // 1 is Context.BIND_AUTO_CREATE. The UI is updated from onServiceConnected once the
-            // binding is done.
-            this.bindService(intent, this.playerConnection, 1);
+            // The UI is updated from onServiceConnected once the binding is done.
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             return;
          }
          this.updatePlayerUi();
@@ -875,21 +876,22 @@ public class Audioplayer_1592337116_28dfeba6fd
    }
    
    /**
-    * Accepts only 1, 2 and 4; any other type throws IllegalArgumentException.
+    * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other type throws
+    * IllegalArgumentException.
     */
-   private String getRingtoneTypeName(final int n) {
-      switch (n) {
-         case 4: {
+   private String getRingtoneTypeName(final int type) {
+      switch (type) {
+         case RingtoneManager.TYPE_ALARM: {
             return this.getString(R.string.alarm_sound);
          }
-         case 2: {
+         case RingtoneManager.TYPE_NOTIFICATION: {
             return this.getString(R.string.notification_sound);
          }
-         case 1: {
+         case RingtoneManager.TYPE_RINGTONE: {
             return this.getString(R.string.ringtone);
          }
          default: {
-            throw new IllegalArgumentException("Invalid type: " + n);
+            throw new IllegalArgumentException("Invalid type: " + type);
          }
       }
    }
@@ -963,8 +965,8 @@ public class Audioplayer_1592337116_28dfeba6fd
          if (!this.pendingAutoPlay) {
             return;
          }
-         final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-         if (this.audioService.isPreparing() || this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (this.audioService.isPaused() && !samePlaylist2)) {
+         final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+         if (this.audioService.isPreparing() || this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (this.audioService.isPaused() && !samePlaylist)) {
             this.playTrack(0);
          }
       }
@@ -975,7 +977,7 @@ public class Audioplayer_1592337116_28dfeba6fd
     * A named file, separate from the activity-private preferences that hold the list position.
     */
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.ixlerel.dev500880.app788845.AudioActivity", 0);
+      return this.getSharedPreferences("com.ixlerel.dev500880.app788845.AudioActivity", Context.MODE_PRIVATE);
    }
    
    /**
@@ -1045,13 +1047,13 @@ public class Audioplayer_1592337116_28dfeba6fd
     * Scrolls back to the row saved by saveListPosition, or to 0 if none was saved.
     */
    private void restoreListPosition() {
-      final SharedPreferences preferences = this.getPreferences(0);
+      final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if (preferences == null) {
          return;
       }
-      final int int1 = preferences.getInt("listIndex", 0);
+      final int listIndex = preferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
-         this.layoutManager.scrollToPosition(int1);
+         this.layoutManager.scrollToPosition(listIndex);
       }
    }
    
@@ -1067,7 +1069,7 @@ public class Audioplayer_1592337116_28dfeba6fd
       if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
          findFirstCompletelyVisibleItemPosition = 0;
       }
-      final SharedPreferences preferences = this.getPreferences(0);
+      final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if (preferences == null) {
          return;
       }
@@ -1094,15 +1096,15 @@ public class Audioplayer_1592337116_28dfeba6fd
     * Below API 23 there is no write-settings permission to ask for.
     */
    private boolean canWriteSettings() {
-      return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+      return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
    }
    
    /**
-    * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as having a phone.
+    * A missing manager is treated as having a phone.
     */
    private boolean hasPhoneService() {
       final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
    
    private static boolean isExternalStorageMounted() {
@@ -1155,14 +1157,14 @@ public class Audioplayer_1592337116_28dfeba6fd
                this.setCurrentTime("0:00");
             }
             final int duration = this.audioService.getDuration();
-            String s;
+            String totalTime;
             if (duration != -1) {
-               s = TimeFormat.format(duration);
+               totalTime = TimeFormat.format(duration);
             }
             else {
-               s = "0:00";
+               totalTime = "0:00";
             }
-            this.setTotalTime(s);
+            this.setTotalTime(totalTime);
             if (this.audioService.isPlaying()) {
                this.seekBar.postDelayed(this.progressUpdater, 1000L);
             }
@@ -1172,14 +1174,14 @@ public class Audioplayer_1592337116_28dfeba6fd
          }
          this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+            public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                // Only changes made by the user seek. The player is moved only when this list is
                // playing, but the time label follows the thumb in any case.
-               if (b && Audioplayer_1592337116_28dfeba6fd.this.audioService != null) {
+               if (fromUser && Audioplayer_1592337116_28dfeba6fd.this.audioService != null) {
                   if (Audioplayer_1592337116_28dfeba6fd.this.isCurrentPlaylistPlaying()) {
-                     Audioplayer_1592337116_28dfeba6fd.this.audioService.seekTo(n);
+                     Audioplayer_1592337116_28dfeba6fd.this.audioService.seekTo(progress);
                   }
-                  Audioplayer_1592337116_28dfeba6fd.this.setCurrentTime(TimeFormat.format(n));
+                  Audioplayer_1592337116_28dfeba6fd.this.setCurrentTime(TimeFormat.format(progress));
                }
             }
             
@@ -1200,7 +1202,7 @@ public class Audioplayer_1592337116_28dfeba6fd
       this.setCurrentTime("0:00");
       this.setTotalTime("0:00");
       this.setTrackTitle(this.getString(R.string.no_track));
-      this.stopTitleBlink();
+      this.stopBlinking();
       final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
       if (adapter != null) {
          adapter.notifyDataSetChanged();
@@ -1218,20 +1220,20 @@ public class Audioplayer_1592337116_28dfeba6fd
       this.startService(intent);
    }
    
-   private void stopTitleBlink() {
-      if (this.titleBlinker != null && this.currentTimeView != null) {
-         this.titleBlinker.stop();
-         this.currentTimeView.setVisibility(0);
+   private void stopBlinking() {
+      if (this.blinker != null && this.currentTimeView != null) {
+         this.blinker.stop();
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
    
    @Override
-   public final void onTrackSelected(final int n) {
+   public final void onTrackSelected(final int position) {
       // Negative positions mean no row and are ignored.
-      if (n < 0) {
+      if (position < 0) {
          return;
       }
-      this.playTrack(n);
+      this.playTrack(position);
       getAnalyticsEventName();
       this.getActivityTitleForAnalytics();
    }
@@ -1241,32 +1243,32 @@ public class Audioplayer_1592337116_28dfeba6fd
     * onContextItemSelected switches on. The ringtone entry appears only on devices with telephony.
     */
    @Override
-   public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+   public final void onCreateTrackMenu(final ContextMenu contextMenu, final int position) {
       if (this.playlist == null) {
          return;
       }
-      if (!this.playlist.isValidIndex(n)) {
+      if (!this.playlist.isValidIndex(position)) {
          return;
       }
-      final AudioItem item = this.playlist.getItem(n);
+      final AudioItem item = this.playlist.getItem(position);
       if (item != null) {
          contextMenu.setHeaderTitle(item.title);
-         contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+         contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
       }
       else {
          contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (this.showRingtoneMenu && this.hasPhoneService()) {
-         contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+         contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (this.showNotificationMenu) {
-         contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+         contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (this.showAlarmMenu) {
-         contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+         contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (this.showShareMenu) {
-         contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+         contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
       }
    }
    
@@ -1311,10 +1313,10 @@ public class Audioplayer_1592337116_28dfeba6fd
     * passed to super.
     */
    @Override
-   public void onActivityResult(final int n, final int n2, final Intent intent) {
+   public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
       // On return from the system settings screen, resume the sound request only when the
       // permission was granted and a request is still pending. Otherwise forget it.
-      if (n == 50) {
+      if (requestCode == 50) {
          if (this.canWriteSettings()) {
             if (this.permissionRequestCode != -1 && this.permissionItemIndex != -1) {
                this.setSoundWithPermission(this.permissionRequestCode, this.permissionItemIndex);
@@ -1325,7 +1327,7 @@ public class Audioplayer_1592337116_28dfeba6fd
             this.permissionItemIndex = -1;
          }
       }
-      super.onActivityResult(n, n2, intent);
+      super.onActivityResult(requestCode, resultCode, intent);
    }
    
    @Override
@@ -1384,7 +1386,7 @@ public class Audioplayer_1592337116_28dfeba6fd
             }
             return;
          }
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.next) {
          if (this.isCurrentPlaylistPlaying()) {
@@ -1393,13 +1395,13 @@ public class Audioplayer_1592337116_28dfeba6fd
          }
          if (this.playlist != null) {
             this.playlist.advance(AdvanceReason.MANUAL);
-            final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-            if (adapter2 != null) {
-               adapter2.notifyDataSetChanged();
+            final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+            if (adapter != null) {
+               adapter.notifyDataSetChanged();
             }
             return;
          }
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.indicator_shuffle) {
          // Any mode other than SEQUENTIAL counts as on, so the tap turns shuffle off.
@@ -1434,7 +1436,7 @@ public class Audioplayer_1592337116_28dfeba6fd
    
    @Override
    public boolean onContextItemSelected(final MenuItem menuItem) {
-      // The item id carries the playlist index given in onCreateItemContextMenu. The group id
+      // The item id carries the playlist index given in onCreateTrackMenu. The group id
       // picks the action, so both sides must keep the same numbers. Id -1 is passed to super.
       final int itemId = menuItem.getItemId();
       if (itemId == -1) {
@@ -1489,9 +1491,9 @@ public class Audioplayer_1592337116_28dfeba6fd
             if (this.showShareMenu) {
                Intent intent = null;
                if (this.playlist != null) {
-                  final AudioItem item2 = this.playlist.getItem(itemId);
-                  if (item2 != null) {
-                     final String nowPlayingText = this.buildNowPlayingText(item2);
+                  final AudioItem item = this.playlist.getItem(itemId);
+                  if (item != null) {
+                     final String nowPlayingText = this.buildNowPlayingText(item);
                      String text;
                      if (nowPlayingText.length() == 0) {
                         text = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameKey));
@@ -1504,11 +1506,11 @@ public class Audioplayer_1592337116_28dfeba6fd
                      intent.putExtra("android.intent.extra.TEXT", text);
                   }
                   else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                }
                else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
                if (intent != null) {
                   this.startActivity(intent);
@@ -1518,75 +1520,75 @@ public class Audioplayer_1592337116_28dfeba6fd
          }
          case 11: {
             if (this.playlist != null) {
-               final AudioItem item5 = this.playlist.getItem(itemId);
-               if (item5 != null && item5.isRemote() && !item5.source.isLiveStream()) {
+               final AudioItem item = this.playlist.getItem(itemId);
+               if (item != null && item.isRemote() && !item.source.isLiveStream()) {
                   // A fresh request code per PendingIntent keeps a later download from reusing an
                   // earlier pending intent that differs only in extras.
                   final int requestCode = IdGenerator.next();
                   final Playlist playlist = this.playlist;
-                  final String title = item5.title;
+                  final String title = item.title;
                   // Play intent fired by the cache service once the download ends. It carries the
                   // track index, playlist id, and a pending load intent, so playback can start
                   // with this playlist even if the activity is gone.
-                  final Intent intent3 = new Intent("com.ixlerel.dev500880.app788845.audio.action.PLAY", null, this, AudioService.class);
-                  intent3.putExtra("com.ixlerel.dev500880.app788845.extra.TRACK_INDEX", itemId);
-                  intent3.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYER_TYPE", 0);
+                  final Intent playIntent = new Intent("com.ixlerel.dev500880.app788845.audio.action.PLAY", null, this, AudioService.class);
+                  playIntent.putExtra("com.ixlerel.dev500880.app788845.extra.TRACK_INDEX", itemId);
+                  playIntent.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYER_TYPE", 0);
                   if (playlist != null) {
-                     intent3.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYLIST_ID", playlist.id);
+                     playIntent.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYLIST_ID", playlist.id);
                   }
-                  intent3.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1592337116_28dfeba6fd_PlaylistManager.getActionPrefix());
+                  playIntent.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1592337116_28dfeba6fd_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
-                     intent3.putExtra("com.ixlerel.dev500880.app788845.extra.TITLE", title);
+                     playIntent.putExtra("com.ixlerel.dev500880.app788845.extra.TITLE", title);
                   }
                   final Intent loadIntent = Audioplayer_1592337116_28dfeba6fd_PlaylistManager.createLoadIntent(this, "Audioplayer_1592337116_28dfeba6fd_playlist.json");
-                  intent3.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                  final PendingIntent service2 = PendingIntent.getService(this, requestCode, intent3, 0);
-                  if (service2 != null) {
+                  playIntent.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                  final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                  if (playPendingIntent != null) {
                      // A bound cache service gets the request directly. Otherwise a DOWNLOAD
                      // intent with AUTOPLAY true starts the service.
                      if (this.audioCacheService != null) {
-                        this.audioCacheService.download(item5.url, false, true, service2);
+                        this.audioCacheService.download(item.url, false, true, playPendingIntent);
                      }
                      else {
-                        final Intent intent4 = new Intent("com.ixlerel.dev500880.app788845.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", item5.url);
-                        intent4.putExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY", true);
-                        intent4.putExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY_INTENT", service2);
-                        this.startService(intent4);
+                        final Intent downloadIntent = new Intent("com.ixlerel.dev500880.app788845.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY_INTENT", playPendingIntent);
+                        this.startService(downloadIntent);
                      }
                      getAnalyticsEventName();
                      this.getActivityTitleForAnalytics();
                      break;
                   }
                   // Reached only when no PendingIntent could be created.
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                }
             }
             break;
          }
          case 12: {
             if (this.playlist != null) {
-               final AudioItem item4 = this.playlist.getItem(itemId);
-               if (item4 != null && item4.isRemote() && !item4.source.isLiveStream()) {
+               final AudioItem item = this.playlist.getItem(itemId);
+               if (item != null && item.isRemote() && !item.source.isLiveStream()) {
                   // Same request without auto-play. An unbound cache service is reached by
                   // starting it with a DOWNLOAD intent.
                   if (this.audioCacheService == null) {
-                     final Intent intent2 = new Intent("com.ixlerel.dev500880.app788845.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent2.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", item4.url);
-                     intent2.putExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY", false);
-                     this.startService(intent2);
+                     final Intent downloadIntent = new Intent("com.ixlerel.dev500880.app788845.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                     downloadIntent.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", item.url);
+                     downloadIntent.putExtra("com.ixlerel.dev500880.app788845.extra.AUTOPLAY", false);
+                     this.startService(downloadIntent);
                      break;
                   }
-                  this.audioCacheService.enqueueDownload(item4.url);
+                  this.audioCacheService.enqueueDownload(item.url);
                }
             }
             break;
          }
          case 13: {
             if (this.playlist != null && this.audioCacheService != null) {
-               final AudioItem item3 = this.playlist.getItem(itemId);
-               if (item3 != null) {
-                  this.audioCacheService.cancelDownload(item3.url);
+               final AudioItem item = this.playlist.getItem(itemId);
+               if (item != null) {
+                  this.audioCacheService.cancelDownload(item.url);
                }
             }
             break;
@@ -1636,9 +1638,9 @@ public class Audioplayer_1592337116_28dfeba6fd
                   changed = true;
                }
                if (changed) {
-                  final RecyclerView.Adapter adapter3 = this.playlistView.getAdapter();
-                  if (adapter3 != null) {
-                     adapter3.notifyDataSetChanged();
+                  final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                  if (adapter != null) {
+                     adapter.notifyDataSetChanged();
                   }
                }
             }
@@ -1646,16 +1648,16 @@ public class Audioplayer_1592337116_28dfeba6fd
          }
          case 19: {
             if (this.playlist != null) {
-               final AudioItem item6 = this.playlist.getItem(itemId);
-               if (item6 != null) {
+               final AudioItem item = this.playlist.getItem(itemId);
+               if (item != null) {
                   // Delete goes through a DELETE intent when the cache service is not bound.
                   if (this.audioCacheService == null) {
-                     final Intent intent5 = new Intent("com.ixlerel.dev500880.app788845.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent5.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", item6.url);
-                     this.startService(intent5);
+                     final Intent deleteIntent = new Intent("com.ixlerel.dev500880.app788845.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                     deleteIntent.putExtra("com.ixlerel.dev500880.app788845.extra.FROM_URI", item.url);
+                     this.startService(deleteIntent);
                      break;
                   }
-                  this.audioCacheService.deleteCachedFile(item6.url);
+                  this.audioCacheService.deleteCachedFile(item.url);
                }
             }
             break;
@@ -1675,10 +1677,10 @@ public class Audioplayer_1592337116_28dfeba6fd
       final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
       if (viewStub != null) {
          viewStub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-         viewStub.setInflatedId(-1);
+         // With NO_ID, the inflated controls keep the id from their own layout.
+         viewStub.setInflatedId(View.NO_ID);
          if (viewStub.inflate() == null) {
-            viewStub.setVisibility(8);
+            viewStub.setVisibility(View.GONE);
          }
       }
       if (this.playButton == null) {
@@ -1693,21 +1695,21 @@ public class Audioplayer_1592337116_28dfeba6fd
       if (this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
-      final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-      if (imageButton != null) {
-         imageButton.setOnClickListener(this);
+      final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      if (prevButton != null) {
+         prevButton.setOnClickListener(this);
       }
-      final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-      if (imageButton2 != null) {
-         imageButton2.setOnClickListener(this);
+      final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+      if (nextButton != null) {
+         nextButton.setOnClickListener(this);
       }
-      final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-      if (imageButton3 != null) {
-         imageButton3.setOnClickListener(this);
+      final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      if (shuffleButton != null) {
+         shuffleButton.setOnClickListener(this);
       }
-      final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-      if (imageButton4 != null) {
-         imageButton4.setOnClickListener(this);
+      final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      if (repeatButton != null) {
+         repeatButton.setOnClickListener(this);
       }
       this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
       this.playlistView.setHasFixedSize(true);
@@ -1716,17 +1718,17 @@ public class Audioplayer_1592337116_28dfeba6fd
       if (this.appNameKey == -1) {
          this.appNameKey = AppInfo.getDefaultId(this);
       }
-      boolean showingTrackInfo = false;
+      boolean trackInfoWasShowing = false;
       // Restores the track info dialog state. A lookup still in progress counts as showing, so the
       // playlist reload gets max age 0 too.
       if (bundle != null) {
-         showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-         this.showingTrackInfo = showingTrackInfo;
+         trackInfoWasShowing = bundle.getBoolean("ShowingTrackInfo");
+         this.showingTrackInfo = trackInfoWasShowing;
          // The key must match onSaveInstanceState exactly, including its spelling.
          this.lastBadHtml = bundle.getString("LastBad7Html");
          this.gettingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
          if (this.gettingTrackInfoItem != null) {
-            showingTrackInfo = true;
+            trackInfoWasShowing = true;
          }
          this.trackInfoTitle = bundle.getString("TrackInfoTitle");
          this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1758,7 +1760,7 @@ public class Audioplayer_1592337116_28dfeba6fd
             this.needRefresh = true;
             // 86400000 ms is 24 hours. 0 is passed instead when a track info dialog was showing or
             // being fetched before the restart.
-            this.loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+            this.loadPlaylist(!this.showingTrackInfo && !trackInfoWasShowing ? 86400000L : 0L);
          }
          else {
             final PlaylistBuilder builder = new PlaylistBuilder(this);
@@ -1784,8 +1786,8 @@ public class Audioplayer_1592337116_28dfeba6fd
             this.startRefreshAnimation();
          }
       }
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this screen.
-      this.setVolumeControlStream(3);
+      // The volume keys change playback volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if (defaultDisplay != null) {
@@ -1800,8 +1802,8 @@ public class Audioplayer_1592337116_28dfeba6fd
     * clears showingTrackInfo, so it is not reopened after a restart.
     */
    @Override
-   protected Dialog onCreateDialog(final int n) {
-      switch (n) {
+   protected Dialog onCreateDialog(final int id) {
+      switch (id) {
          case 2: {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1836,7 +1838,7 @@ public class Audioplayer_1592337116_28dfeba6fd
             return progressDialog;
          }
          default: {
-            return super.onCreateDialog(n);
+            return super.onCreateDialog(id);
          }
       }
    }
@@ -1848,11 +1850,10 @@ public class Audioplayer_1592337116_28dfeba6fd
       if (this.showShareAction) {
          final MenuItem item = menu.findItem(R.id.share);
          if (item != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
          }
          if (item != null) {
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
@@ -1897,7 +1898,7 @@ public class Audioplayer_1592337116_28dfeba6fd
       boolean handled;
       switch (menuItem.getItemId()) {
          case R.id.goto_current_track: {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
          }
@@ -1996,14 +1997,14 @@ public class Audioplayer_1592337116_28dfeba6fd
    }
    
    @Override
-   protected void onPrepareDialog(final int n, final Dialog dialog) {
-      super.onPrepareDialog(n, dialog);
-      if (n == 2) {
+   protected void onPrepareDialog(final int id, final Dialog dialog) {
+      super.onPrepareDialog(id, dialog);
+      if (id == 2) {
          // Each section is hidden (GONE) together with its heading and rule when its text is
          // empty.
          if (this.showingTrackInfo && this.trackInfoView != null) {
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                String text;
                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                   text = this.trackInfoTitle;
@@ -2011,125 +2012,125 @@ public class Audioplayer_1592337116_28dfeba6fd
                else {
                   text = this.getString(R.string.track_has_no_title);
                }
-               textView.setText(text);
+               titleText.setText(text);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-               if (viewById != null) {
-                  viewById.setVisibility(0);
+               if (artistHeading != null) {
+                  artistHeading.setVisibility(View.VISIBLE);
                }
-               if (viewById2 != null) {
-                  viewById2.setVisibility(0);
+               if (artistLine != null) {
+                  artistLine.setVisibility(View.VISIBLE);
                }
-               if (textView2 != null) {
-                  textView2.setText(this.trackInfoArtist);
-                  textView2.setVisibility(0);
+               if (artistText != null) {
+                  artistText.setText(this.trackInfoArtist);
+                  artistText.setVisibility(View.VISIBLE);
                }
             }
             else {
-               if (viewById != null) {
-                  viewById.setVisibility(8);
+               if (artistHeading != null) {
+                  artistHeading.setVisibility(View.GONE);
                }
-               if (viewById2 != null) {
-                  viewById2.setVisibility(8);
+               if (artistLine != null) {
+                  artistLine.setVisibility(View.GONE);
                }
-               if (textView2 != null) {
-                  textView2.setVisibility(8);
+               if (artistText != null) {
+                  artistText.setVisibility(View.GONE);
                }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-               if (viewById3 != null) {
-                  viewById3.setVisibility(0);
+               if (albumHeading != null) {
+                  albumHeading.setVisibility(View.VISIBLE);
                }
-               if (viewById4 != null) {
-                  viewById4.setVisibility(0);
+               if (albumLine != null) {
+                  albumLine.setVisibility(View.VISIBLE);
                }
-               if (textView3 != null) {
-                  textView3.setText(this.trackInfoAlbum);
-                  textView3.setVisibility(0);
+               if (albumText != null) {
+                  albumText.setText(this.trackInfoAlbum);
+                  albumText.setVisibility(View.VISIBLE);
                }
             }
             else {
-               if (viewById3 != null) {
-                  viewById3.setVisibility(8);
+               if (albumHeading != null) {
+                  albumHeading.setVisibility(View.GONE);
                }
-               if (viewById4 != null) {
-                  viewById4.setVisibility(8);
+               if (albumLine != null) {
+                  albumLine.setVisibility(View.GONE);
                }
-               if (textView3 != null) {
-                  textView3.setVisibility(8);
+               if (albumText != null) {
+                  albumText.setVisibility(View.GONE);
                }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-               if (viewById5 != null) {
-                  viewById5.setVisibility(0);
+               if (yearHeading != null) {
+                  yearHeading.setVisibility(View.VISIBLE);
                }
-               if (viewById6 != null) {
-                  viewById6.setVisibility(0);
+               if (yearLine != null) {
+                  yearLine.setVisibility(View.VISIBLE);
                }
-               if (textView4 != null) {
-                  textView4.setText(this.trackInfoYear);
-                  textView4.setVisibility(0);
+               if (yearText != null) {
+                  yearText.setText(this.trackInfoYear);
+                  yearText.setVisibility(View.VISIBLE);
                }
             }
             else {
-               if (viewById5 != null) {
-                  viewById5.setVisibility(8);
+               if (yearHeading != null) {
+                  yearHeading.setVisibility(View.GONE);
                }
-               if (viewById6 != null) {
-                  viewById6.setVisibility(8);
+               if (yearLine != null) {
+                  yearLine.setVisibility(View.GONE);
                }
-               if (textView4 != null) {
-                  textView4.setVisibility(8);
+               if (yearText != null) {
+                  yearText.setVisibility(View.GONE);
                }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-               if (viewById7 != null) {
-                  viewById7.setVisibility(0);
+               if (shoutcastHeading != null) {
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
-               if (viewById8 != null) {
-                  viewById8.setVisibility(0);
+               if (shoutcastLine != null) {
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
-               if (textView5 != null) {
-                  textView5.setText(this.trackInfoShoutcast);
-                  textView5.setVisibility(0);
+               if (shoutcastText != null) {
+                  shoutcastText.setText(this.trackInfoShoutcast);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             }
             else {
-               if (viewById7 != null) {
-                  viewById7.setVisibility(8);
+               if (shoutcastHeading != null) {
+                  shoutcastHeading.setVisibility(View.GONE);
                }
-               if (viewById8 != null) {
-                  viewById8.setVisibility(8);
+               if (shoutcastLine != null) {
+                  shoutcastLine.setVisibility(View.GONE);
                }
-               if (textView5 != null) {
-                  textView5.setVisibility(8);
+               if (shoutcastText != null) {
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-               if (viewById9 != null) {
-                  viewById9.setVisibility(0);
+               if (descriptionHeading != null) {
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
-               if (viewById10 != null) {
-                  viewById10.setVisibility(0);
+               if (descriptionLine != null) {
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
-               if (textView6 != null) {
-                  textView6.setText(this.trackInfoDescription);
-                  textView6.setVisibility(0);
+               if (descriptionText != null) {
+                  descriptionText.setText(this.trackInfoDescription);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // Posted so the scroll happens after the text is laid out; otherwise the
@@ -2144,19 +2145,19 @@ public class Audioplayer_1592337116_28dfeba6fd
                }
             }
             else {
-               if (viewById9 != null) {
-                  viewById9.setVisibility(8);
+               if (descriptionHeading != null) {
+                  descriptionHeading.setVisibility(View.GONE);
                }
-               if (viewById10 != null) {
-                  viewById10.setVisibility(8);
+               if (descriptionLine != null) {
+                  descriptionLine.setVisibility(View.GONE);
                }
-               if (textView6 != null) {
-                  textView6.setVisibility(8);
+               if (descriptionText != null) {
+                  descriptionText.setVisibility(View.GONE);
                }
             }
          }
       }
-      else if (n == 3) {
+      else if (id == 3) {
          // Runs each time the progress dialog is shown, including after a restart that restored
          // gettingTrackInfoItem. That way an interrupted lookup starts again.
          final AudioItem gettingTrackInfoItem = this.gettingTrackInfoItem;
@@ -2253,46 +2254,46 @@ public class Audioplayer_1592337116_28dfeba6fd
    
    @Override
    public boolean onPrepareOptionsMenu(final Menu menu) {
-      final MenuItem item = menu.findItem(R.id.shuffle_mode);
-      if (item != null) {
-         final SubMenu subMenu = item.getSubMenu();
-         if (subMenu != null) {
+      final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+      if (shuffleItem != null) {
+         final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+         if (shuffleSubMenu != null) {
             final ShuffleMode shuffleMode = this.getShuffleMode();
-            int n;
+            int shuffleChoiceId;
             if (shuffleMode == ShuffleMode.SEQUENTIAL) {
-               n = R.id.shuffle_mode_off;
+               shuffleChoiceId = R.id.shuffle_mode_off;
             }
             else {
-               n = R.id.shuffle_mode_on;
+               shuffleChoiceId = R.id.shuffle_mode_on;
             }
-            final MenuItem item2 = subMenu.findItem(n);
-            if (item2 != null) {
-               item2.setChecked(true);
+            final MenuItem shuffleChoice = shuffleSubMenu.findItem(shuffleChoiceId);
+            if (shuffleChoice != null) {
+               shuffleChoice.setChecked(true);
             }
          }
       }
-      final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-      if (item3 != null) {
-         final SubMenu subMenu2 = item3.getSubMenu();
-         if (subMenu2 != null) {
+      final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+      if (repeatItem != null) {
+         final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+         if (repeatSubMenu != null) {
             final RepeatMode repeatMode = this.getRepeatMode();
-            int n2 = R.id.repeat_mode_off;
+            int repeatChoiceId = R.id.repeat_mode_off;
             switch (repeatMode) {
                case ONE_TRACK: {
-                  n2 = R.id.repeat_mode_single;
+                  repeatChoiceId = R.id.repeat_mode_single;
                   break;
                }
                case ALL_TRACKS: {
-                  n2 = R.id.repeat_mode_all;
+                  repeatChoiceId = R.id.repeat_mode_all;
                   break;
                }
                default: {
                   break;
                }
             }
-            final MenuItem item4 = subMenu2.findItem(n2);
-            if (item4 != null) {
-               item4.setChecked(true);
+            final MenuItem repeatChoice = repeatSubMenu.findItem(repeatChoiceId);
+            if (repeatChoice != null) {
+               repeatChoice.setChecked(true);
             }
          }
       }
@@ -2300,31 +2301,31 @@ public class Audioplayer_1592337116_28dfeba6fd
    }
    
    @Override
-   public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-      // Grant result 0 is PERMISSION_GRANTED. Codes 1, 2 and 3 become ringtone types 1, 2 and 4,
+   public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+      // Codes 1, 2 and 3 become ringtone types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM,
       // as in setSoundWithPermission. The pending fields are cleared for every request code,
       // including ones passed to super.
-      switch (n) {
+      switch (requestCode) {
          case 1: {
-            if (array2.length > 0 && array2[0] == 0) {
-               this.setRingtone(this.permissionItemIndex, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          }
          case 2: {
-            if (array2.length > 0 && array2[0] == 0) {
-               this.setRingtone(this.permissionItemIndex, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          }
          case 3: {
-            if (array2.length > 0 && array2[0] == 0) {
-               this.setRingtone(this.permissionItemIndex, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          }
          default: {
-            super.onRequestPermissionsResult(n, array, array2);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
          }
       }
@@ -2377,9 +2378,9 @@ public class Audioplayer_1592337116_28dfeba6fd
       // The scroll offset is read from the view only while the dialog is showing; otherwise the
       // last stored value is saved.
       if (this.showingTrackInfo && this.trackInfoView != null) {
-         final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-         if (viewById != null) {
-            this.trackInfoScrollY = viewById.getScrollY();
+         final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+         if (scrollView != null) {
+            this.trackInfoScrollY = scrollView.getScrollY();
             bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
          }
       }
@@ -2404,10 +2405,10 @@ public class Audioplayer_1592337116_28dfeba6fd
          this.bindingInProgress = true;
          final Intent intent = new Intent("com.ixlerel.dev500880.app788845.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.ixlerel.dev500880.app788845.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
       if (!this.cacheServiceBound) {
-         this.bindService(new Intent("com.ixlerel.dev500880.app788845.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+         this.bindService(new Intent("com.ixlerel.dev500880.app788845.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
       // Each receiver is registered only while its field is null and is unregistered and nulled in
       // onStop, so it is never registered twice.
@@ -2423,22 +2424,22 @@ public class Audioplayer_1592337116_28dfeba6fd
          }
       }
       if (this.setRingtoneReceiver == null) {
-         final IntentFilter intentFilter2 = new IntentFilter("com.ixlerel.dev500880.app788845.SetRingtoneService.RINGTONE_SET");
-         intentFilter2.addAction("com.ixlerel.dev500880.app788845.SetRingtoneService.ERROR");
-         intentFilter2.addCategory("android.intent.category.DEFAULT");
+         final IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev500880.app788845.SetRingtoneService.RINGTONE_SET");
+         intentFilter.addAction("com.ixlerel.dev500880.app788845.SetRingtoneService.ERROR");
+         intentFilter.addCategory("android.intent.category.DEFAULT");
          if ((this.setRingtoneReceiver = new SetRingtoneReceiver()) != null) {
-            this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
          }
       }
       if (this.playlistManagerReceiver == null) {
-         final IntentFilter intentFilter3 = new IntentFilter("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         intentFilter3.addAction("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         intentFilter3.addAction("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         intentFilter3.addAction("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         intentFilter3.addAction("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.ERROR");
-         intentFilter3.addCategory("android.intent.category.DEFAULT");
+         final IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         intentFilter.addAction("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         intentFilter.addAction("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         intentFilter.addAction("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         intentFilter.addAction("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.ERROR");
+         intentFilter.addCategory("android.intent.category.DEFAULT");
          if ((this.playlistManagerReceiver = new PlaylistManagerReceiver()) != null) {
-            this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
          }
       }
       this.updatePlayerUi();
@@ -2486,16 +2487,16 @@ public class Audioplayer_1592337116_28dfeba6fd
    }
    
    @Override
-   protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+   protected void onToolbarSwatchReady(final int toolbarColor, final int actionColor) {
       // A -1 colour leaves the controls' background as it is; the icon colours are still applied.
       if (toolbarColor != -1) {
          this.toolbarColor = toolbarColor;
-         final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-         if (linearLayout != null) {
-            linearLayout.setBackgroundColor(this.toolbarColor);
+         final LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+         if (musicControls != null) {
+            musicControls.setBackgroundColor(this.toolbarColor);
          }
       }
-      this.applyThemeColors(n);
+      this.applyThemeColors(actionColor);
    }
    
    @Override
@@ -2529,7 +2530,7 @@ public class Audioplayer_1592337116_28dfeba6fd
          boolean changed = false;
          if (playlist != null && this.activity.audioCacheService != null) {
             final boolean storageAvailable = CachePrefs.isCacheEnabled();
-            final boolean networkAvailable = CachePrefs.isAutoCacheEnabled();
+            final boolean autoCacheEnabled = CachePrefs.isAutoCacheEnabled();
             if (this.activity.audioService != null) {
                final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                // When another playlist is playing, an empty item is compared instead of the
@@ -2563,9 +2564,9 @@ public class Audioplayer_1592337116_28dfeba6fd
                         changed = true;
                      }
                      final CacheItem.CacheState state = cacheItem.state;
-                     // Queued items are re-enqueued only when the network is up. Live and
+                     // Queued items are re-enqueued only when auto-caching is on. Live and
                      // non-cacheable items are never queued.
-                     if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                     if (autoCacheEnabled && state == CacheItem.CacheState.QUEUED) {
                         if (item.isRemote() && !item.source.isLiveStream()) {
                            this.activity.audioCacheService.enqueueDownload(item.url);
                         }
@@ -2643,9 +2644,9 @@ public class Audioplayer_1592337116_28dfeba6fd
       }
       
       @Override
-      protected final void onPostExecute(final Object o) {
-         final boolean booleanValue = (Boolean)o;
-         if (!this.isCancelled() && booleanValue && this.activity.playlistView != null) {
+      protected final void onPostExecute(final Object result) {
+         final boolean changed = (Boolean)result;
+         if (!this.isCancelled() && changed && this.activity.playlistView != null) {
             final RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -2674,7 +2675,7 @@ public class Audioplayer_1592337116_28dfeba6fd
                      Audioplayer_1592337116_28dfeba6fd.this.setTrackTitle(Audioplayer_1592337116_28dfeba6fd.this.audioService.getCurrentTitle());
                   }
                   Audioplayer_1592337116_28dfeba6fd.this.updatePlayPauseButtons(true);
-                  Audioplayer_1592337116_28dfeba6fd.this.stopTitleBlink();
+                  Audioplayer_1592337116_28dfeba6fd.this.stopBlinking();
                   if (Audioplayer_1592337116_28dfeba6fd.this.seekBar != null) {
                      Audioplayer_1592337116_28dfeba6fd.this.seekBar.setProgress(0);
                   }
@@ -2690,7 +2691,7 @@ public class Audioplayer_1592337116_28dfeba6fd
                   }
                   Audioplayer_1592337116_28dfeba6fd.this.setCurrentTime("0:00");
                   Audioplayer_1592337116_28dfeba6fd.this.updatePlayPauseButtons(false);
-                  Audioplayer_1592337116_28dfeba6fd.this.stopTitleBlink();
+                  Audioplayer_1592337116_28dfeba6fd.this.stopBlinking();
                   // The title is blanked on stop unless it already reads no_track, so that message
                   // stays.
                   if (Audioplayer_1592337116_28dfeba6fd.this.statusText != null && !Audioplayer_1592337116_28dfeba6fd.this.statusText.equals(Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.no_track))) {
@@ -2701,13 +2702,13 @@ public class Audioplayer_1592337116_28dfeba6fd
                case Playing: {
                   Audioplayer_1592337116_28dfeba6fd.this.updatePlayerUi();
                   Audioplayer_1592337116_28dfeba6fd.this.updatePlayPauseButtons(true);
-                  Audioplayer_1592337116_28dfeba6fd.this.stopTitleBlink();
+                  Audioplayer_1592337116_28dfeba6fd.this.stopBlinking();
                   break;
                }
                case Paused: {
                   Audioplayer_1592337116_28dfeba6fd.this.updatePlayPauseButtons(false);
-                  if (Audioplayer_1592337116_28dfeba6fd.this.titleBlinker != null) {
-                     Audioplayer_1592337116_28dfeba6fd.this.titleBlinker.start();
+                  if (Audioplayer_1592337116_28dfeba6fd.this.blinker != null) {
+                     Audioplayer_1592337116_28dfeba6fd.this.blinker.start();
                   }
                   break;
                }
@@ -2724,28 +2725,28 @@ public class Audioplayer_1592337116_28dfeba6fd
          }
          else if ("com.ixlerel.dev500880.app788845.broadcast.POSITION_CHANGED".equals(action)) {
             if (Audioplayer_1592337116_28dfeba6fd.this.seekBar != null) {
-               final int intExtra = intent.getIntExtra("com.ixlerel.dev500880.app788845.extra.SEEK_POSITION", 0);
-               Audioplayer_1592337116_28dfeba6fd.this.seekBar.setProgress(intExtra);
-               Audioplayer_1592337116_28dfeba6fd.this.setCurrentTime(TimeFormat.format(intExtra));
+               final int position = intent.getIntExtra("com.ixlerel.dev500880.app788845.extra.SEEK_POSITION", 0);
+               Audioplayer_1592337116_28dfeba6fd.this.seekBar.setProgress(position);
+               Audioplayer_1592337116_28dfeba6fd.this.setCurrentTime(TimeFormat.format(position));
             }
          }
          else if ("com.ixlerel.dev500880.app788845.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            String stringExtra;
+            String nowPlayingText;
             // An empty text shows no_track. A non-empty text that arrives while stopped is
             // blanked, unless the title already reads no_track.
-            if ((stringExtra = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.NOW_PLAYING_TEXT")) == null || stringExtra.length() == 0) {
-               stringExtra = Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.no_track);
+            if ((nowPlayingText = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.NOW_PLAYING_TEXT")) == null || nowPlayingText.length() == 0) {
+               nowPlayingText = Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.no_track);
             }
             else if (Audioplayer_1592337116_28dfeba6fd.this.audioService != null && Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audioplayer_1592337116_28dfeba6fd.this.statusText != null && !Audioplayer_1592337116_28dfeba6fd.this.statusText.equals(Audioplayer_1592337116_28dfeba6fd.this.getString(R.string.no_track))) {
-               stringExtra = "";
+               nowPlayingText = "";
             }
-            Audioplayer_1592337116_28dfeba6fd.this.setTrackTitle(stringExtra);
+            Audioplayer_1592337116_28dfeba6fd.this.setTrackTitle(nowPlayingText);
          }
          else if (!"com.ixlerel.dev500880.app788845.broadcast.TRACK_CHANGED".equals(action)) {
             if ("com.ixlerel.dev500880.app788845.broadcast.ERROR".equals(action)) {
-               final String stringExtra2 = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.ERROR_MESSAGE");
-               if (stringExtra2 != null) {
-                  Audioplayer_1592337116_28dfeba6fd.this.setTrackTitle(stringExtra2);
+               final String errorMessage = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.ERROR_MESSAGE");
+               if (errorMessage != null) {
+                  Audioplayer_1592337116_28dfeba6fd.this.setTrackTitle(errorMessage);
                }
             }
          }
@@ -2761,7 +2762,7 @@ public class Audioplayer_1592337116_28dfeba6fd
             // Must be computed before this.playlist is replaced, since it compares the service's
             // list with the old one. A service with no list also counts, so it is given the loaded
             // one.
-            final boolean b = Audioplayer_1592337116_28dfeba6fd.this.audioService != null && (Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaylist() == null || Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1592337116_28dfeba6fd.this.playlist));
+            final boolean updateService = Audioplayer_1592337116_28dfeba6fd.this.audioService != null && (Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaylist() == null || Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1592337116_28dfeba6fd.this.playlist));
             final RepeatMode repeatMode = Audioplayer_1592337116_28dfeba6fd.this.getRepeatMode();
             final ShuffleMode shuffleMode = Audioplayer_1592337116_28dfeba6fd.this.getShuffleMode();
             final Playlist currentPlaylist = Audioplayer_1592337116_28dfeba6fd_PlaylistManager.getCurrentPlaylist();
@@ -2776,13 +2777,13 @@ public class Audioplayer_1592337116_28dfeba6fd
                Audioplayer_1592337116_28dfeba6fd.this.updateRepeatIndicator(Audioplayer_1592337116_28dfeba6fd.this.getRepeatMode());
                // Saved straight away so the merged modes and selection persist.
                Audioplayer_1592337116_28dfeba6fd.this.savePlaylist();
-               if (b) {
+               if (updateService) {
                   Audioplayer_1592337116_28dfeba6fd.this.audioService.setPlaylist(Audioplayer_1592337116_28dfeba6fd.this.playlist);
                   Audioplayer_1592337116_28dfeba6fd.this.audioService.startIndex = 0;
                }
                Audioplayer_1592337116_28dfeba6fd.this.updatePlayerUi();
-               if (Audioplayer_1592337116_28dfeba6fd.this.audioService != null && Audioplayer_1592337116_28dfeba6fd.this.isCurrentPlaylistPlaying() && Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audioplayer_1592337116_28dfeba6fd.this.titleBlinker != null) {
-                  Audioplayer_1592337116_28dfeba6fd.this.titleBlinker.start();
+               if (Audioplayer_1592337116_28dfeba6fd.this.audioService != null && Audioplayer_1592337116_28dfeba6fd.this.isCurrentPlaylistPlaying() && Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audioplayer_1592337116_28dfeba6fd.this.blinker != null) {
+                  Audioplayer_1592337116_28dfeba6fd.this.blinker.start();
                }
             }
          }
@@ -2791,19 +2792,19 @@ public class Audioplayer_1592337116_28dfeba6fd
             Audioplayer_1592337116_28dfeba6fd.this.expandPlaylist();
          }
          else if ("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            final boolean b2 = Audioplayer_1592337116_28dfeba6fd.this.audioService != null && (Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaylist() == null || Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1592337116_28dfeba6fd.this.playlist));
-            final RepeatMode repeatMode2 = Audioplayer_1592337116_28dfeba6fd.this.getRepeatMode();
-            final ShuffleMode shuffleMode2 = Audioplayer_1592337116_28dfeba6fd.this.getShuffleMode();
-            final Playlist currentPlaylist2 = Audioplayer_1592337116_28dfeba6fd_PlaylistManager.getCurrentPlaylist();
-            if (currentPlaylist2 != null) {
-               Audioplayer_1592337116_28dfeba6fd.this.playlist = currentPlaylist2;
-               Audioplayer_1592337116_28dfeba6fd.this.playlist.repeatMode = repeatMode2;
-               Audioplayer_1592337116_28dfeba6fd.this.playlist.shuffleMode = shuffleMode2;
+            final boolean updateService = Audioplayer_1592337116_28dfeba6fd.this.audioService != null && (Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaylist() == null || Audioplayer_1592337116_28dfeba6fd.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1592337116_28dfeba6fd.this.playlist));
+            final RepeatMode repeatMode = Audioplayer_1592337116_28dfeba6fd.this.getRepeatMode();
+            final ShuffleMode shuffleMode = Audioplayer_1592337116_28dfeba6fd.this.getShuffleMode();
+            final Playlist currentPlaylist = Audioplayer_1592337116_28dfeba6fd_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+               Audioplayer_1592337116_28dfeba6fd.this.playlist = currentPlaylist;
+               Audioplayer_1592337116_28dfeba6fd.this.playlist.repeatMode = repeatMode;
+               Audioplayer_1592337116_28dfeba6fd.this.playlist.shuffleMode = shuffleMode;
                Audioplayer_1592337116_28dfeba6fd.this.syncServicePlaylist(Audioplayer_1592337116_28dfeba6fd.this.playlist);
                Audioplayer_1592337116_28dfeba6fd.this.refreshPlaylistView();
                Audioplayer_1592337116_28dfeba6fd.this.updateShuffleIndicator(Audioplayer_1592337116_28dfeba6fd.this.getShuffleMode());
                Audioplayer_1592337116_28dfeba6fd.this.updateRepeatIndicator(Audioplayer_1592337116_28dfeba6fd.this.getRepeatMode());
-               if (b2) {
+               if (updateService) {
                   Audioplayer_1592337116_28dfeba6fd.this.audioService.setPlaylist(Audioplayer_1592337116_28dfeba6fd.this.playlist);
                   Audioplayer_1592337116_28dfeba6fd.this.audioService.startIndex = 0;
                }
@@ -2813,11 +2814,11 @@ public class Audioplayer_1592337116_28dfeba6fd
             Audioplayer_1592337116_28dfeba6fd.this.stopRefreshAnimation();
          }
          else if (!"com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.ERROR".equals(action)) {
-            final String stringExtra = intent.getStringExtra("com.ixlerel.dev500880.app788845.PlaylistManager.extra.STATUS");
-            if (stringExtra != null) {
+            final String status = intent.getStringExtra("com.ixlerel.dev500880.app788845.PlaylistManager.extra.STATUS");
+            if (status != null) {
                // valueOf throws on a status name it does not know. Only ERROR_EXPANDING needs
                // action here: it ends the spinner started by expandPlaylist.
-               switch (PlaylistStatus.valueOf(stringExtra)) {
+               switch (PlaylistStatus.valueOf(status)) {
                   case ERROR_EXPANDING: {
                      Audioplayer_1592337116_28dfeba6fd.this.stopRefreshAnimation();
                      break;
