@@ -1,5 +1,6 @@
 package com.ixlerel.dev500880.app788845;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -326,8 +327,8 @@ public class Audioplayer_1592337116_28dfeba6fd
       this.permissionRequestCode = permissionRequestCode;
       this.permissionItemIndex = permissionItemIndex;
       // The sound is set at once only when write access is already granted.
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -335,7 +336,7 @@ public class Audioplayer_1592337116_28dfeba6fd
                      // Any button other than BUTTON_POSITIVE drops the pending request, just as
                      // cancelling does.
                      case DialogInterface.BUTTON_POSITIVE: {
-                        ActivityCompat.requestPermissions(Audioplayer_1592337116_28dfeba6fd.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audioplayer_1592337116_28dfeba6fd.this.permissionRequestCode);
+                        ActivityCompat.requestPermissions(Audioplayer_1592337116_28dfeba6fd.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audioplayer_1592337116_28dfeba6fd.this.permissionRequestCode);
                         return;
                      }
                      default: {
@@ -354,7 +355,7 @@ public class Audioplayer_1592337116_28dfeba6fd
             });
             return;
          }
-         ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+         ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
          return;
       }
       switch (permissionRequestCode) {
@@ -638,7 +639,7 @@ public class Audioplayer_1592337116_28dfeba6fd
          public final void onClick(final DialogInterface dialogInterface, final int which) {
             switch (which) {
                case DialogInterface.BUTTON_POSITIVE: {
-                  final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                  final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                   intent.setData(Uri.parse("package:com.ixlerel.dev500880.app788845"));
                   Audioplayer_1592337116_28dfeba6fd.this.startActivityForResult(intent, 50);
                   return;
@@ -1103,12 +1104,12 @@ public class Audioplayer_1592337116_28dfeba6fd
     * A missing manager is treated as having a phone.
     */
    private boolean hasPhoneService() {
-      final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+      final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
    
    private static boolean isExternalStorageMounted() {
-      return "mounted".equals(Environment.getExternalStorageState());
+      return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
    }
    
    private void startRefreshAnimation() {
@@ -1501,9 +1502,9 @@ public class Audioplayer_1592337116_28dfeba6fd
                      else {
                         text = nowPlayingText;
                      }
-                     intent = new Intent("android.intent.action.SEND");
+                     intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
-                     intent.putExtra("android.intent.extra.TEXT", text);
+                     intent.putExtra(Intent.EXTRA_TEXT, text);
                   }
                   else {
                      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1789,7 +1790,7 @@ public class Audioplayer_1592337116_28dfeba6fd
       // The volume keys change playback volume on this screen.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null) {
          this.pendingDisplayRotation = defaultDisplay.getRotation();
       }
@@ -1956,9 +1957,9 @@ public class Audioplayer_1592337116_28dfeba6fd
                text = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
             final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameKey)) : text;
-            final Intent intent = new Intent("android.intent.action.SEND");
+            final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             this.startActivity(intent);
             handled = true;
             break;
@@ -2418,7 +2419,7 @@ public class Audioplayer_1592337116_28dfeba6fd
          intentFilter.addAction("com.ixlerel.dev500880.app788845.broadcast.POSITION_CHANGED");
          intentFilter.addAction("com.ixlerel.dev500880.app788845.broadcast.TRACK_CHANGED");
          intentFilter.addAction("com.ixlerel.dev500880.app788845.broadcast.ERROR");
-         intentFilter.addCategory("android.intent.category.DEFAULT");
+         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          if ((this.audioServiceReceiver = new AudioServiceReceiver()) != null) {
             this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
          }
@@ -2426,7 +2427,7 @@ public class Audioplayer_1592337116_28dfeba6fd
       if (this.setRingtoneReceiver == null) {
          final IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev500880.app788845.SetRingtoneService.RINGTONE_SET");
          intentFilter.addAction("com.ixlerel.dev500880.app788845.SetRingtoneService.ERROR");
-         intentFilter.addCategory("android.intent.category.DEFAULT");
+         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          if ((this.setRingtoneReceiver = new SetRingtoneReceiver()) != null) {
             this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
          }
@@ -2437,7 +2438,7 @@ public class Audioplayer_1592337116_28dfeba6fd
          intentFilter.addAction("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_SAVED");
          intentFilter.addAction("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          intentFilter.addAction("com.ixlerel.dev500880.app788845.Audioplayer_1592337116_28dfeba6fd.PlaylistManager.broadcast.ERROR");
-         intentFilter.addCategory("android.intent.category.DEFAULT");
+         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          if ((this.playlistManagerReceiver = new PlaylistManagerReceiver()) != null) {
             this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
          }

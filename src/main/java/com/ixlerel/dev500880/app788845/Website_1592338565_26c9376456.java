@@ -1,5 +1,6 @@
 package com.ixlerel.dev500880.app788845;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -39,8 +40,8 @@ import java.lang.reflect.InvocationTargetException;
 public class Website_1592338565_26c9376456 extends AndromoActivity {
   private static final int GEO_PERMISSION_REQ_CODE = 1;
   private static String[] locationPermissions = new String[] {
-          "android.permission.ACCESS_FINE_LOCATION",
-          "android.permission.ACCESS_COARSE_LOCATION"};
+          Manifest.permission.ACCESS_FINE_LOCATION,
+          Manifest.permission.ACCESS_COARSE_LOCATION};
 
   private String currentUrl;
   private boolean resumed;
@@ -68,8 +69,8 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
       // With geolocation turned off every page request is refused; with it on, the answer depends
       // on the runtime location permissions.
       if (Website_1592338565_26c9376456.this.geolocationEnabled) {
-        if (ContextCompat.checkSelfPermission(Website_1592338565_26c9376456.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(Website_1592338565_26c9376456.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(Website_1592338565_26c9376456.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(Website_1592338565_26c9376456.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           // Both location permissions are already held, so the request is allowed at once; the
           // last argument false means the decision is not remembered for this origin.
           callback.invoke(origin, true, false);
@@ -78,8 +79,8 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
           // prompt later.
           geoCallback = callback;
           geoOrigin = origin;
-          boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(Website_1592338565_26c9376456.this, "android.permission.ACCESS_FINE_LOCATION") ||
-                  ActivityCompat.shouldShowRequestPermissionRationale(Website_1592338565_26c9376456.this, "android.permission.ACCESS_COARSE_LOCATION");
+          boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(Website_1592338565_26c9376456.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+                  ActivityCompat.shouldShowRequestPermissionRationale(Website_1592338565_26c9376456.this, Manifest.permission.ACCESS_COARSE_LOCATION);
           // With no rationale needed, the system permission dialog is shown directly.
           if (!shouldShowRationale) {
             ActivityCompat.requestPermissions(Website_1592338565_26c9376456.this, locationPermissions, GEO_PERMISSION_REQ_CODE);
@@ -468,7 +469,7 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
     this.webView.setDownloadListener(new DownloadListener() {
       @Override
       public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(url), mimetype);
         try {
           Website_1592338565_26c9376456.this.startActivity(intent);
