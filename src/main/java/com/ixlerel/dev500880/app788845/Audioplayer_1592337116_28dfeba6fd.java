@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,7 +65,7 @@ public class Audioplayer_1592337116_28dfeba6fd
 {
    private static boolean defaultFlag = true;
    private static AndromoActivity.AccessChecker accessChecker;
-   int appNameKey;
+   int appNameResId;
    private int toolbarColor;
    private int permissionRequestCode;
    private int permissionItemIndex;
@@ -131,7 +132,7 @@ public class Audioplayer_1592337116_28dfeba6fd
     */
    public Audioplayer_1592337116_28dfeba6fd() {
       super();
-      this.appNameKey = -1;
+      this.appNameResId = -1;
       this.permissionRequestCode = -1;
       this.permissionItemIndex = -1;
       this.playerType = PlayerType.STREAM;
@@ -1497,7 +1498,7 @@ public class Audioplayer_1592337116_28dfeba6fd
                      final String nowPlayingText = this.buildNowPlayingText(item);
                      String text;
                      if (nowPlayingText.length() == 0) {
-                        text = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameKey));
+                        text = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                      }
                      else {
                         text = nowPlayingText;
@@ -1716,8 +1717,8 @@ public class Audioplayer_1592337116_28dfeba6fd
       this.playlistView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.playlistView.setLayoutManager(this.layoutManager);
-      if (this.appNameKey == -1) {
-         this.appNameKey = AppInfo.getDefaultId(this);
+      if (this.appNameResId == -1) {
+         this.appNameResId = AppInfo.getDefaultId(this);
       }
       boolean trackInfoWasShowing = false;
       // Restores the track info dialog state. A lookup still in progress counts as showing, so the
@@ -1761,7 +1762,7 @@ public class Audioplayer_1592337116_28dfeba6fd
             this.needRefresh = true;
             // 86400000 ms is 24 hours. 0 is passed instead when a track info dialog was showing or
             // being fetched before the restart.
-            this.loadPlaylist(!this.showingTrackInfo && !trackInfoWasShowing ? 86400000L : 0L);
+            this.loadPlaylist(!this.showingTrackInfo && !trackInfoWasShowing ? DateUtils.DAY_IN_MILLIS : 0L);
          }
          else {
             final PlaylistBuilder builder = new PlaylistBuilder(this);
@@ -1956,7 +1957,7 @@ public class Audioplayer_1592337116_28dfeba6fd
             else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                text = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
-            final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameKey)) : text;
+            final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId)) : text;
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2347,7 +2348,7 @@ public class Audioplayer_1592337116_28dfeba6fd
             this.expandPlaylist();
          }
          else if (storedStatus == PlaylistStatus.SAVED) {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
