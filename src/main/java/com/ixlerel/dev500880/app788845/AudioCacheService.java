@@ -406,7 +406,7 @@ public class AudioCacheService
     }
   }
   
-  public final void setProgress2(String id, int progress)
+  public final void setProgress(String id, int progress)
   {
     if (cacheMap != null) {
       cacheMap.setProgress(id, progress);

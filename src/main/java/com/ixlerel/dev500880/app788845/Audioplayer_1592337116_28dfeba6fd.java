@@ -1631,12 +1631,12 @@ public class Audioplayer_1592337116_28dfeba6fd
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                     this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                   }
                   changed = true;
                }
                else if (this.audioCacheService != null) {
-                  this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                  this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                   changed = true;
                }
                if (changed) {
