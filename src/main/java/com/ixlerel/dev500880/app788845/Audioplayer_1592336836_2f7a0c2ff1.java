@@ -2036,7 +2036,6 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
         if (intent != null) {
             // "AutoPlayTrack" names the track to start once the service is bound; -1 means none.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2988,7 +2987,6 @@ public class Audioplayer_1592336836_2f7a0c2ff1 extends AndromoActivity
 
             if (STATE_CHANGED.equals(action)) {
                 String extra = intent.getStringExtra("com.ixlerel.dev500880.app788845.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev500880.app788845.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(extra)) {
                     case Preparing:
                         if (audioService != null) {

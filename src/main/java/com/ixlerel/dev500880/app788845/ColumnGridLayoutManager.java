@@ -41,7 +41,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final Context context = recyclerView.getContext();
 
         if (!ThemeUtils.isAutoFitColumns(context)) {
-            recyclerView.getWidth();
             return spansFromXml;
         }
 

@@ -173,7 +173,6 @@ public class Website_1592338565_26c9376456 extends AndromoActivity {
     @Override
     @TargetApi(Build.VERSION_CODES.N)
     public final void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-      error.getErrorCode();
       handleLoadError(view, request.getUrl().toString());
     }
 
